@@ -1,0 +1,32 @@
+package app.dvr;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+public abstract class NetworkUtil {
+
+
+    /**
+     * check if current wifi is to connect camera's dvr interface
+     */
+    public static boolean isCameraWifi(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager.isWifiEnabled()) {
+            Logger.infoTag("NetworkUtil", "isWifiEnabled:" + wifiManager.isWifiEnabled());
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+            // gateway holds the address with the first octet in the lowest byte.
+            String ip = NetworkUtil.intToIp(dhcpInfo.gateway);
+            return ip.contains("192.168.1.254") || ip.contains("192.168.1.10");
+        } else {
+            return false;
+        }
+    }
+
+    public static String intToIp(int i) {
+        return (i & 0xFF ) + "." +
+                ((i >> 8 ) & 0xFF) + "." +
+                ((i >> 16 ) & 0xFF) + "." +
+                ((i >> 24 ) & 0xFF);
+    }
+}

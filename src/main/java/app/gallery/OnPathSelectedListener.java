@@ -1,0 +1,8 @@
+package app.gallery;
+
+/**
+ * Callback that receives the selected path as its only argument.
+ */
+public interface OnPathSelectedListener {
+    void onPathSelected(String str);
+}

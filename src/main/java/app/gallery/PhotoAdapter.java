@@ -1,0 +1,143 @@
+package app.gallery;
+
+import android.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cc.hongqi.smartdvr.R;
+
+import java.util.ArrayList;
+
+import app.dvr.Logger;
+import app.model.MediaItem;
+
+/**
+ * Photo grid with date headers. Any viewType other than 5 gets the photo layout and photo views.
+ */
+public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
+    public LayoutInflater inflater = null;
+    public Fragment fragment;
+    public ArrayList items;
+    public OnItemClickListener listener;
+
+    public PhotoAdapter(Fragment fragment, ArrayList items) {
+        this.fragment = fragment;
+        this.items = items;
+    }
+
+    @Override
+    public void onBindViewHolder(PhotoViewHolder holder, int position) {
+        holder.bind((MediaItem) items.get(position));
+    }
+
+    @Override
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view;
+        // Created lazily from the first parent's context and reused.
+        if (this.inflater == null) {
+            this.inflater = LayoutInflater.from(parent.getContext());
+        }
+        // view type 5 is a date header row
+        if (viewType == 5) {
+            view = this.inflater.inflate(R.layout.item_remote_date_photo, parent, false);
+        } else {
+            view = this.inflater.inflate(R.layout.item_local_photo, parent, false);
+        }
+        PhotoViewHolder holder = new PhotoViewHolder(fragment, view, viewType);
+        // The listener is copied at creation. Holders built before setListener keep null and
+        // ignore taps.
+        PhotoViewHolder.setListener(holder, this.listener);
+        return holder;
+    }
+
+    public void setListener(OnItemClickListener listener2) {
+        this.listener = listener2;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items == null ? 0 : this.items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return ((MediaItem) this.items.get(position)).viewType;
+    }
+
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public Fragment fragment;
+        public TextView flagText;
+        public OnItemClickListener listener;
+        public TextView nameText;
+        public ImageView selectImage;
+        public ImageView thumbnail;
+        public int viewType;
+
+        /**
+         * Header rows return early with only the date label and no click listener.
+         */
+        public PhotoViewHolder(Fragment fragment2, View itemView, int viewType2) {
+            super(itemView);
+            this.fragment = fragment2;
+            this.viewType = viewType2;
+            if (viewType2 == 5) {
+                this.flagText = (TextView) itemView.findViewById(R.id.txt_flag);
+                return;
+            }
+            this.thumbnail = (ImageView) itemView.findViewById(R.id.img);
+            this.selectImage = (ImageView) itemView.findViewById(R.id.img_select);
+            this.nameText = (TextView) itemView.findViewById(R.id.name_txt);
+            itemView.setOnClickListener(this);
+        }
+
+        public static void setListener(PhotoViewHolder h, OnItemClickListener l) {
+            h.listener = l;
+        }
+
+        public void bind(MediaItem item) {
+            // Runs on every bind, including headers, so it logs on each scroll.
+            Logger.info("photo setData type:" + item.date + ", time:" + item.time + ", type:" + this.viewType + ", pos:" + k());
+            if (this.viewType == 5) {
+                if (item.today) {
+                    this.flagText.setText(this.fragment.getString(R.string.today));
+                } else {
+                    this.flagText.setText(item.date);
+                }
+            } else {
+                // Without a time, the name keeps its visibility and text from the last bind of
+                // this reused holder.
+                if (item.time != null) {
+                    this.nameText.setVisibility(0);
+                    this.nameText.setText(item.time);
+                }
+                // Shows the item's bitmap if it is already present, otherwise the placeholder.
+                // Nothing is loaded here.
+                if (item.thumbnail != null) {
+                    this.thumbnail.setImageDrawable(new BitmapDrawable(this.fragment.getResources(), item.thumbnail));
+                } else {
+                    this.thumbnail.setImageDrawable(this.fragment.getResources().getDrawable(R.mipmap.placeholder_photo));
+                }
+                // 0 is VISIBLE and 8 is GONE. This is set on every bind because holders are
+                // reused.
+                if (item.selected) {
+                    this.selectImage.setVisibility(0);
+                } else {
+                    this.selectImage.setVisibility(8);
+                }
+            }
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (this.listener != null) {
+                this.listener.onItemClick(k());
+            }
+        }
+    }
+}

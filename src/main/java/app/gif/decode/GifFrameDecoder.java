@@ -1,0 +1,56 @@
+package app.gif.decode;
+
+import h1.GifDecoder;
+import i1.Options;
+import i1.ResourceDecoder;
+import l1.Resource;
+import m1.BitmapPool;
+import image.BitmapResource;
+
+/**
+ * Decodes the next frame of a {@link GifDecoder} into a bitmap resource that uses the given
+ * {@link BitmapPool}.
+ */
+public final class GifFrameDecoder  implements ResourceDecoder {
+
+
+    public final BitmapPool bitmapPool;
+
+
+
+    public GifFrameDecoder(BitmapPool bitmapPool) {
+        this.bitmapPool = bitmapPool;
+
+
+    }
+
+    @Override
+    public Resource decode(
+            Object source,
+            int width, int height,
+            Options options)  {
+
+        // source must be a GifDecoder; any other type fails here with a ClassCastException.
+        return decodeFrame((GifDecoder) source, width, height, options);
+    }
+
+    @Override
+    public boolean handles(Object source, Options options) {
+        return handlesSource((GifDecoder) source, options);
+    }
+
+
+    public Resource decodeFrame( GifDecoder fds,
+            int width, int height, Options options){
+
+        // Each call advances the decoder by one frame, so repeated decodes return successive
+        // frames.
+        return BitmapResource.obtain(fds.getNextFrame(), bitmapPool);
+    }
+
+    public boolean handlesSource(GifDecoder fds, Options options) {
+        // Every decoder is accepted and options are ignored.
+        return true;
+    }
+
+}

@@ -1,0 +1,222 @@
+package app.media;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.FileUtils;
+import android.provider.MediaStore;
+
+import app.dvr.Logger;
+
+import com.cc.hongqi.smartdvr.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.IoUtils;
+
+public abstract class ShareHelper {
+    /**
+     * From API 29, looks for an existing MediaStore image with the same display name under
+     * DCIM/<app_name> and returns its content URI. If none exists, it inserts a new entry there
+     * and copies the file's bytes into it. Below 29, it matches on the _data absolute path
+     * instead.
+     */
+    public static Uri getImageUri(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            String absolutePath = file.getAbsolutePath();
+            // Display name is the text after the last '/', e.g. "/sdcard/x/a.jpg" gives "a.jpg".
+            String name = absolutePath.contains("/") ? absolutePath.substring(absolutePath.lastIndexOf("/") + 1) : file.getAbsolutePath();
+            Logger.info("name : " + name);
+            String relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
+            Logger.info("relativePath : " + relativePath);
+            Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
+            if (query != null && query.getCount() > 0) {
+                while (query.moveToNext()) {
+                    // getColumnIndex returns -1 for a missing column, hence the checks.
+                    // relative_path is accepted with or without a trailing '/'.
+                    if (query.getColumnIndex("relative_path") >= 0 && query.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(query.getString(query.getColumnIndex("relative_path"))) || relativePath.equals(query.getString(query.getColumnIndex("relative_path"))))) {
+                        return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + query.getInt(query.getColumnIndex("_id")));
+                    }
+                }
+                query.close();
+            }
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("_display_name", name);
+            contentValues.put("mime_type", "image/*");
+            contentValues.put("relative_path", relativePath);
+            Uri insert = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            OutputStream outputStream = null;
+            FileInputStream fileInputStream = null;
+            try {
+                outputStream = context.getContentResolver().openOutputStream(insert);
+                fileInputStream = new FileInputStream(new File(absolutePath));
+                if (outputStream != null) {
+                    FileUtils.copy(fileInputStream, outputStream);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Throwable throwable) {
+                IoUtils.closeQuietly(outputStream);
+                IoUtils.closeQuietly(fileInputStream);
+                throw throwable;
+            }
+            IoUtils.closeQuietly(outputStream);
+            IoUtils.closeQuietly(fileInputStream);
+            return insert;
+        } else {
+            String[] selectionArgs = {file.getAbsolutePath()};
+            Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
+            // With no matching row, a new row holding only _data is inserted when the file exists;
+            // a missing file gives null.
+            if (query == null || !query.moveToFirst() || query.getColumnIndex("_id") < 0) {
+                if (file.exists()) {
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("_data", selectionArgs[0]);
+                    return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                }
+                return null;
+            }
+            Uri withAppendedPath = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + query.getInt(query.getColumnIndex("_id")));
+            query.close();
+            return withAppendedPath;
+        }
+    }
+
+    public static Uri getVideoUri(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            String absolutePath = file.getAbsolutePath();
+            String name = absolutePath.contains("/") ? absolutePath.substring(absolutePath.lastIndexOf("/") + 1) : file.getAbsolutePath();
+            Logger.info("name : " + name);
+            String relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
+            Logger.info("relativePath : " + relativePath);
+            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
+            if (query != null && query.getCount() > 0) {
+                while (query.moveToNext()) {
+                    if (query.getColumnIndex("relative_path") >= 0 && query.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(query.getString(query.getColumnIndex("relative_path"))) || relativePath.equals(query.getString(query.getColumnIndex("relative_path"))))) {
+                        return Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + query.getInt(query.getColumnIndex("_id")));
+                    }
+                }
+                query.close();
+            }
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("_display_name", name);
+            contentValues.put("mime_type", "video/*");
+            contentValues.put("relative_path", relativePath);
+            Uri insert = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+            OutputStream outputStream = null;
+            FileInputStream fileInputStream = null;
+            try {
+                outputStream = context.getContentResolver().openOutputStream(insert);
+                fileInputStream = new FileInputStream(new File(absolutePath));
+                if (outputStream != null) {
+                    FileUtils.copy(fileInputStream, outputStream);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Throwable throwable) {
+                IoUtils.closeQuietly(outputStream);
+                IoUtils.closeQuietly(fileInputStream);
+                throw throwable;
+            }
+            IoUtils.closeQuietly(outputStream);
+            IoUtils.closeQuietly(fileInputStream);
+            return insert;
+        } else {
+            String[] selectionArgs = {file.getAbsolutePath()};
+            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
+            if (query == null || !query.moveToFirst() || query.getColumnIndex("_id") < 0) {
+                if (file.exists()) {
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("_data", selectionArgs[0]);
+                    return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+                }
+                return null;
+            }
+            Uri withAppendedPath = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + query.getInt(query.getColumnIndex("_id")));
+            query.close();
+            return withAppendedPath;
+        }
+    }
+
+    public static void shareFile(Context context, String title, String subject, String text, String filePath, String mimeType) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        // A null or empty path makes this a text-only share with the MIME type forced to
+        // text/plain. A non-empty path to a missing file sends no stream but keeps the given type.
+        if (filePath != null && !filePath.equals("")) {
+            File file = new File(filePath);
+            if (file.exists() && file.isFile()) {
+                if (Build.VERSION.SDK_INT <= 25) {
+                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+                } else {
+                    intent.setType(mimeType);
+                    intent.putExtra("android.intent.extra.STREAM", getVideoUri(context, file));
+                    intent.addFlags(1);
+                }
+            }
+        } else {
+            mimeType = "text/plain";
+        }
+        intent.setType(mimeType);
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        intent.putExtra("android.intent.extra.TEXT", text);
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an Activity.
+        intent.addFlags(268435456);
+        context.startActivity(Intent.createChooser(intent, title));
+    }
+
+    /**
+     * Paths that are missing or are not regular files are skipped, so the stream list can be
+     * empty. The cutoff here is below API 25, while shareVideos uses 25 and below. setFlags
+     * replaces every flag with FLAG_ACTIVITY_NEW_TASK.
+     */
+    public static void shareImages(Context context, String title, String subject, String text, List list, String mimeType) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+            File file = new File((String) list.get(i));
+            if (file.exists() && file.isFile()) {
+                if (Build.VERSION.SDK_INT < 25) {
+                    arrayList.add(Uri.fromFile(file));
+                } else {
+                    arrayList.add(getImageUri(context, file));
+                }
+            }
+        }
+        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        intent.setType(mimeType);
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        intent.putExtra("android.intent.extra.TITLE", title);
+        intent.setFlags(268435456);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
+    }
+
+    public static void shareVideos(Context context, String title, String subject, String text, List list, String mimeType) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+            File file = new File((String) list.get(i));
+            if (file.exists() && file.isFile()) {
+                if (Build.VERSION.SDK_INT <= 25) {
+                    arrayList.add(Uri.fromFile(file));
+                } else {
+                    arrayList.add(getVideoUri(context, file));
+                }
+            }
+        }
+        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        intent.setType(mimeType);
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        intent.putExtra("android.intent.extra.TITLE", title);
+        intent.setFlags(268435456);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
+    }
+}

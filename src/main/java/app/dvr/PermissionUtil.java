@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dialog.ConfirmDialog;
-import resources.AppResources;
+import res.AppResources;
 
 /**
  * util to handle permission

@@ -188,7 +188,7 @@ public class ThumbnailDownloadThread extends Thread {
                 // Free space is read for each item until it reaches 3000 once; after that it is
                 // never checked again.
                 if (!spaceSufficient) {
-                    freeSpace = StorageUtil.getFreeSpace();
+                    freeSpace = StorageUtil.getAvailableSpaceMb();
                     Logger.info("freeSpace:" + freeSpace);
                     if (freeSpace >= 3000) {
                         spaceSufficient = true;

@@ -20,7 +20,7 @@ import com.garvevel.WiFiDisconnectionReceiver;
 import com.garvevel.cckit.CCKit;
 import com.garvevel.helper.HomeWatcherReceiver;
 
-import j2.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.dvr.Logger;
 import app.dvr.PermissionUtil;
 

@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cc.hongqi.smartdvr.R;
 
-import j2.ConfirmDialog;
-import j2.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
 import app.dvr.CacheUtil;
 import app.dvr.Logger;
 

@@ -1,10 +1,14 @@
 package com.garvevel.dvr;
 
 import android.app.Application;
+import android.content.res.Configuration;
 
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
+import java.util.Locale;
+
+import app.dvr.LanguageUtil;
 import app.media.SdkInitializer;
 
 public class MyApplication extends Application {
@@ -33,5 +37,22 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        applyLanguage();
+    }
+
+    /**
+     * Applies the language stored by LanguageActivity; its list order is zh, en, fr, de, es, it.
+     */
+    private void applyLanguage() {
+        String[] languages = {"zh", "en", "fr", "de", "es", "it"};
+        int language = LanguageUtil.getLanguage(this);
+        if (language < 0 || language >= languages.length) {
+            return;
+        }
+        Locale locale = new Locale(languages[language]);
+        Locale.setDefault(locale);
+        Configuration config = getResources().getConfiguration();
+        config.setLocale(locale);
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
 }

@@ -1,0 +1,209 @@
+package com.garvevel.cckit;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.dvr.Logger;
+import app.dvr.StorageUtil;
+import l6.g_2;
+import l6.k_2;
+import l6.m_2;
+import l6.q_2;
+import r6.d_2;
+import r6.e_2;
+import r6.i_2;
+import storage.StoragePaths;
+
+/**
+ * The app's camera facade and shared state: its folders and request layer (init), the request
+ * queue whose callbacks arrive on the main thread, and what the screens report to it.
+ */
+public class CCKit {
+
+    /** The camera's address as the code names it; the setting camera.address replaces it. */
+    public static final String DEFAULT_CAMERA_ADDRESS = "192.168.1.254";
+
+    private static final CCKit instance = new CCKit();
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<e_2> running = ConcurrentHashMap.newKeySet();
+    private ExecutorService queue;
+    private volatile boolean connected;
+
+    public static CCKit getInstance() {
+        return instance;
+    }
+
+    public static CCKit m() {
+        return instance;
+    }
+
+    /**
+     * The camera's address, host or host:port, from the system property camera.address.
+     */
+    public static String getCameraAddress() {
+        return System.getProperty("camera.address", DEFAULT_CAMERA_ADDRESS);
+    }
+
+    /**
+     * Points a camera URL at the configured camera address.
+     */
+    public static String cameraUrl(String url) {
+        return url.replace(DEFAULT_CAMERA_ADDRESS, getCameraAddress());
+    }
+
+    /**
+     * Sets up the app's folders, named after the app, and the request layer.
+     */
+    public static void init(Context context, String appName, String photoDirName, String videoDirName) {
+        StorageUtil.initDirs(context, appName, photoDirName, videoDirName);
+        StorageUtil.initNetwork(context);
+    }
+
+    /**
+     * Starts the request queue.
+     */
+    public synchronized void init() {
+        if (queue == null) {
+            queue = Executors.newFixedThreadPool(3);
+        }
+    }
+
+    /**
+     * Cancels what is queued and stops the request queue.
+     */
+    public synchronized void release() {
+        stop();
+        if (queue != null) {
+            queue.shutdownNow();
+            queue = null;
+        }
+    }
+
+    /**
+     * Turns the log output on or off.
+     */
+    public void setEnabled(boolean enabled) {
+        Logger.setEnabled(enabled);
+    }
+
+    /**
+     * Records whether the camera link is up.
+     */
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    /**
+     * The storage part of the kit (see d()).
+     */
+    public CCKit l() {
+        return this;
+    }
+
+    /**
+     * Whether the photo, video and bin folders all exist.
+     */
+    public boolean d() {
+        return StoragePaths.photoDir != null && new File(StoragePaths.photoDir).isDirectory()
+                && StoragePaths.videoDir != null && new File(StoragePaths.videoDir).isDirectory()
+                && StoragePaths.binDir != null && new File(StoragePaths.binDir).isDirectory();
+    }
+
+    public e_2 createRequest(String url) {
+        return createRequestWithMethod(url, q_2.GET);
+    }
+
+    public e_2 createStringRequest(String url) {
+        return createRequest(url);
+    }
+
+    public e_2 createRequestWithMethod(String url, q_2 method) {
+        return new e_2(cameraUrl(url), method, false);
+    }
+
+    public e_2 createImageRequest(String url) {
+        return new e_2(cameraUrl(url), q_2.GET, true);
+    }
+
+    /**
+     * Queues the request; the listener hears b, then a or c, then d, on the main thread, each
+     * with what. A canceled request reports nothing more.
+     */
+    public void addRequest(final int what, final e_2 request, final d_2 listener) {
+        ExecutorService executor;
+        synchronized (this) {
+            init();
+            executor = queue;
+        }
+        running.add(request);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!request.canceled) {
+                    listener.b(what);
+                }
+            }
+        });
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                g_2 config = k_2.getConfig();
+                final i_2 response = request.canceled ? null
+                        : (config == null ? new m_2() : config.executor).execute(request);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        running.remove(request);
+                        if (request.canceled) {
+                            return;
+                        }
+                        if (response.e() == null) {
+                            listener.a(what, response);
+                        } else {
+                            listener.c(what, response);
+                        }
+                        listener.d(what);
+                    }
+                });
+            }
+        });
+    }
+
+    public void add(int what, e_2 request, d_2 listener) {
+        addRequest(what, request, listener);
+    }
+
+    public void request(int what, e_2 request, d_2 listener) {
+        addRequest(what, request, listener);
+    }
+
+    /**
+     * Cancels every queued request tagged with sign.
+     */
+    public void cancelBySign(Object sign) {
+        for (e_2 request : running) {
+            if (request.sign == sign) {
+                request.canceled = true;
+                running.remove(request);
+            }
+        }
+    }
+
+    /**
+     * Cancels every queued request.
+     */
+    public void stop() {
+        for (e_2 request : running) {
+            request.canceled = true;
+        }
+        running.clear();
+    }
+}

@@ -1,0 +1,8 @@
+package l6;
+
+/**
+ * HTTP request method.
+ */
+public enum q_2 {
+    GET
+}

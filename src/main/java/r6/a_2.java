@@ -1,0 +1,11 @@
+package r6;
+
+/**
+ * Cache mode of a request.
+ */
+public enum a_2 {
+    /** Always asks the network and never reads the cache. */
+    ONLY_REQUEST_NETWORK,
+    /** Answers from the cache when a body is stored there, otherwise asks the network. */
+    NONE_CACHE_REQUEST_NETWORK
+}

@@ -1,0 +1,13 @@
+package storage;
+
+/**
+ * Where the app keeps its files; set by StorageUtil.initDirs, null before.
+ */
+public abstract class StoragePaths {
+
+    public static String photoDir;
+
+    public static String videoDir;
+
+    public static String binDir;
+}

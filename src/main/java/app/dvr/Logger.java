@@ -69,4 +69,28 @@ public abstract class Logger {
         if (enabled)
             Log.w(tag, message);
     }
+
+    public static void debug(String tag, String message) {
+        debugTag(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        errorTag(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        warnTag(tag, message);
+    }
+
+    public static void d(String message) {
+        debug(message);
+    }
+
+    public static void i(String message) {
+        info(message);
+    }
+
+    public static void w(String message) {
+        warn(message);
+    }
 }

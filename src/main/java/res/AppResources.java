@@ -13,4 +13,5 @@ public abstract class AppResources {
     public static final int need_telephone_permission = R.string.need_telephone_permission;
     public static final int permission_don_allow = R.string.permission_don_allow;
     public static final int permission_setting = R.string.permission_setting;
+    public static final int app_suffix = R.string.app_suffix;
 }

@@ -4,8 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garvevel.cckit.CCKit;
+
 import app.gallery.OnPathSelectedListener;
-import protocol.ParsedResponse;
+import model.ParsedResponse;
 import util.IoUtils;
 
 import java.io.BufferedReader;
@@ -133,7 +135,7 @@ public class HeartbeatClient {
                 OutputStream outputStream = null;
                 try {
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress("192.168.1.254", 3333), 5000);
+                    socket.connect(new InetSocketAddress(CCKit.getCameraAddress().split(":")[0], 3333), 5000);
                     new Thread(receiveTask).start();
 
                     outputStream = socket.getOutputStream();

@@ -72,7 +72,7 @@ public abstract class LicenseChecker {
 
                 // Basic auth credentials are the serial number and MAC address
                 byte[] data = (sn + ":" + macAddr).getBytes();
-                String authHeader = new String(Base64.encode(data, Base64.DEFAULT));
+                String authHeader = new String(Base64.encode(data, Base64.NO_WRAP));
 
                 String appSuffix = context.getString(AppResources.app_suffix);
 
@@ -86,7 +86,7 @@ public abstract class LicenseChecker {
                     e.printStackTrace();
                 }
 
-                String path = "https://registry.example/lav/" + appSuffix + versionName;
+                String path = System.getProperty("license.url", "https://registry.example/lav/") + appSuffix + versionName;
 
                 Logger.verbose("SNUtil path:" + path);
                 StringBuilder result = new StringBuilder();

@@ -28,7 +28,7 @@ public class LicenseFetchTask implements Runnable {
 
     public void run() {
         byte[] data = (callback.sn + ":" + callback.macAddr).getBytes();
-        String authHeader = new String(Base64.encode(data, Base64.DEFAULT));
+        String authHeader = new String(Base64.encode(data, Base64.NO_WRAP));
 
         String appSuffix = callback.context.getString(AppResources.app_suffix);
 
@@ -42,7 +42,7 @@ public class LicenseFetchTask implements Runnable {
             e.printStackTrace();
         }
 
-        String path = "https://registry.example/lav/" + appSuffix + versionName;
+        String path = System.getProperty("license.url", "https://registry.example/lav/") + appSuffix + versionName;
 
         Logger.verbose("SNUtil path:" + path);
         StringBuilder result = new StringBuilder();

@@ -1,7 +1,9 @@
 package app.dvr;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 public abstract class NetworkUtil {
@@ -21,6 +23,12 @@ public abstract class NetworkUtil {
         } else {
             return false;
         }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     public static String intToIp(int i) {

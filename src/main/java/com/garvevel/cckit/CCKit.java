@@ -1,6 +1,10 @@
 package com.garvevel.cckit;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.dvr.Logger;
 import app.dvr.StorageUtil;
@@ -16,6 +21,7 @@ import l6.g_2;
 import l6.k_2;
 import l6.m_2;
 import l6.q_2;
+import okhttp3.OkHttpClient;
 import r6.d_2;
 import r6.e_2;
 import r6.i_2;
@@ -205,5 +211,79 @@ public class CCKit {
             request.canceled = true;
         }
         running.clear();
+    }
+
+    // ---- camera link (issue 4): Wi-Fi network request, OkHttp client, verify and licence reports
+
+    private ConnectivityManager.NetworkCallback networkRequest;
+    private OkHttpClient httpClient;
+    /** The last reports: {code, serial, MAC}. */
+    public volatile String[] verifyResult, licenseStatus;
+
+    /**
+     * Asks for a network of the transport type (1: Wi-Fi, the camera's) and binds the process to
+     * it once available, so that the camera's requests go over it; the callback (may be null)
+     * hears onAvailable or, when none comes within 10 s, onUnavailable, on the main thread.
+     */
+    public synchronized void requestNetwork(Context context, int transportType, final ConnectivityManager.NetworkCallback callback) {
+        final ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (networkRequest != null) {
+            try {
+                cm.unregisterNetworkCallback(networkRequest);
+            } catch (RuntimeException e) {
+                Logger.error("unregisterNetworkCallback: " + e.getMessage());
+            }
+        }
+        networkRequest = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                cm.bindProcessToNetwork(network);
+                if (callback != null) {
+                    callback.onAvailable(network);
+                }
+            }
+
+            @Override
+            public void onUnavailable() {
+                if (callback != null) {
+                    callback.onUnavailable();
+                }
+            }
+        };
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(transportType).build();
+        if (Build.VERSION.SDK_INT >= 26) {
+            cm.requestNetwork(request, networkRequest, mainHandler, 10000);
+        } else {
+            cm.requestNetwork(request, networkRequest);
+        }
+    }
+
+    public void connect(Context context, int transportType, ConnectivityManager.NetworkCallback callback) {
+        requestNetwork(context, transportType, callback);
+    }
+
+    /**
+     * The client for the uploads to the camera and the firmware server.
+     */
+    public synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS).build();
+        }
+        return httpClient;
+    }
+
+    /**
+     * Records the outcome of a camera's serial/MAC check (AddDeviceActivity).
+     */
+    public void reportVerifyResult(String code, String sn, String mac) {
+        verifyResult = new String[]{code, sn, mac};
+    }
+
+    /**
+     * Records what the licence server said of a camera (LicenseChecker).
+     */
+    public void updateLicenseStatus(String code, String sn, String mac) {
+        licenseStatus = new String[]{code, sn, mac};
     }
 }

@@ -40,7 +40,7 @@ import app.dvr.ResponseParser;
 
 import network.NetworkCallback;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -405,7 +405,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                         builder.setType(MultipartBody.FORM);
                         builder.addFormDataPart("file", "LD96655A.bin", createFileRequestBody(MediaType.parse("application/octet-stream"), is));
                         Request request = new Request.Builder()
-                                .url("http://192.168.1.254")
+                                .url(CCKit.cameraUrl("http://192.168.1.254"))
                                 .post(builder.build())
                                 .build();
 
@@ -423,10 +423,9 @@ public class AddDeviceActivity extends AppCompatActivity {
                             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                                 Logger.infoTag("AddDeviceActivity", "upload loader onResponse(Success)");
                                 registerCallbacks();
-                                // The flag key is built from the stored "sn" preference, with ""
-                                // if it is absent, not from the serial number read in the 8015
-                                // reply.
-                                String deviceSerialNo = prefs.getString("sn", "");
+                                // The flag key is the serial number read in the 8015 reply, as
+                                // where the flag is read.
+                                String deviceSerialNo = prefs.getString("responseSN", "");
                                 prefs.edit().putBoolean("loader_" + deviceSerialNo, false).commit();
                             }
                         });

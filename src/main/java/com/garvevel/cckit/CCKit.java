@@ -206,4 +206,31 @@ public class CCKit {
         }
         running.clear();
     }
+
+    // P2P: the one camera connection the p2p screens share, under the names they use.
+    private camera.CameraConnection p2pConnection;
+
+    public void setCamera(camera.CameraConnection connection) {
+        p2pConnection = connection;
+    }
+
+    public void setConnection(camera.CameraConnection connection) {
+        p2pConnection = connection;
+    }
+
+    public camera.CameraConnection getCamera() {
+        return p2pConnection;
+    }
+
+    public camera.CameraConnection getConnection() {
+        return p2pConnection;
+    }
+
+    public camera.CameraConnection getDevice() {
+        return p2pConnection;
+    }
+
+    public camera.CameraConnection getCameraConnection() {
+        return p2pConnection;
+    }
 }

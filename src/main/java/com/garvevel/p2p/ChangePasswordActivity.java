@@ -16,17 +16,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
-import j2.ConfirmDialog;
-import j2.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
 
-import j6.ByteUtils;
-import j6.DeviceSession;
+import sdk.ByteUtils;
+import sdk.DeviceSession;
 import j6.PasswordUtils;
-import j6.SessionListener;
+import sdk.SessionListener;
 
-import n2.CameraConnection;
+import camera.CameraConnection;
 
-import y6.Logger;
+import app.dvr.Logger;
 
 /**
  * Password change that requires the old password. The caller gets RESULT_OK with the new password

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
-import j6.ByteUtils;
-import j6.DeviceSession;
-import j6.HeartbeatRequestFactory;
-import j6.SessionListener;
+import sdk.ByteUtils;
+import sdk.DeviceSession;
+import sdk.HeartbeatRequestFactory;
+import sdk.SessionListener;
 
-import n2.CameraConnection;
+import camera.CameraConnection;
 
 public class DeviceInfoActivity extends Activity implements SessionListener {
 	public CameraConnection device;

@@ -21,14 +21,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
-import dialogs.ConfirmDialog;
-import dialogs.LoadingDialog;
-import session.ByteUtils;
-import session.DeviceSession;
-import session.HeartbeatRequestFactory;
-import session.KeepAliveCommand;
-import session.SessionListener;
-import device.CameraConnection;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
+import sdk.ByteUtils;
+import sdk.DeviceSession;
+import sdk.HeartbeatRequestFactory;
+import sdk.KeepAliveCommand;
+import sdk.SessionListener;
+import camera.CameraConnection;
 import device.DeviceSettings;
 import command.GetSettingRequest;
 import command.ResetDeviceRequest;
@@ -37,7 +37,7 @@ import command.SetGsensorRequest;
 import command.SetHdrRequest;
 import command.SetResolutionRequest;
 import command.SetSegmentRequest;
-import logging.Logger;
+import app.dvr.Logger;
 
 import java.io.File;
 
@@ -164,7 +164,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     private LoadingDialog loadingDialog;
 
     private void loadDeviceImage(ImageView imageView) {
-        String path = LiveViewActivity.getSnapshotPath(this);
+        String path = LiveViewActivity.getThumbnailPath(this);
         if (new File(path).exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at 1/8 of the width and height, which is 1/64 of the pixels. For example, a

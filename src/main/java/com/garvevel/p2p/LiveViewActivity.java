@@ -40,10 +40,10 @@ import dialog.LoadingDialog;
 import dialog.PasswordDialog;
 
 import device.DeviceEventListener;
-import device.DeviceSession;
-import device.KeepAliveCommand;
+import sdk.DeviceSession;
+import sdk.KeepAliveCommand;
 import device.MediaScanListener;
-import device.SessionListener;
+import sdk.SessionListener;
 import device.SoftMonitorView;
 import device.StreamConfigCommand;
 
@@ -91,7 +91,7 @@ public class LiveViewActivity extends AppCompatActivity
     /**
      * The handler is built during construction, on the thread creating the activity, so it posts
      * to that thread's looper. Every message, including 14 and 1827, ends by writing
-     * camera.statusText, so camera must be set before any message arrives here.
+     * camera.connectionStatus, so camera must be set before any message arrives here.
      */
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -172,6 +172,7 @@ public class LiveViewActivity extends AppCompatActivity
                     }
                     break;
                 case 5:
+                case 10:
                     // Unlike the other failure cases, the loading indicator keeps running here,
                     // because a new login follows once a password is entered.
                     connectionStatus = getText(R.string.connstus_wrong_password).toString();
@@ -228,7 +229,7 @@ public class LiveViewActivity extends AppCompatActivity
             }
             // Returning false lets Handler.handleMessage run as well. This Handler is not
             // subclassed, so that default does nothing.
-            camera.statusText = connectionStatus;
+            camera.connectionStatus = connectionStatus;
             return false;
         }
     });
@@ -535,7 +536,7 @@ public class LiveViewActivity extends AppCompatActivity
                     camera.sendCommand(0, 1798, TimeSyncCommand.create(0, getLocalTimeMillis() / 1000, getTimeZoneHours()));
 
                     connectionStatus = getString(R.string.connstus_connected);
-                    camera.statusText = connectionStatus;
+                    camera.connectionStatus = connectionStatus;
                     connectionStatusView.setText(connectionStatus);
                     connectionStatusView.setBackgroundResource(R.drawable.bg_online);
                 } else {
@@ -621,7 +622,7 @@ public class LiveViewActivity extends AppCompatActivity
                         @Override
                         public void onConfirm(DialogInterface dialog) {
                             Bundle b = new Bundle();
-                            b.putString("conn_status", camera.statusText);
+                            b.putString("conn_status", camera.connectionStatus);
                             b.putString("view_acc", "admin");
                             b.putString("view_pwd", camera.getPassword());
                             b.putInt("camera_channel", 0);
@@ -791,7 +792,7 @@ public class LiveViewActivity extends AppCompatActivity
         } else {
             connectionStatus = getString(R.string.connstus_connecting);
             camera = new CameraConnection("Camera", uid, "admin", password);
-            camera.statusText = connectionStatus;
+            camera.connectionStatus = connectionStatus;
             camera.addListener(this);
             camera.addDeviceEventListener(this);
             camera.setUid(uid);

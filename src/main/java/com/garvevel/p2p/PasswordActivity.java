@@ -16,10 +16,10 @@ import com.garvevel.cckit.CCKit;
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
 
-import session.DeviceSession;
-import session.SessionListener;
+import sdk.DeviceSession;
+import sdk.SessionListener;
 
-import device.CameraConnection;
+import camera.CameraConnection;
 
 /**
  * Asks for the password of the device whose uid arrives in the "uid" extra and tests it by

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 
-import session.DeviceSession;
-import session.SessionListener;
+import sdk.DeviceSession;
+import sdk.SessionListener;
 
 import java.util.Arrays;
 
@@ -83,7 +83,7 @@ public class SettingParamsActivity extends Activity implements SessionListener {
             items = res.getStringArray(R.array.recording_params);
             // Only record mode hides the loop text.
             loopText.setVisibility(View.GONE);
-            currentLevel = settings.recordMode;
+            currentLevel = settings.segment;
         } else if (mode == 9) {
             titleText.setText(getText(R.string.txtAudioFrequency));
             items = res.getStringArray(R.array.audio_frequency);
@@ -92,9 +92,9 @@ public class SettingParamsActivity extends Activity implements SessionListener {
             titleText.setText(getText(R.string.txtAudioResolution));
             items = res.getStringArray(R.array.aduio_resolution);
             // the stored value is one higher than the list index
-            currentLevel = (byte) settings.audioResolution;
+            currentLevel = (byte) settings.resolution;
             // A stored 0 maps to row 0 rather than -1; a stored 3 maps to row 2.
-            if (settings.audioResolution > 0)
+            if (settings.resolution > 0)
                 currentLevel -= 1;
         }
         Log.i("IOTCamera", "mList  " + Arrays.toString(items));
@@ -236,8 +236,8 @@ public class SettingParamsActivity extends Activity implements SessionListener {
      */
     public final void applySelection() {
         if (mode == 7) {
-            if (settings.recordMode != currentLevel)
-                settings.recordMode = currentLevel;
+            if (settings.segment != currentLevel)
+                settings.segment = currentLevel;
             else
                 changed = false;
         } else if (mode == 9) {
@@ -249,8 +249,8 @@ public class SettingParamsActivity extends Activity implements SessionListener {
             // list index back to the stored one-based value
             currentLevel += 1;
             // Row 2 is compared and stored as 3.
-            if (settings.audioResolution != currentLevel)
-                settings.audioResolution = currentLevel;
+            if (settings.resolution != currentLevel)
+                settings.resolution = currentLevel;
             else
                 changed = false;
 

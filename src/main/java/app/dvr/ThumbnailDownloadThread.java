@@ -24,7 +24,7 @@ import r6.d_2;
 import r6.e_2;
 import r6.i_2;
 import storage.StoragePaths;
-import t6.f_2;
+import util.IoUtils;
 
 /**
  * Downloads the items one after another and reports to the handler through message what codes: 0
@@ -114,20 +114,20 @@ public class ThumbnailDownloadThread extends Thread {
             // Only the first matching extension is replaced, so "clip.MP4" becomes
             // videoDir/clip.JPG. Any other name is cut at the last dot of item.name.
             if (item.name.contains(".MOV")) {
-                fileName = item.localName.replace(".MOV", ".JPG");
+                fileName = item.name.replace(".MOV", ".JPG");
                 fileName = filePath + fileName;
             } else if (item.name.contains(".mov")) {
-                fileName = item.localName.replace(".mov", ".JPG");
+                fileName = item.name.replace(".mov", ".JPG");
                 fileName = filePath + fileName;
             } else if (item.name.contains(".mp4")) {
-                fileName = item.localName.replace(".mp4", ".JPG");
+                fileName = item.name.replace(".mp4", ".JPG");
                 fileName = filePath + fileName;
             } else if (item.name.contains(".MP4")) {
-                fileName = item.localName.replace(".MP4", ".JPG");
+                fileName = item.name.replace(".MP4", ".JPG");
                 fileName = filePath + fileName;
             } else {
                 int index = item.name.lastIndexOf(".");
-                fileName = filePath + item.localName.substring(0, index) + ".JPG";
+                fileName = filePath + item.name.substring(0, index) + ".JPG";
             }
 
             // A name that resolves outside the video directory, for example one containing "..",
@@ -145,7 +145,7 @@ public class ThumbnailDownloadThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            f_2.a(fout);
+            IoUtils.close(fout);
         }
     }
 
@@ -196,18 +196,19 @@ public class ThumbnailDownloadThread extends Thread {
                 }
 
                 // Stops when this item would leave less than 200; item.size is taken in the same
-                // unit. After message 5, finally still sends 1 or 2.
-                if (!spaceSufficient && freeSpace - item.size < 200) {
+                // unit.
+                if (!spaceSufficient && freeSpace - item.sizeMb < 200) {
                     handler.obtainMessage(5).sendToTarget();
+                    cancelled = true;
                     break;
                 }
 
 
                 String baseDir = StoragePaths.videoDir + File.separator;
-                String path = baseDir + item.localName;
+                String path = baseDir + item.name;
                 String url;
                 // Any URL containing JPG or JPEG counts as a photo and is saved under photoDir by
-                // item.name. Videos are saved under videoDir by localName, and a LO.MOV URL is
+                // item.name. Videos are saved under videoDir by name too, and a LO.MOV URL is
                 // fetched as HI.MOV.
                 if (item.url.contains("JPG") || item.url.contains("JPEG")) {
                     isThumbnail = true;
@@ -242,9 +243,8 @@ public class ThumbnailDownloadThread extends Thread {
                 conn.setConnectTimeout(5000);
                 conn.setRequestMethod("GET");
 
-                // Opened in append mode, so bytes already in an existing file stay in front of the
-                // new ones.
-                fos = new FileOutputStream(f, true);
+                // An existing file is overwritten.
+                fos = new FileOutputStream(f);
 
                 conn.connect();
                 int len = 0;
@@ -255,7 +255,7 @@ public class ThumbnailDownloadThread extends Thread {
                 if (isThumbnail != true) {
                     // flen is in megabytes: item.size for videos, Content-Length divided by
                     // 1048576 for photos. For example, 2.5 MB of 10 gives 25 percent.
-                    flen = item.size;
+                    flen = item.sizeMb;
                     fileLength = formatDecimal((double) flen);
                 } else {
                     flen = conn.getContentLength() * 1.0f / 1024 / 1024;
@@ -349,8 +349,8 @@ public class ThumbnailDownloadThread extends Thread {
                 handler.obtainMessage(7).sendToTarget();
             }
             try {
-                f_2.a(fos);
-                f_2.a(bis);
+                IoUtils.close(fos);
+                IoUtils.close(bis);
                 if (conn != null) {
                     conn.disconnect();
                 }

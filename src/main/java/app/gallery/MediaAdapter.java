@@ -18,7 +18,7 @@ import com.cc.hongqi.smartdvr.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.model.MediaItem;
+import model.MediaItem;
 
 /**
  * Grid adapter for local media: each MediaItem's viewType picks a date header (5), video (0) or
@@ -74,7 +74,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return ((MediaItem) this.items.get(position)).viewType;
+        return ((MediaItem) this.items.get(position)).type;
     }
 
     public static class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -130,7 +130,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 }
             } else if (this.viewType == 0) {
                 File localFile = new File(item.path);
-                Glide.with(this.fragment).load(Uri.fromFile(localFile)).g().diskCacheStrategy(DiskCacheStrategy.d).c().R(R.mipmap.placeholder_photo).into(this.thumbnail);
+                Glide.with(this.fragment).load(Uri.fromFile(localFile)).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().placeholder(R.mipmap.placeholder_photo).into(this.thumbnail);
                 this.nameText.setText(item.time);
                 // isShown() is true only while the layout and all its ancestors are visible.
                 // Resolution and size are written only while the duration block is hidden, so the
@@ -177,7 +177,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     this.nameText.setText(item.time);
                 }
                 File localFile = new File(item.path);
-                Glide.with(this.fragment).load(Uri.fromFile(localFile)).g().diskCacheStrategy(DiskCacheStrategy.d).c().R(R.mipmap.placeholder_photo).into(this.thumbnail);
+                Glide.with(this.fragment).load(Uri.fromFile(localFile)).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().placeholder(R.mipmap.placeholder_photo).into(this.thumbnail);
                 if (item.selected) {
                     this.selectImage.setVisibility(0);
                 } else {
@@ -189,7 +189,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         @Override
         public void onClick(View v) {
             if (this.listener != null) {
-                this.listener.onItemClick(k());
+                this.listener.onItemClick(getLayoutPosition());
             }
         }
     }

@@ -15,7 +15,7 @@ import com.cc.hongqi.smartdvr.R;
 import java.util.ArrayList;
 
 import app.dvr.Logger;
-import app.model.MediaItem;
+import model.MediaItem;
 
 /**
  * Photo grid with date headers. Any viewType other than 5 gets the photo layout and photo views.
@@ -67,7 +67,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return ((MediaItem) this.items.get(position)).viewType;
+        return ((MediaItem) this.items.get(position)).type;
     }
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -102,7 +102,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
         public void bind(MediaItem item) {
             // Runs on every bind, including headers, so it logs on each scroll.
-            Logger.info("photo setData type:" + item.date + ", time:" + item.time + ", type:" + this.viewType + ", pos:" + k());
+            Logger.info("photo setData type:" + item.date + ", time:" + item.time + ", type:" + this.viewType + ", pos:" + getLayoutPosition());
             if (this.viewType == 5) {
                 if (item.today) {
                     this.flagText.setText(this.fragment.getString(R.string.today));
@@ -136,7 +136,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         @Override
         public void onClick(View v) {
             if (this.listener != null) {
-                this.listener.onItemClick(k());
+                this.listener.onItemClick(getLayoutPosition());
             }
         }
     }

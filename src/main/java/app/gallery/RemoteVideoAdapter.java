@@ -14,7 +14,7 @@ import com.cc.hongqi.smartdvr.R;
 
 import java.util.ArrayList;
 
-import app.model.MediaItem;
+import model.MediaItem;
 
 /**
  * Timeline list of remote videos. viewType 5 rows are date headers; all other rows are video rows
@@ -66,7 +66,7 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        return ((MediaItem) items.get(position)).viewType;
+        return ((MediaItem) items.get(position)).type;
     }
 
     public static class RemoteVideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -118,7 +118,7 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
                     this.flagText.setText(item.date);
                 }
                 // the first header has no timeline segment above it
-                if (k() == 0) {
+                if (getLayoutPosition() == 0) {
                     // 4 is INVISIBLE, which unlike GONE keeps the space the axis takes. 0 makes it
                     // visible again on reused holders.
                     this.topAxis.setVisibility(4);
@@ -158,10 +158,10 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
             // onVideoClick. Nothing happens without a listener.
             if (v.getId() != R.id.img_lock) {
                 if (this.listener != null) {
-                    this.listener.onVideoClick(k());
+                    this.listener.onItemClick(getLayoutPosition());
                 }
             } else if (this.listener != null) {
-                this.listener.onLockClick(k());
+                this.listener.onLockClick(getLayoutPosition());
             }
         }
     }

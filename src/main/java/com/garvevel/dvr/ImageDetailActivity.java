@@ -317,13 +317,13 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			// Local names need at least 16 characters. Characters 0-3, 5-6, 7-8, 10-11, 12-13 and
 			// 14-15 become "a/b/c d:e:f", and indices 4 and 9 are skipped. Shorter or null names
 			// give "".
-			if (item.fileName != null && item.fileName.length() >= 16) {
-				sb.append(item.fileName.substring(0, 4)).append("/")
-						.append(item.fileName.substring(5, 7)).append("/")
-						.append(item.fileName.substring(7, 9)).append(" ")
-						.append(item.fileName.substring(10, 12)).append(":")
-						.append(item.fileName.substring(12, 14)).append(":")
-						.append(item.fileName.substring(14, 16));
+			if (item.name != null && item.name.length() >= 16) {
+				sb.append(item.name.substring(0, 4)).append("/")
+						.append(item.name.substring(5, 7)).append("/")
+						.append(item.name.substring(7, 9)).append(" ")
+						.append(item.name.substring(10, 12)).append(":")
+						.append(item.name.substring(12, 14)).append(":")
+						.append(item.name.substring(14, 16));
 			}
 		} else {
 			sb.append(item.date).append(" ").append(item.time);

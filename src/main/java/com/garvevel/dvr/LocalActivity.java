@@ -26,7 +26,7 @@ import app.dvr.Logger;
 import app.dvr.PermissionUtil;
 import app.media.ShareHelper;
 
-import config.StoragePaths;
+import storage.StoragePaths;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
@@ -281,7 +281,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
 
                     // Size in MiB, e.g. 52428800 bytes / 1024 / 1024 = 50.00 MB.
                     item.sizeMb = 1f * f.length() / 1024.0f / 1024.0f;
-                    item.sizeText = ddf.format(item.sizeMb) + " MB";
+                    item.size = ddf.format(item.sizeMb) + " MB";
                     Uri uri = Uri.fromFile(f);
 
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();

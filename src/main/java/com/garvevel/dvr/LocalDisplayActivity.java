@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cc.hongqi.smartdvr.R;
 
-import i2.StoragePaths;
-import j2.LoadingDialog;
+import storage.StoragePaths;
+import dialog.LoadingDialog;
 
 import java.io.File;
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import app.gallery.MediaAdapter;
 import app.gallery.OnItemClickListener;
-import n2.MediaItem;
+import model.MediaItem;
 import app.dvr.Logger;
 
 /**

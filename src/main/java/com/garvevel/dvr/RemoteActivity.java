@@ -433,7 +433,7 @@ public class RemoteActivity extends AppCompatActivity implements
                     videoItems.addAll(list);
                     ((RemoteVideoFragment) videoFragment).updateEmptyView();
                     loadVideoBitmaps();
-                    if (bean != null && bean.videos() != null) {
+                    if (bean != null && bean.photos() != null) {
                         Collections.sort(bean.photos(), new Comparator<MediaItem>() {
                             @Override
                             public int compare(MediaItem fileBean, MediaItem fileBean1) {
@@ -850,7 +850,7 @@ public class RemoteActivity extends AppCompatActivity implements
                         // uses the "yyyy/MM/dd" pattern, so item dates must use the same pattern
                         // to match.
                         if (item.date.equals(todayDate)) {
-                            item.isToday = true;
+                            tempBean.today = true;
                         }
                         tempBean.type = 5;
                         Logger.info("1 Remote Video: add date:" + tempBean.date);
@@ -873,7 +873,7 @@ public class RemoteActivity extends AppCompatActivity implements
                     // Turns the camera path into a URL: the "A:" prefix becomes the camera's base
                     // URL and backslashes become slashes, so "A:\DIR\F.MP4" ends in "/DIR/F.MP4".
                     // loadVideoBitmaps and loadPhotoBitmaps append their query to this url.
-                    item.url = item.path.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                    item.url = item.path.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                     item.type = 0;
                     // Durations longer than 7 characters lose their last 3, so an 11-character
                     // value keeps its first 8.
@@ -895,7 +895,7 @@ public class RemoteActivity extends AppCompatActivity implements
                         tempBean = new MediaItem();
                         tempBean.date = item.date;
                         if (item.date.equals(todayDate)) {
-                            item.isToday = true;
+                            tempBean.today = true;
                         }
                         tempBean.type = 5;
                         Logger.info("1 Remote Photo: add date:" + tempBean.date);
@@ -909,7 +909,7 @@ public class RemoteActivity extends AppCompatActivity implements
                             remoteDataList.add(tempBean);
                         }
                     }
-                    item.url = item.path.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                    item.url = item.path.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                     item.type = 1;
                     remoteDataList.add(item);
                 }
@@ -1176,9 +1176,9 @@ public class RemoteActivity extends AppCompatActivity implements
             for (MediaItem item : videoItems) {
                 if (item.selected) {
                     isTrue = true;
-                    File file = new File(StoragePaths.videoDir, item.fileName);
-                    // Items whose file already exists locally are skipped; videos are matched by
-                    // fileName, photos by name. If every selected file exists, file_exist is shown
+                    File file = new File(StoragePaths.videoDir, item.name);
+                    // Items whose file already exists locally are skipped, matched by name. If
+                    // every selected file exists, file_exist is shown
                     // and no download starts.
                     if (!file.exists()) {
                         all.add(item);

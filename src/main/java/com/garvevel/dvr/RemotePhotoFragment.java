@@ -72,7 +72,7 @@ public class RemotePhotoFragment extends Fragment {
             else
             {
                 // A photo counts as downloaded when a file with the same name exists in photoDir.
-                File fileToDown = new File(StoragePaths.photoDir, item.fileName);
+                File fileToDown = new File(StoragePaths.photoDir, item.name);
                 if (!fileToDown.exists()) {
                     if (!activity.isFinishing()) {
                         ConfirmDialog dialog = new ConfirmDialog(getActivity(), null, getString(R.string.download_photo_confirm), getString(R.string.cancel), getString(R.string.ok));
@@ -112,22 +112,22 @@ public class RemotePhotoFragment extends Fragment {
 
     public void notifyDataSetChanged() {
         if (adapter != null)
-            adapter.i();
+            adapter.notifyDataSetChanged();
     }
 
     public void notifyItemChanged(int position) {
         if (adapter != null)
-            adapter.j(position);
+            adapter.notifyItemChanged(position);
     }
 
     public void notifyItemRemoved(int position) {
         if (adapter != null)
-            adapter.o(position);
+            adapter.notifyItemRemoved(position);
     }
 
     public void refreshEmptyState() {
         if (adapter != null)
-            adapter.i();
+            adapter.notifyDataSetChanged();
 
         // Requires items to be non-null; an empty list shows the placeholder layout.
         if (items.size() == 0)
@@ -169,7 +169,7 @@ public class RemotePhotoFragment extends Fragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Updated on every scroll and read when scrolling goes idle.
-            lastVisibleItem = layoutManager.X1();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             Logger.info("===Photo onScrolled lastVisibleItem:" + lastVisibleItem + ", dx:" + dx + ", dy:" + dy);
         }
     };
@@ -195,7 +195,7 @@ public class RemotePhotoFragment extends Fragment {
 			@Override
 			public int getSpanSize(int i) {
                 MediaItem type = items.get(i);
-                if (type.itemType == 5)
+                if (type.type == 5)
                     return 3;
                 else
 				    return 1;
@@ -205,7 +205,7 @@ public class RemotePhotoFragment extends Fragment {
         this.adapter = new PhotoAdapter(this, items);
         adapter.setListener(onItemClickListener);
         this.recyclerView.setAdapter(this.adapter);
-        recyclerView.l(onScrollListener);
+        recyclerView.addOnScrollListener(onScrollListener);
 
         loading = false;
         return view;

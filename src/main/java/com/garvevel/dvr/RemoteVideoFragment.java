@@ -18,14 +18,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.hongqi.smartdvr.R;
+import com.garvevel.cckit.CCKit;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import h2.ResultCallback;
+import storage.StoragePaths;
 
-import i2.StoragePaths;
-
-import j2.ConfirmDialog;
-import j2.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,11 +33,11 @@ import java.util.Locale;
 import app.gallery.OnVideoActionListener;
 import app.gallery.RemoteVideoAdapter;
 
-import n2.MediaItem;
-import n2.ParsedResponse;
+import model.MediaItem;
+import model.ParsedResponse;
 
-import r6.HttpResponse;
-import r6.ResponseListener;
+import http.HttpResponse;
+import http.ResponseListener;
 
 import app.dvr.CameraCommands;
 import app.dvr.Logger;
@@ -220,7 +219,7 @@ public class RemoteVideoFragment extends Fragment
                                         // Turns the camera's "A:" drive path into an HTTP URL by
                                         // swapping the drive prefix for the camera base and
                                         // backslashes for slashes.
-                                        item.path = item.filePath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                                        item.path = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                                     }
                                     Logger.info("onSucceed fPath:" + item.filePath);
                                     refreshItem(position);
@@ -283,7 +282,7 @@ public class RemoteVideoFragment extends Fragment
                                     item.locked = true;
                                     if (item.filePath != null)
                                     {
-                                        item.path = item.filePath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                                        item.path = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                                     }
                                     Logger.info("onSucceed fPath:" + item.filePath);
                                     refreshItem(position);
@@ -325,7 +324,7 @@ public class RemoteVideoFragment extends Fragment
         {
             // Records the position the layout manager reports on every scroll. The check for
             // loading more reads it once scrolling stops.
-            lastVisibleItem = layoutManager.X1();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             Logger.info("===Video onScrolled lastVisibleItem:" + lastVisibleItem + ", dx:" + dx + ", dy:" + dy);
         }
         
@@ -390,7 +389,7 @@ public class RemoteVideoFragment extends Fragment
     /**
      * Callback for a per-item request. "what" carries the index of the item in items.
      */
-    public ResultCallback requestCallback = new ResultCallback()
+    public ResponseListener requestCallback = new ResponseListener()
     {
         /**
          * 结束请求。
@@ -512,7 +511,7 @@ public class RemoteVideoFragment extends Fragment
         adapter.setListener(itemListener);
         recyclerView.setAdapter(adapter);
         // 设置滑动监听
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         
         return layout;
     }
@@ -525,7 +524,7 @@ public class RemoteVideoFragment extends Fragment
         // adapter is null until onCreateView has run. The refresh methods do nothing before that.
         if (adapter != null)
         {
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
     }
     
@@ -533,7 +532,7 @@ public class RemoteVideoFragment extends Fragment
     {
         if (adapter != null)
         {
-            adapter.j(position);
+            adapter.notifyItemChanged(position);
         }
     }
     
@@ -541,7 +540,7 @@ public class RemoteVideoFragment extends Fragment
     {
         if (adapter != null)
         {
-            adapter.o(position);
+            adapter.notifyItemRemoved(position);
         }
     }
     
@@ -554,7 +553,7 @@ public class RemoteVideoFragment extends Fragment
         // when items has no elements.
         if (adapter != null)
         {
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
         if (items.size() == 0)
         {

@@ -1,0 +1,135 @@
+package com.dfsx.videoijkplayer;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.widget.FrameLayout;
+
+import player.SourcePlayer;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+/**
+ * Stand-in for the ijkplayer wrapper view com.dfsx.videoijkplayer.VideoPlayView (native FFmpeg,
+ * with its scrambled method names). A plain black view over {@link SourcePlayer}: it opens the
+ * source, reports prepared, duration and position, pauses, seeks and reports errors; it draws no
+ * video and shows no controller.
+ */
+public class VideoPlayView extends FrameLayout {
+    /** Prepared callback. */
+    public interface h_2 {
+        void a();
+    }
+
+    public interface PlayerController {
+        void onPlayerError(IMediaPlayer mp, int what, int extra);
+    }
+
+    /** Error callback under its scrambled name; the same role as PlayerController. */
+    public interface i_2 extends PlayerController {
+        void e(IMediaPlayer mp, int what, int extra);
+
+        @Override
+        default void onPlayerError(IMediaPlayer mp, int what, int extra) {
+            e(mp, what, extra);
+        }
+    }
+
+    private static class Engine extends SourcePlayer implements IMediaPlayer {
+    }
+
+    private final Engine engine = new Engine();
+    private h_2 preparedListener;
+    private PlayerController playerController;
+
+    public VideoPlayView(Context context) {
+        super(context);
+        setBackgroundColor(Color.BLACK);
+        engine.setListener(new SourcePlayer.Listener() {
+            @Override
+            public void onPrepared() {
+                if (preparedListener != null) preparedListener.a();
+            }
+
+            @Override
+            public void onError(int what, int extra) {
+                if (playerController != null) playerController.onPlayerError(engine, what, extra);
+            }
+        });
+    }
+
+    /** The stand-in has no controller bar to show or hide. */
+    public void setShowContoller(boolean show) {
+    }
+
+    /** Live or playback mode only changes the controller bar, which the stand-in doesn't have. */
+    public void setPlayBack(boolean playBack) {
+    }
+
+    /** The controller bar's layout follows the rotation; the stand-in has none. */
+    public void updateConfiguration(Configuration newConfig) {
+    }
+
+    public void setPlayerController(PlayerController controller) {
+        playerController = controller;
+    }
+
+    public void setOnPreparedListener(h_2 listener) {
+        preparedListener = listener;
+    }
+
+    public void setVideoPath(String path) {
+        engine.open(path);
+    }
+
+    public void play(String url) {
+        setVideoPath(url);
+        A();
+    }
+
+    public boolean isPlaying() {
+        return engine.isPlaying();
+    }
+
+    /** isPlaying. */
+    public boolean u() {
+        return engine.isPlaying();
+    }
+
+    /** Start. */
+    public void A() {
+        engine.start();
+    }
+
+    /** Pause. */
+    public void x() {
+        engine.pause();
+    }
+
+    /** Seek to ms. */
+    public void z(int ms) {
+        engine.seekTo(ms);
+    }
+
+    public int getDuration() {
+        return (int) engine.getDuration();
+    }
+
+    public int getCurrentPosition() {
+        return (int) engine.getCurrentPosition();
+    }
+
+    /** Stop. */
+    public void D() {
+        engine.stop();
+    }
+
+    /** Drops the pending callbacks. */
+    public void y() {
+        engine.stop();
+    }
+
+    /** Release. */
+    public void w() {
+        engine.release();
+    }
+}

@@ -44,6 +44,7 @@ public class MediaSaver implements MediaScannerConnection.MediaScannerConnection
     public void saveToGallery(Context context, String filePath, String mimeType) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (mimeType == null) mimeType = ""; // no type: stored as a video, like any non-image type
             ContentResolver contentResolver = context.getContentResolver();
             String name;
             if (filePath.contains("/")) {
@@ -146,7 +147,7 @@ public class MediaSaver implements MediaScannerConnection.MediaScannerConnection
                         callback.onFailure();
                     }
                 }
-                if (callback != null) {
+                if (outputStream != null && callback != null) {
                     callback.onSuccess();
                 }
             } catch (IOException e) {

@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.IoUtils;
+import util.IoUtils;
 
 public abstract class ShareHelper {
     /**
@@ -65,12 +65,12 @@ public abstract class ShareHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Throwable throwable) {
-                IoUtils.closeQuietly(outputStream);
-                IoUtils.closeQuietly(fileInputStream);
+                IoUtils.close(outputStream);
+                IoUtils.close(fileInputStream);
                 throw throwable;
             }
-            IoUtils.closeQuietly(outputStream);
-            IoUtils.closeQuietly(fileInputStream);
+            IoUtils.close(outputStream);
+            IoUtils.close(fileInputStream);
             return insert;
         } else {
             String[] selectionArgs = {file.getAbsolutePath()};
@@ -123,12 +123,12 @@ public abstract class ShareHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Throwable throwable) {
-                IoUtils.closeQuietly(outputStream);
-                IoUtils.closeQuietly(fileInputStream);
+                IoUtils.close(outputStream);
+                IoUtils.close(fileInputStream);
                 throw throwable;
             }
-            IoUtils.closeQuietly(outputStream);
-            IoUtils.closeQuietly(fileInputStream);
+            IoUtils.close(outputStream);
+            IoUtils.close(fileInputStream);
             return insert;
         } else {
             String[] selectionArgs = {file.getAbsolutePath()};

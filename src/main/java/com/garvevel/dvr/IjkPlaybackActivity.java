@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cc.hongqi.smartdvr.R;
+import com.garvevel.cckit.CCKit;
 import com.dfsx.videoijkplayer.VideoPlayView;
 
 import java.io.File;
@@ -739,7 +740,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                     if (parsedResponse != null) {
                                         fPath = parsedResponse.getFilePath();
                                         if (fPath != null) {
-                                            path = fPath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                                            path = fPath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                                             Logger.info("onSucceed fPath:" + fPath);
                                         }
                                     }
@@ -815,7 +816,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                     if (parsedResponse != null) {
                                         fPath = parsedResponse.getFilePath();
                                         if (fPath != null) {
-                                            path = fPath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                                            path = fPath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                                             Logger.info("onSucceed fPath:" + fPath);
                                         }
                                     }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cc.hongqi.smartdvr.R;
@@ -98,7 +99,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			// unchanged in the delete result.
 			position = bundle.getInt("pos");
 		}
-		// The pool size must stay above the number of pages attached at one time. Otherwise j
+		// The pool size must stay above the number of pages attached at one time. Otherwise instantiateItem
 		// would add a PhotoView that still has a parent, and addView rejects that.
 		for (int k = 0; k < 4; k++)
 			photoViews.add(new PhotoView(this));
@@ -266,10 +267,10 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 		return df.format(size / 1024.0f / 1024.0f) + "MB";
 	}
 
-	private ViewPager.j_2 mOnPageChangeListener = new ViewPager.j_2() {
+	private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void c(int arg0) {
+		public void onPageSelected(int arg0) {
 			// Keeps position and mCurItem on the visible page, so share, sync and delete act on
 			// it.
 			position = arg0;
@@ -280,12 +281,12 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 
 		}
 	};
@@ -317,13 +318,13 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			// Local names need at least 16 characters. Characters 0-3, 5-6, 7-8, 10-11, 12-13 and
 			// 14-15 become "a/b/c d:e:f", and indices 4 and 9 are skipped. Shorter or null names
 			// give "".
-			if (item.fileName != null && item.fileName.length() >= 16) {
-				sb.append(item.fileName.substring(0, 4)).append("/")
-						.append(item.fileName.substring(5, 7)).append("/")
-						.append(item.fileName.substring(7, 9)).append(" ")
-						.append(item.fileName.substring(10, 12)).append(":")
-						.append(item.fileName.substring(12, 14)).append(":")
-						.append(item.fileName.substring(14, 16));
+			if (item.name != null && item.name.length() >= 16) {
+				sb.append(item.name.substring(0, 4)).append("/")
+						.append(item.name.substring(5, 7)).append("/")
+						.append(item.name.substring(7, 9)).append(" ")
+						.append(item.name.substring(10, 12)).append(":")
+						.append(item.name.substring(12, 14)).append(":")
+						.append(item.name.substring(14, 16));
 			}
 		} else {
 			sb.append(item.date).append(" ").append(item.time);
@@ -383,21 +384,21 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 
 		mViewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
 		mViewPager.setOnPageChangeListener(mOnPageChangeListener);
-		mViewPager.setAdapter(new e1.a_2() {
+		mViewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public int e() {
+			public int getCount() {
 				return items.size();
 			}
 
 			@Override
-			public boolean k(View arg0, Object arg1) {
-				// j returns the PhotoView itself as the page object, so identity is the match.
+			public boolean isViewFromObject(View arg0, Object arg1) {
+				// instantiateItem returns the PhotoView itself as the page object, so identity is the match.
 				return arg0 == arg1;
 			}
 
 			@Override
-			public Object j(ViewGroup container, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				// The four PhotoViews are recycled across pages
 				int size = photoViews.size();
 				int pos = position % size;
@@ -434,10 +435,10 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void b(ViewGroup container, int position, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				int size = photoViews.size();
 				int pos = position % size;
-				// Uses the same modulo as j, so the view removed is the one that was added for
+				// Uses the same modulo as instantiateItem, so the view removed is the one that was added for
 				// that position.
 				container.removeView(photoViews.get(pos));
 			}

@@ -137,6 +137,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 		this.videoView.setPlayBack(true);
 		// Index 0 places the video beneath the container's other children.
 		this.videoContainer.addView(videoView, 0);
+		this.videoContainer.setOnTouchListener(this);
 		this.seekBar = (SeekBar) findViewById(R.id.sbVideo);
 		this.playPauseButton = (ImageButton) findViewById(R.id.btn_playpause);
 		this.currentTimeText = (TextView) findViewById(R.id.txt_current);

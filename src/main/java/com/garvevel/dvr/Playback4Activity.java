@@ -2,7 +2,7 @@ package com.garvevel.dvr;
 
 import dialog.ConfirmDialog;
 
-import model.ParsedResult;
+import model.ParsedResponse;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -26,15 +26,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import http.Response;
-import http.ResponseCallback;
+import http.HttpResponse;
+import http.ResponseListener;
 
 import com.cc.hongqi.smartdvr.R;
-import com.garvevel.cckit.CckitPaths;
-import com.garvevel.util.AppLog;
-import com.garvevel.util.HttpUtil;
-import com.garvevel.util.RequestSender;
-import com.garvevel.util.ResponseParser;
+import com.garvevel.cckit.CCKit;
+import storage.StoragePaths;
+import app.dvr.Logger;
+import app.dvr.HttpUtil;
+import app.dvr.CameraCommands;
+import app.dvr.ResponseParser;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.c_2;
@@ -249,17 +250,17 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // Stops the ticker so the bar and time label freeze while paused.
                 cancelHide();
             } else {
-                AppLog.d(" mIsEnd  " + isEnd);
+                Logger.d(" mIsEnd  " + isEnd);
                 if (isEnd) {
                     // At the end of a clip, passes the last seek target before a() is called.
                     videoView.a(seekPosition);
                 }
-                AppLog.i("a mCurrentPosition " + currentPosition);
+                Logger.i("a mCurrentPosition " + currentPosition);
                 // Runs after the isEnd step, so after a trip home the saved current position takes
                 // precedence over the seek target.
                 if (wasHomePressed) {
                     wasHomePressed = false;
-                    AppLog.d(" " + currentPosition);
+                    Logger.d(" " + currentPosition);
                     videoView.a(currentPosition);
                 }
                 videoView.a();
@@ -314,7 +315,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             path = bundle.getString("path");
             videoTime = bundle.getString("videoTime");
             size = bundle.getString("size");
-            AppLog.d("Playback path:" + path);
+            Logger.d("Playback path:" + path);
         } else {
             path = bundle.getString("path");
             resolution = bundle.getString("resolution");
@@ -330,11 +331,11 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             String DVRPath;
 
-            DVRPath = CckitPaths.dvrDir;
+            DVRPath = StoragePaths.videoDir;
 
             mFileList = new File(DVRPath).listFiles();
 
-            AppLog.d("Path 2 =   " + (mFileList != null));
+            Logger.d("Path 2 =   " + (mFileList != null));
             if (mFileList != null && mFileList.length > 0) {
 
                 for (File file : mFileList) {
@@ -350,10 +351,10 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // among them.
                 listIndex = fileList.indexOf(path);
                 listSize = fileList.size();
-                AppLog.d("mPosition_local " + listIndex + " mSize " + listSize);
+                Logger.d("mPosition_local " + listIndex + " mSize " + listSize);
             }
         }
-        AppLog.w("file.path == " + path);
+        Logger.w("file.path == " + path);
     }
 
     @Override
@@ -361,7 +362,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         isActive = false;
         cancelHide();
         videoView.b();
-        AppLog.i("ActivityonPause");
+        Logger.i("ActivityonPause");
 
         super.onPause();
     }
@@ -376,7 +377,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
     @Override
     protected void onResume() {
-        AppLog.i("ActivityonResume");
+        Logger.i("ActivityonResume");
 
         // needsLayoutRefresh is never set to true in this class, so setupViews rebuilds the
         // content view on every resume.
@@ -411,7 +412,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         // A null reply leaves the resolution label unchanged. A reply without status 0 hides it.
         String returnValue = HttpUtil.get(path + "?custom=1&cmd=4005");
         if (returnValue != null) {
-            AppLog.d("getRemoteVideoHeightAndWidth()==" + returnValue);
+            Logger.d("getRemoteVideoHeightAndWidth()==" + returnValue);
             if (returnValue.contains("<Status>0</Status>")) {
                 String videoInfo = returnValue.substring(returnValue.indexOf("<String>"), returnValue.indexOf("</String>"));
                 String videoWidthInfo = videoInfo.substring(videoInfo.indexOf("Width"), videoInfo.indexOf("Height"));
@@ -602,16 +603,16 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             public void onClick(View view) {
                 if (!isPlaying) {
                     centerButton.setVisibility(View.GONE);
-                    AppLog.d(" mIsEnd  " + isEnd + ", mPosition "
+                    Logger.d(" mIsEnd  " + isEnd + ", mPosition "
                             + seekPosition);
                     // Uses the same resume steps as the play/pause button, but only when paused.
                     if (isEnd) {
                         videoView.a(seekPosition);
                     }
-                    AppLog.i("a mCurrentPosition " + currentPosition);
+                    Logger.i("a mCurrentPosition " + currentPosition);
                     if (wasHomePressed) {
                         wasHomePressed = false;
-                        AppLog.d(" home press position:" + currentPosition);
+                        Logger.d(" home press position:" + currentPosition);
                         videoView.a(currentPosition);
                     }
                     videoView.a();
@@ -653,29 +654,29 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 final long pos = videoView.getCurrentPosition();
                                 videoView.b();
                                 videoView.d();
-                                RequestSender.send(8011, fPath, 8011, new ResponseCallback<String>() {
+                                CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
                                     @Override
                                     public void onStart(int what) {
 
                                     }
 
                                     @Override
-                                    public void onSucceed(int what, Response<String> response) {
+                                    public void onSucceed(int what, HttpResponse response) {
                                         int responseCode = response.getHeader().getResponseCode();
                                         String result = response.getBody();
                                         String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getDuration());
-                                        AppLog.i("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
+                                        Logger.i("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
                                         locked = false;
-                                        ParsedResult parsedResult = ResponseParser.parse(result);
+                                        ParsedResponse parsedResult = ResponseParser.parse(result);
                                         if (parsedResult != null) {
                                             // The reply may name a different file path. fPath and
                                             // path are both replaced, so the reopened clip and the
                                             // result returned on exit use the new location.
-                                            fPath = parsedResult.getPath();
+                                            fPath = parsedResult.getFilePath();
                                             if (fPath != null) {
                                                 // map the camera's drive path to its HTTP address
-                                                path = fPath.replace("A:", "http://192.168.1.254").replace("\\", "/");
-                                                AppLog.i("onSucceed fPath:" + fPath);
+                                                path = fPath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
+                                                Logger.i("onSucceed fPath:" + fPath);
                                             }
                                         }
                                         lockChanged = true;
@@ -701,7 +702,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                     }
 
                                     @Override
-                                    public void onFailed(int what, Response response) {
+                                    public void onFailed(int what, HttpResponse response) {
                                         // On failure the icon goes back to the locked state and
                                         // the overlay is removed. The toast is skipped while
                                         // finishing.
@@ -741,26 +742,26 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 final long pos = videoView.getCurrentPosition();
                                 videoView.b();
                                 videoView.d();
-                                RequestSender.send(8011, fPath, 8011, new ResponseCallback<String>() {
+                                CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
                                     @Override
                                     public void onStart(int what) {
 
                                     }
 
                                     @Override
-                                    public void onSucceed(int what, Response<String> response) {
+                                    public void onSucceed(int what, HttpResponse response) {
                                         int responseCode = response.getHeader().getResponseCode();
                                         String result = response.getBody();
                                         String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getDuration());
-                                        AppLog.i("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
+                                        Logger.i("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
                                         locked = true;
-                                        ParsedResult parsedResult = ResponseParser.parse(result);
+                                        ParsedResponse parsedResult = ResponseParser.parse(result);
                                         if (parsedResult != null) {
-                                            fPath = parsedResult.getPath();
+                                            fPath = parsedResult.getFilePath();
                                             if (fPath != null) {
                                                 // map the camera's drive path to its HTTP address
-                                                path = fPath.replace("A:", "http://192.168.1.254").replace("\\", "/");
-                                                AppLog.i("onSucceed fPath:" + fPath);
+                                                path = fPath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
+                                                Logger.i("onSucceed fPath:" + fPath);
                                             }
                                         }
                                         lockChanged = true;
@@ -784,7 +785,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                     }
 
                                     @Override
-                                    public void onFailed(int what, Response response) {
+                                    public void onFailed(int what, HttpResponse response) {
                                         // On failure the icon goes back to the unlocked state.
                                         lockButton
                                                 .setBackgroundResource(R.drawable.bg_btn_playback_unlock);
@@ -824,7 +825,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // back as received, with the possibly new fPath and path, so the caller can update
                 // its entry.
                 if (isRemote && lockChanged) {
-                    AppLog.w("add lock");
+                    Logger.w("add lock");
                     Intent intent = new Intent();
                     intent.putExtra("pos", startPosition);
                     intent.putExtra("fPath", fPath);
@@ -893,7 +894,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        AppLog.i("Stop seekBar " + seekPosition + "   "
+                        Logger.i("Stop seekBar " + seekPosition + "   "
                                 + seekBar.getProgress());
                         // The target is applied only when the drag ends, not on every progress
                         // change.
@@ -902,7 +903,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
-                        AppLog.i("seekBar " + seekPosition);
+                        Logger.i("seekBar " + seekPosition);
                     }
 
                     @Override
@@ -917,7 +918,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                             } else {
                                 seekForward = false;
                             }
-                            AppLog.i("mPosition " + seekPosition);
+                            Logger.i("mPosition " + seekPosition);
                             currentTimeView.setText(formatTime(progress));
 
                         }
@@ -932,12 +933,12 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         loadingShown = true;
 
         videoView.setVideoPath(path);
-        AppLog.i("path " + path);
+        Logger.i("path " + path);
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                AppLog.i("what " + what);
+                Logger.i("what " + what);
                 onPlaybackError();
                 return true;
             }
@@ -1124,7 +1125,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        AppLog.i("event.getAction()" + event.getAction() + " "
+        Logger.i("event.getAction()" + event.getAction() + " "
                 + (event.getAction() & MotionEvent.ACTION_MASK));
         // in landscape a tap toggles the title and button bars
 
@@ -1165,7 +1166,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             // Leaves the same way as the title-bar back button, with the same result rules.
             case KeyEvent.KEYCODE_BACK:
                 if (isRemote && lockChanged) {
-                    AppLog.w("add lock");
+                    Logger.w("add lock");
                     Intent intent = new Intent();
                     intent.putExtra("pos", startPosition);
                     intent.putExtra("fPath", fPath);
@@ -1183,7 +1184,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
     @Override
     protected void onUserLeaveHint() {
-        AppLog.d("onUserLeaveHint");
+        Logger.d("onUserLeaveHint");
 
         super.onUserLeaveHint();
         // Set after super, so only the next play press sees it.

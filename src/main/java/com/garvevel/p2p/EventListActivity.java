@@ -49,9 +49,9 @@ import com.garvevel.cckit.CCKit;
 import com.garvevel.p2p.ui.RefreshableView;
 import com.garvevel.wheelview.WheelView;
 
-import dialogs.ConfirmDialog;
-import dialogs.DownloadProgressDialog;
-import dialogs.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.ProgressDialog;
+import dialog.LoadingDialog;
 
 import app.dvr.PermissionUtil;
 
@@ -120,7 +120,7 @@ public class EventListActivity extends AppCompatActivity
 
     public RefreshableView refreshableView;
     public LoadingDialog readingDialog;
-    public DownloadProgressDialog downloadDialog;
+    public ProgressDialog downloadDialog;
 
     public String viewAccount;
     public String viewPassword;
@@ -298,11 +298,11 @@ public class EventListActivity extends AppCompatActivity
                         if (chanel > 0 && chanel < 32) {
                             downloading = true;
                             acceptingData = true;
-                            downloadDialog = new DownloadProgressDialog(EventListActivity.this);
+                            downloadDialog = new ProgressDialog(EventListActivity.this);
                             downloadedBytes = 0;
                             downloadDialog.show();
                             downloadDialog.setCancelable(false);
-                            downloadDialog.setDismissListener(new DownloadProgressDialog.DismissListener() {
+                            downloadDialog.setDismissListener(new ProgressDialog.DismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     acceptingData = false;

@@ -34,7 +34,7 @@ import app.dvr.Logger;
 
 import app.media.ShareHelper;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 public class LocalPlaybackActivity extends Activity implements
 		GestureDetector.OnGestureListener, View.OnTouchListener {

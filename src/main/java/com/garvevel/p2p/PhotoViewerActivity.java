@@ -163,13 +163,13 @@ public class PhotoViewerActivity extends Activity {
 
             }
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
             // Records i as the current position and reloads filePath and the title from that list
             // entry, so a later delete removes the file of this page.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 setPosition(PhotoViewerActivity.this, i);
                 filePath = (String) getFiles(PhotoViewerActivity.this).get(getPosition(PhotoViewerActivity.this));
                 updateDateTime();

@@ -29,17 +29,17 @@ import com.garvevel.cckit.CCKit;
 
 import dialog.ConfirmDialog;
 import streaming.AvPacket;
-import streaming.ByteUtils;
-import streaming.DeviceEventListener;
-import streaming.DeviceSession;
-import streaming.EventTime;
-import streaming.SessionListener;
-import streaming.SoftMonitorView;
+import sdk.ByteUtils;
+import device.DeviceEventListener;
+import sdk.DeviceSession;
+import protocol.TimeCode;
+import sdk.SessionListener;
+import device.SoftMonitorView;
 import streaming.StreamListener;
 
-import connection.CameraConnection;
+import camera.CameraConnection;
 
-import command.CommandFactory;
+import protocol.CommandFactory;
 
 public class PlaybackActivity extends AppCompatActivity
         implements View.OnClickListener, SessionListener, StreamListener, DeviceEventListener {
@@ -91,7 +91,7 @@ public class PlaybackActivity extends AppCompatActivity
      */
     public int sessionChannel = -1;
     public int eventType;
-    public EventTime eventTime;
+    public TimeCode eventTime;
     public String eventUuid;
     public String viewAccount;
     public String viewPassword;
@@ -885,7 +885,7 @@ public class PlaybackActivity extends AppCompatActivity
         this.viewPassword = bundle != null ? bundle.getString("view_pwd") : "";
         this.eventType = bundle != null ? bundle.getInt("event_type") : -1;
         this.eventUuid = bundle != null ? bundle.getString("event_uuid") : null;
-        this.eventTime = bundle != null ? new EventTime(bundle.getByteArray("event_time2")) : null;
+        this.eventTime = bundle != null ? new TimeCode(bundle.getByteArray("event_time2")) : null;
         this.locked = bundle != null ? bundle.getBoolean("isLock") : false;
         this.filePath = bundle != null ? bundle.getString("filepath") : null;
         this.imagePath = bundle != null ? bundle.getString("imagepath") : null;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.cc.hongqi.smartdvr.R;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 public class UnlockClickListener implements View.OnClickListener {
     public final EventListActivity.EventItem item;

@@ -3,7 +3,7 @@ package com.garvevel.p2p;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import protocol.CommandFactory;
 

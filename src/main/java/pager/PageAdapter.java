@@ -1,0 +1,7 @@
+package pager;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+/** The pagers' adapter base. */
+public abstract class PageAdapter extends PagerAdapter {
+}

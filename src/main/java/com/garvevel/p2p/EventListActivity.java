@@ -69,7 +69,7 @@ import sheet.ActionSheetDialog;
 
 import app.media.FileAppender;
 
-import wheel.StringWheelAdapter;
+import wheel.ArrayWheelAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class EventListActivity extends AppCompatActivity
     public Button searchCancelButton;
     public Button searchOkButton;
     public WheelView timeWheel;
-    public StringWheelAdapter timeAdapter;
+    public ArrayWheelAdapter timeAdapter;
 
     public ImageButton searchButton;
     public ImageButton downloadButton;
@@ -600,7 +600,7 @@ public class EventListActivity extends AppCompatActivity
         if (device != null && device.isConnected() && device.isChannelAvailable(0)) {
             timeWheel = (WheelView) findViewById(R.id.wheelSearch);
             String[] timeItems = getResources().getStringArray(R.array.array_time_search);
-            timeAdapter = new StringWheelAdapter(this, timeItems);
+            timeAdapter = new ArrayWheelAdapter(this, timeItems);
             timeWheel.setViewAdapter(timeAdapter);
         }
     }
@@ -1260,8 +1260,7 @@ public class EventListActivity extends AppCompatActivity
             FileAppender.appendBytes(recordPath, data);
             handler.post(new Runnable() {
                 public void run() {
-                    long p = total / 100L;
-                    int curP = (int) (getDownloadedBytes() / p);
+                    int curP = (int) (getDownloadedBytes() * 100L / total);
                     if (curP > 100) {
                         curP = 100;
                     }

@@ -645,6 +645,7 @@ public class LocalPlaybackActivity extends Activity implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		gestureDetector.onTouchEvent(event);
 		// The mask drops the pointer index, so a finger lifting in a multi-touch gesture also
 		// counts as ACTION_UP.
 		int action = event.getAction() & MotionEvent.ACTION_MASK;

@@ -211,7 +211,6 @@ public class PlaybackActivity extends AppCompatActivity
                                         monitorView.attach(session, sessionChannel);
                                     }
                                 }
-                                sessionChannel = -1;
                                 if (playPauseButton != null) {
                                     playPauseButton.setEnabled(true);
                                 }

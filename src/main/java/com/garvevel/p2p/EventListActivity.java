@@ -49,9 +49,9 @@ import com.garvevel.cckit.CCKit;
 import com.garvevel.p2p.ui.RefreshableView;
 import com.garvevel.wheelview.WheelView;
 
-import dialogs.ConfirmDialog;
-import dialogs.DownloadProgressDialog;
-import dialogs.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.ProgressDialog;
+import dialog.LoadingDialog;
 
 import app.dvr.PermissionUtil;
 
@@ -69,7 +69,7 @@ import sheet.ActionSheetDialog;
 
 import app.media.FileAppender;
 
-import wheel.StringWheelAdapter;
+import wheel.ArrayWheelAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class EventListActivity extends AppCompatActivity
     public Button searchCancelButton;
     public Button searchOkButton;
     public WheelView timeWheel;
-    public StringWheelAdapter timeAdapter;
+    public ArrayWheelAdapter timeAdapter;
 
     public ImageButton searchButton;
     public ImageButton downloadButton;
@@ -120,7 +120,7 @@ public class EventListActivity extends AppCompatActivity
 
     public RefreshableView refreshableView;
     public LoadingDialog readingDialog;
-    public DownloadProgressDialog downloadDialog;
+    public ProgressDialog downloadDialog;
 
     public String viewAccount;
     public String viewPassword;
@@ -298,11 +298,11 @@ public class EventListActivity extends AppCompatActivity
                         if (chanel > 0 && chanel < 32) {
                             downloading = true;
                             acceptingData = true;
-                            downloadDialog = new DownloadProgressDialog(EventListActivity.this);
+                            downloadDialog = new ProgressDialog(EventListActivity.this);
                             downloadedBytes = 0;
                             downloadDialog.show();
                             downloadDialog.setCancelable(false);
-                            downloadDialog.setDismissListener(new DownloadProgressDialog.DismissListener() {
+                            downloadDialog.setDismissListener(new ProgressDialog.DismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     acceptingData = false;
@@ -600,7 +600,7 @@ public class EventListActivity extends AppCompatActivity
         if (device != null && device.isConnected() && device.isChannelAvailable(0)) {
             timeWheel = (WheelView) findViewById(R.id.wheelSearch);
             String[] timeItems = getResources().getStringArray(R.array.array_time_search);
-            timeAdapter = new StringWheelAdapter(this, timeItems);
+            timeAdapter = new ArrayWheelAdapter(this, timeItems);
             timeWheel.setViewAdapter(timeAdapter);
         }
     }
@@ -1260,8 +1260,7 @@ public class EventListActivity extends AppCompatActivity
             FileAppender.appendBytes(recordPath, data);
             handler.post(new Runnable() {
                 public void run() {
-                    long p = total / 100L;
-                    int curP = (int) (getDownloadedBytes() / p);
+                    int curP = (int) (getDownloadedBytes() * 100L / total);
                     if (curP > 100) {
                         curP = 100;
                     }

@@ -10,4 +10,7 @@ public abstract class StoragePaths {
     public static String videoDir;
 
     public static String binDir;
+
+    /** The camera's live stream on the configured camera address. */
+    public static String LIVE_URL;
 }

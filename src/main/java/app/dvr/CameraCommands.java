@@ -243,4 +243,11 @@ public abstract class CameraCommands {
         request.T(a_2.ONLY_REQUEST_NETWORK);
         CCKit.getInstance().addRequest(port, request, listener);
     }
+
+    /**
+     * Asks the camera to take a photo (cmd 1001).
+     */
+    public static void takePicture(int port, d_2 listener) {
+        sendCommand(port, 1001, listener);
+    }
 }

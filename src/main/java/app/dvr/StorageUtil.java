@@ -120,6 +120,7 @@ public abstract class StorageUtil {
         }
         StoragePaths.binDir = binFile.getAbsolutePath();
         Logger.info("CCKit localBinDir:" + StoragePaths.binDir);
+        StoragePaths.LIVE_URL = CCKit.cameraUrl("http://192.168.1.254/live");
     }
 
     public static void initNetwork(Context context) {

@@ -1,10 +1,14 @@
 package com.garvevel.cckit;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -12,6 +16,7 @@ import java.util.concurrent.Executors;
 
 import app.dvr.Logger;
 import app.dvr.StorageUtil;
+import app.model.SettingItem;
 import l6.g_2;
 import l6.k_2;
 import l6.m_2;
@@ -205,5 +210,145 @@ public class CCKit {
             request.canceled = true;
         }
         running.clear();
+        if (onStopListener != null) {
+            onStopListener.onStop();
+        }
+    }
+
+    // live (issue 5): setting store, camera mode, stop listener, binding to the camera's network
+
+    /** Told when the kit stops (stop()); may be called off the main thread. */
+    public interface OnStopListener {
+        void onStop();
+    }
+
+    private final ArrayList<SettingItem> settingItems = new ArrayList<>();
+    private volatile int mode;
+    private volatile boolean initialized;
+    private volatile boolean autoConnect = true;
+    private volatile OnStopListener onStopListener;
+    private ConnectivityManager connectivity;
+    private ConnectivityManager.NetworkCallback networkCallback;
+
+    public void setOnStopListener(OnStopListener listener) {
+        onStopListener = listener;
+    }
+
+    /** The setting store (settings by command number) and the camera's mode are kept here. */
+    public CCKit getSettingStore() {
+        return this;
+    }
+
+    public CCKit getSettingManager() {
+        return this;
+    }
+
+    public CCKit getSettings() {
+        return this;
+    }
+
+    public CCKit getDeviceInfo() {
+        return this;
+    }
+
+    public synchronized ArrayList<SettingItem> getSettingItems() {
+        return settingItems;
+    }
+
+    /** The stored setting with that command number, or null. */
+    public synchronized SettingItem getSettings(int id) {
+        for (SettingItem item : settingItems) {
+            if (item.getId() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Stores the item in place of the one with its id; options or value it lacks are kept. */
+    public synchronized void updateSettingItem(SettingItem item) {
+        SettingItem old = getSettings(item.getId());
+        if (old == null) {
+            settingItems.add(item);
+        } else if (old != item) {
+            if (item.getItems() == null) {
+                item.setItems(old.getItems());
+            }
+            if (item.getValue() == -1) {
+                item.setValue(old.getValue());
+            }
+            settingItems.set(settingItems.indexOf(old), item);
+        }
+    }
+
+    /** The camera's mode as the app last switched it (1: playback). */
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    /** Whether the settings screen has loaded the camera's settings. */
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Whether the kit may bind the app to the camera's Wi-Fi (off while the upgrade uses cellular). */
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
+    }
+
+    public boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    /**
+     * Asks for a network of the transport (1: Wi-Fi), binds the process to it when it comes and
+     * then tells the callback (which may be null).
+     */
+    public synchronized void connect(Context context, int transport, final ConnectivityManager.NetworkCallback callback) {
+        register(-1);
+        final ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivity = cm;
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                cm.bindProcessToNetwork(network);
+                if (callback != null) {
+                    callback.onAvailable(network);
+                }
+            }
+
+            @Override
+            public void onUnavailable() {
+                if (callback != null) {
+                    callback.onUnavailable();
+                }
+            }
+        };
+        cm.requestNetwork(new NetworkRequest.Builder().addTransportType(transport).build(), networkCallback);
+    }
+
+    /** The firmware server's address as the code names it; the setting ota.url replaces it. */
+    public static final String DEFAULT_OTA_URL = "http://ota.firmware.example";
+
+    /** Points a firmware server URL at the configured ota.url. */
+    public static String otaUrl(String url) {
+        return url.replace(DEFAULT_OTA_URL, System.getProperty("ota.url", DEFAULT_OTA_URL));
+    }
+
+    /** -1 gives up the network connect() asked for and unbinds the process from it. */
+    public synchronized void register(int transport) {
+        if (transport == -1 && networkCallback != null) {
+            connectivity.unregisterNetworkCallback(networkCallback);
+            connectivity.bindProcessToNetwork(null);
+            networkCallback = null;
+        }
     }
 }

@@ -16,17 +16,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.dialog.ConfirmDialog;
-import app.dialog.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
 import app.dvr.CameraCommands;
 import app.dvr.HeartbeatClient;
 import app.dvr.Logger;
 import app.dvr.PasswordEncrypter;
 import app.gallery.OnPathSelectedListener;
-import app.http.HttpResponse;
-import app.http.ResponseListener;
-import app.media.ResponseParser;
-import app.model.ParsedResponse;
+import http.HttpResponse;
+import http.ResponseListener;
+import app.dvr.ResponseParser;
+import model.ParsedResponse;
 import app.model.SettingItem;
 import app.model.VideoSize;
 
@@ -670,7 +670,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.allocation_space_btn:
                 showProcessingDialog();
-                CameraCommands.setIntSetting(8023, 8023, !allocationEnabled ? 1 : 0, this.listener);
+                CameraCommands.sendIntParamCommand(8023, 8023, !allocationEnabled ? 1 : 0, this.listener);
                 break;
             case R.id.format_btn:
                 ConfirmDialog confirmDialog = new ConfirmDialog(

@@ -22,10 +22,10 @@ import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 import com.dfsx.videoijkplayer.VideoPlayView;
 
-import constants.StoragePaths;
+import storage.StoragePaths;
 
-import dialogs.ConfirmDialog;
-import dialogs.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
 
 import app.gallery.OnPathSelectedListener;
 
@@ -103,7 +103,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         // Startup requests; their replies set remoteVersion (3012), start the stream and blinker
         // (2001) and read SD card state (3024).
         CameraCommands.sendCommand(3012, 3012, responseListener);
-        CameraCommands.sendCommandWithParam(2001, 2001, 1, responseListener);
+        CameraCommands.sendIntParamCommand(2001, 2001, 1, responseListener);
         CameraCommands.sendCommand(2019, 2019, responseListener);
         CameraCommands.sendCommand(3024, 3024, responseListener);
 
@@ -230,7 +230,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                             // The first argument is the request code that comes back as "what".
                             // Code 0 starts a chain: a "0" reply for 0 sets device mode 1 and
                             // sends 3001 as request 1, and a "0" reply for 1 opens RemoteActivity.
-                            CameraCommands.sendCommandWithParam(0, 2001, 0, responseListener);
+                            CameraCommands.sendIntParamCommand(0, 2001, 0, responseListener);
                         }
                     });
                     alertDialog.show();
@@ -239,6 +239,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 }
 
                 break;
+            case R.id.local_layout:
             case R.id.local_btn:  //本地
                 Intent localIntent = new Intent(LiveView3Activity.this, LocalActivity.class);
                 // Request codes: 2 for the local gallery, 1 for the remote screen, 0 for device
@@ -258,7 +259,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         // The switch command is sent with a listener that ignores every callback,
                         // and settings opens at once without waiting for the reply. The version
                         // passed is null if no 3012 reply has arrived yet.
-                        CameraCommands.sendCommandWithParam(0, 2001, 0, new d_2() {
+                        CameraCommands.sendIntParamCommand(0, 2001, 0, new d_2() {
                             @Override
                             public void a(int requestCode, i_2 response) {
 
@@ -327,7 +328,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     errorRetryCount++;
                     CameraCommands.sendCommand(3035, 3035, responseListener);
                     if (what == 3016 && !videoPlayView.isPlaying()) {
-                        CameraCommands.sendCommandWithParam(2001, 2001, 1, responseListener);
+                        CameraCommands.sendIntParamCommand(2001, 2001, 1, responseListener);
                         CameraCommands.sendCommand(2019, 2019, responseListener);
                         CameraCommands.sendCommand(3016, 3016, responseListener);
                     }
@@ -376,7 +377,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             } else if (what == 0) {
                 if (code != null && code.equals("0")) {
                     CCKit.getInstance().getDeviceInfo().setMode(1);
-                    CameraCommands.sendCommandWithParam(1, 3001, 2, responseListener);
+                    CameraCommands.sendIntParamCommand(1, 3001, 2, responseListener);
                 } else {
                     alertDialog = new ConfirmDialog(LiveView3Activity.this, LiveView3Activity.this.getString(R.string.switch_mode_fail));
                     alertDialog.show();
@@ -434,7 +435,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             } else {
                 if (what == 3016 || what == 3035) {
                     if (retryCount < 2) {
-                        CameraCommands.sendSimpleCommand(3035, responseListener);
+                        CameraCommands.sendSimpleCommand(3035, 3035, responseListener);
                         retryCount++;
                     } else {
                         retryCount = 0;

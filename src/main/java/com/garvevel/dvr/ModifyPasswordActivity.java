@@ -24,6 +24,7 @@ import app.dvr.CameraCommands;
 import app.dvr.Logger;
 import app.dvr.PasswordEncrypter;
 import app.dvr.ResponseParser;
+import model.ParsedResponse;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
@@ -58,7 +59,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
         public void onSucceed(int what, HttpResponse response) {
             int responseCode = response.getHeaders().getResponseCode();
 
-            ResponseParser parser = ResponseParser.parse((String)response.get());
+            ParsedResponse parser = ResponseParser.parse((String)response.get());
             String result = parser.getStatus();
 
             switch (what) {
@@ -102,7 +103,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                         loadingDialog.dismiss();
                         finish();
                     } else {
-                        CameraCommands.sendCommandWithValue(3035, 3035, 20, responseListener);
+                        CameraCommands.sendCommandWithTimeout(3035, 3035, 20, responseListener);
                     }
                     break;
 
@@ -253,7 +254,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
             dialog.show();
 
             return;
-        } else if (newPassword.equals(currentPassword)) {
+        } else if (PasswordEncrypter.encrypt(newPassword).equals(currentPassword)) {
             ConfirmDialog dialog = new ConfirmDialog(ModifyPasswordActivity.this, getString(R.string.not_same_old_pw), getString(R.string.ok));
             dialog.setDismissListener(new ConfirmDialog.DismissListener() {
                 @Override
@@ -297,7 +298,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
 				
 				// The 3004 success branch dismisses this loading dialog. onResume may show it
 				// again while 8099 or 3035 runs.
-				CameraCommands.setWifiPassword(3004, 3004, newPassword, responseListener);
+				CameraCommands.setStringParam(3004, 3004, newPassword, responseListener);
     		}
     	});
     	dialog.show();
@@ -378,7 +379,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
     @Override
     protected void onDestroy() {
         // 3021 is sent on every destroy, whether or not the password changed.
-        CameraCommands.runCommand(3021, 3021, responseListener);
+        CameraCommands.sendSimpleCommand(3021, 3021, responseListener);
         super.onDestroy();
     }
 
@@ -406,8 +407,8 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                 // it.
                 String model = mSavePref.getString("model", "");
                 CCAlgo ccAlgo = new CCAlgo();
-                ccAlgo.setModel(model);
-                CameraCommands.sendCommandWithString(8099, 8099, ccAlgo.encode(getAppid), responseListener);
+                ccAlgo.setKey(model);
+                CameraCommands.setStringParam(8099, 8099, ccAlgo.encrypt(getAppid), responseListener);
             }
         }
     }

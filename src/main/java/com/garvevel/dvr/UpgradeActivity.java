@@ -31,14 +31,14 @@ import com.garvevel.model.OTAItem;
 import com.garvevel.receiver.ConnectionReceiver;
 import com.garvevel.util.CCAlgo;
 
-import h2.NetworkCallback;
-import h2.ResultCallback;
+import network.NetworkCallback;
+import http.ResponseListener;
 
-import i2.StoragePaths;
+import storage.StoragePaths;
 
-import j2.ConfirmDialog;
-import j2.LoadingDialog;
-import j2.ProgressDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
+import dialog.ProgressDialog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -51,7 +51,7 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Locale;
 
-import n2.ParsedResponse;
+import model.ParsedResponse;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -65,7 +65,7 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
-import r6.HttpResponse;
+import http.HttpResponse;
 
 import app.dvr.CameraCommands;
 import app.dvr.Logger;
@@ -74,7 +74,7 @@ import app.dvr.OtaInfoParser;
 import app.dvr.PermissionUtil;
 import app.dvr.ResponseParser;
 
-import t6.IoUtils;
+import util.IoUtils;
 
 public class UpgradeActivity extends AppCompatActivity implements View.OnClickListener, ConnectionReceiver.ConnectionListener {
     private static final String TAG = "UpgradeActivity";
@@ -132,7 +132,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * 从网络得到升级响应的回调
      */
-    private ResultCallback responseListener = new ResultCallback() {
+    private ResponseListener responseListener = new ResponseListener() {
         @Override
         public void onSucceed(int what, HttpResponse response) {
             int responseCode = response.getHeaders().getResponseCode();
@@ -155,7 +155,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 
                 case REQ_HTTP_SYSTEM_ENABLE_UPGRADE:
                     CCKit.getInstance().setAutoConnect(true);
-                    CameraCommands.sendParamCommand(0, 2001, 0, responseListener);
+                    CameraCommands.sendIntParamCommand(0, 2001, 0, responseListener);
                     break;
 
                 case 0: {
@@ -188,9 +188,9 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     String errorCode = ResponseParser.parse(result).getStatus();
                     if ("0".equals(errorCode)) {
                         CCKit.getInstance().setAutoConnect(true);
-                        CameraCommands.sendParamCommand(0, 2001, 0, responseListener);
+                        CameraCommands.sendIntParamCommand(0, 2001, 0, responseListener);
                     } else if ("-256".equals(errorCode)){
-                        CameraCommands.sendCommandWithArg(REQ_HTTP_SYSTEM_ENABLE_UPGRADE, REQ_HTTP_SYSTEM_ENABLE_UPGRADE, 20, responseListener);
+                        CameraCommands.sendCommandWithTimeout(REQ_HTTP_SYSTEM_ENABLE_UPGRADE, REQ_HTTP_SYSTEM_ENABLE_UPGRADE, 20, responseListener);
                     } else {
                         /*
                          * 用model_svw重新计算后再次请求
@@ -201,8 +201,8 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                             SharedPreferences sp = UpgradeActivity.this.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                             String model = sp.getString("model_svw", "");
                             CCAlgo algo = new CCAlgo();
-                            algo.setModel(model);
-                            CameraCommands.sendStringCommand(REQ_CCKIT_GET_TOKEN, REQ_CCKIT_PASSWORD, algo.encode(seed), responseListener);
+                            algo.setKey(model);
+                            CameraCommands.sendStringCommand(REQ_CCKIT_GET_TOKEN, REQ_CCKIT_PASSWORD, algo.encrypt(seed), responseListener);
                         }
                     }
                 }
@@ -212,9 +212,9 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     String errorCode = ResponseParser.parse(result).getStatus();
                     if ("0".equals(errorCode)) {
                         CCKit.getInstance().setAutoConnect(true);
-                        CameraCommands.sendParamCommand(0, 2001, 0, responseListener);
+                        CameraCommands.sendIntParamCommand(0, 2001, 0, responseListener);
                     } else {
-                        CameraCommands.sendCommandWithArg(REQ_HTTP_SYSTEM_ENABLE_UPGRADE, REQ_HTTP_SYSTEM_ENABLE_UPGRADE, 20, responseListener);
+                        CameraCommands.sendCommandWithTimeout(REQ_HTTP_SYSTEM_ENABLE_UPGRADE, REQ_HTTP_SYSTEM_ENABLE_UPGRADE, 20, responseListener);
                     }
                 }
                 break;
@@ -314,7 +314,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     ((UpgradeActivity) activityRef.get()).updateProgress(0);
                     postDelayed(((UpgradeActivity) activityRef.get()).progressRunnable, 1000);
                     CCKit.getInstance().setAutoConnect(false);
-                    Request request = new Request.Builder().url("http://192.168.1.254/?custom=1&cmd=3013").build();
+                    Request request = new Request.Builder().url(CCKit.cameraUrl("http://192.168.1.254/?custom=1&cmd=3013")).build();
                     Call call = CCKit.getInstance().getHttpClient().newCall(request);
                     Logger.infoTag(TAG, "OkHttp enqueue request(http://192.168.1.254/?custom=1&cmd=3013)");
                     call.enqueue(new okhttp3.Callback() {
@@ -512,8 +512,8 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                                         SharedPreferences sp = UpgradeActivity.this.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                                         String model = sp.getString("model", "");
                                         CCAlgo algo = new CCAlgo();
-                                        algo.setModel(model);
-                                        CameraCommands.sendStringCommand(REQ_CCKIT_PASSWORD, REQ_CCKIT_PASSWORD, algo.encode(seed), responseListener);
+                                        algo.setKey(model);
+                                        CameraCommands.sendStringCommand(REQ_CCKIT_PASSWORD, REQ_CCKIT_PASSWORD, algo.encrypt(seed), responseListener);
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -553,8 +553,8 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                                             SharedPreferences sp = UpgradeActivity.this.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                                             String model = sp.getString("model", "");
                                             CCAlgo algo = new CCAlgo();
-                                            algo.setModel(model);
-                                            CameraCommands.sendStringCommand(REQ_CCKIT_PASSWORD, REQ_CCKIT_PASSWORD, algo.encode(seed), responseListener);
+                                            algo.setKey(model);
+                                            CameraCommands.sendStringCommand(REQ_CCKIT_PASSWORD, REQ_CCKIT_PASSWORD, algo.encrypt(seed), responseListener);
                                         }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
@@ -653,13 +653,13 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
      * 删除本地已下载的固件文件
      */
     public final void deleteFirmwareFiles() {
-        File file = new File(StoragePaths.firmwareDir, otaItem.getExtraB());
+        File file = new File(StoragePaths.binDir, otaItem.getExtraB());
         if (file.exists()) {
             file.delete();
         }
 
         if (otaItem.getExtraC() != null) {
-            file = new File(StoragePaths.firmwareDir, otaItem.getExtraC());
+            file = new File(StoragePaths.binDir, otaItem.getExtraC());
             if (file.exists()) {
                 file.delete();
             }
@@ -682,7 +682,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                 InputStream input = null;
                 try {
                     Logger.infoTag(TAG, "下载固件:" + otaItem.getExtraB());
-                    file = new File(StoragePaths.firmwareDir, otaItem.getExtraB());
+                    file = new File(StoragePaths.binDir, otaItem.getExtraB());
                     if (file.exists()) {
                         file.delete();
                     }
@@ -711,13 +711,13 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                     output.flush();
-                    IoUtils.closeQuietly(output);
-                    IoUtils.closeQuietly(input);
+                    IoUtils.close(output);
+                    IoUtils.close(input);
                     if (otaItem.getExtraA() != null && !"".equals(otaItem.getExtraA())) {
                         //extraA是loader文件的下载地址
                         otaItem.setExtraC(extractFileName(otaItem.getExtraA()));
                         Logger.infoTag(TAG, "下载固件(loader):" + otaItem.getExtraC());
-                        file = new File(StoragePaths.firmwareDir, otaItem.getExtraC());
+                        file = new File(StoragePaths.binDir, otaItem.getExtraC());
                         if (file.exists()) {
                             file.delete();
                         }
@@ -744,8 +744,8 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    IoUtils.closeQuietly(output);
-                    IoUtils.closeQuietly(input);
+                    IoUtils.close(output);
+                    IoUtils.close(input);
                 }
                 Logger.infoTag(TAG, "下载完成");
                 //连接设备，获取状态
@@ -779,7 +779,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
          * okhttp
          */
         Logger.error("url : " + url);
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(CCKit.otaUrl(url)).build();
         Call call = CCKit.getInstance().getHttpClient().newCall(request);
         Logger.infoTag(TAG, "OkHttp enqueue getOTAUrl");
         call.enqueue(new okhttp3.Callback() {
@@ -1154,11 +1154,11 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
             public void run() {
                 try {
                     Logger.infoTag(TAG, "准备上传固件:" + otaItem.getExtraB());
-                    File file = new File(StoragePaths.firmwareDir, otaItem.getExtraB());
+                    File file = new File(StoragePaths.binDir, otaItem.getExtraB());
                     MultipartBody.Builder builder = new MultipartBody.Builder();
                     builder.setType(MultipartBody.FORM);
                     builder.addFormDataPart("file", file.getName(), createProgressRequestBody(MediaType.parse("application/octet-stream"), file));
-                    String url = "http://192.168.1.254";
+                    String url = CCKit.cameraUrl("http://192.168.1.254");
                     if (firmwareBaseUrl != null) {
                         url = firmwareBaseUrl;
                     }
@@ -1168,7 +1168,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     if (otaItem.getExtraC() != null && !"".equals(otaItem.getExtraC())) {
                         //再上传loader文件
                         Logger.infoTag(TAG, "准备上传固件(loader):" + otaItem.getExtraC());
-                        file = new File(StoragePaths.firmwareDir, otaItem.getExtraC());
+                        file = new File(StoragePaths.binDir, otaItem.getExtraC());
                         builder = new MultipartBody.Builder();
                         builder.setType(MultipartBody.FORM);
                         builder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));

@@ -13,18 +13,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
-import j2.LoadingDialog;
+import dialog.LoadingDialog;
 
 import java.util.ArrayList;
 
 import app.gallery.OnItemClickListener;
 import app.gallery.SizeAdapter;
 
-import n2.VideoSettings;
-import n2.VideoSize;
+import app.model.SettingItem;
+import app.model.VideoSize;
 
-import r6.HttpResponse;
-import r6.ResponseListener;
+import http.HttpResponse;
+import http.ResponseListener;
 
 import app.dvr.CameraCommands;
 import app.dvr.Logger;
@@ -54,7 +54,7 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
     public int selectedIndex = -1;
     public int mode = 0; // 1=Video Size; 2=Video Segmentation
 
-    public VideoSettings settings;
+    public SettingItem settings;
 
     public LoadingDialog dialog;
 

@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the firmware server's OTA info, a JSON object whose keys are OTAItem's names
- * ("FWVersion", "FWUrl", "extraA" for the loader URL, ...).
+ * Reads the firmware server's OTA info, a JSON object whose keys are OTAItem's field names
+ * ("fwVersion", "fwUrl", "extraA" for the loader URL, ...).
  */
 public abstract class OtaInfoParser {
 
@@ -21,8 +21,8 @@ public abstract class OtaInfoParser {
             item.setAppVersion(o.optString("appVersion", null));
             item.setDesc(o.optString("desc", null));
             item.setSum(o.optString("sum", null));
-            item.setFwUrl(o.optString("FWUrl", null));
-            item.setFwVersion(o.optString("FWVersion", null));
+            item.setFwUrl(o.optString("fwUrl", null));
+            item.setFwVersion(o.optString("fwVersion", null));
             item.setTime(o.optString("time", null));
             item.setFileSize(o.optString("fileSize", null));
             item.setExtraA(o.optString("extraA", null));

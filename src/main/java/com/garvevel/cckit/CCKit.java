@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.dvr.Logger;
 import app.dvr.StorageUtil;
@@ -21,6 +23,7 @@ import l6.g_2;
 import l6.k_2;
 import l6.m_2;
 import l6.q_2;
+import okhttp3.OkHttpClient;
 import r6.d_2;
 import r6.e_2;
 import r6.i_2;
@@ -228,7 +231,6 @@ public class CCKit {
     private volatile boolean autoConnect = true;
     private volatile OnStopListener onStopListener;
     private ConnectivityManager connectivity;
-    private ConnectivityManager.NetworkCallback networkCallback;
 
     public void setOnStopListener(OnStopListener listener) {
         onStopListener = listener;
@@ -308,33 +310,6 @@ public class CCKit {
         return autoConnect;
     }
 
-    /**
-     * Asks for a network of the transport (1: Wi-Fi), binds the process to it when it comes and
-     * then tells the callback (which may be null).
-     */
-    public synchronized void connect(Context context, int transport, final ConnectivityManager.NetworkCallback callback) {
-        register(-1);
-        final ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivity = cm;
-        networkCallback = new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onAvailable(Network network) {
-                cm.bindProcessToNetwork(network);
-                if (callback != null) {
-                    callback.onAvailable(network);
-                }
-            }
-
-            @Override
-            public void onUnavailable() {
-                if (callback != null) {
-                    callback.onUnavailable();
-                }
-            }
-        };
-        cm.requestNetwork(new NetworkRequest.Builder().addTransportType(transport).build(), networkCallback);
-    }
-
     /** The firmware server's address as the code names it; the setting ota.url replaces it. */
     public static final String DEFAULT_OTA_URL = "http://ota.firmware.example";
 
@@ -343,12 +318,12 @@ public class CCKit {
         return url.replace(DEFAULT_OTA_URL, System.getProperty("ota.url", DEFAULT_OTA_URL));
     }
 
-    /** -1 gives up the network connect() asked for and unbinds the process from it. */
+    /** -1 gives up the network requestNetwork() asked for and unbinds the process from it. */
     public synchronized void register(int transport) {
-        if (transport == -1 && networkCallback != null) {
-            connectivity.unregisterNetworkCallback(networkCallback);
+        if (transport == -1 && networkRequest != null) {
+            connectivity.unregisterNetworkCallback(networkRequest);
             connectivity.bindProcessToNetwork(null);
-            networkCallback = null;
+            networkRequest = null;
         }
     }
 
@@ -377,5 +352,80 @@ public class CCKit {
 
     public camera.CameraConnection getCameraConnection() {
         return p2pConnection;
+    }
+
+    // ---- camera link (issue 4): Wi-Fi network request, OkHttp client, verify and licence reports
+
+    private ConnectivityManager.NetworkCallback networkRequest;
+    private OkHttpClient httpClient;
+    /** The last reports: {code, serial, MAC}. */
+    public volatile String[] verifyResult, licenseStatus;
+
+    /**
+     * Asks for a network of the transport type (1: Wi-Fi, the camera's) and binds the process to
+     * it once available, so that the camera's requests go over it; the callback (may be null)
+     * hears onAvailable or, when none comes within 10 s, onUnavailable, on the main thread.
+     */
+    public synchronized void requestNetwork(Context context, int transportType, final ConnectivityManager.NetworkCallback callback) {
+        final ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivity = cm;
+        if (networkRequest != null) {
+            try {
+                cm.unregisterNetworkCallback(networkRequest);
+            } catch (RuntimeException e) {
+                Logger.error("unregisterNetworkCallback: " + e.getMessage());
+            }
+        }
+        networkRequest = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                cm.bindProcessToNetwork(network);
+                if (callback != null) {
+                    callback.onAvailable(network);
+                }
+            }
+
+            @Override
+            public void onUnavailable() {
+                if (callback != null) {
+                    callback.onUnavailable();
+                }
+            }
+        };
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(transportType).build();
+        if (Build.VERSION.SDK_INT >= 26) {
+            cm.requestNetwork(request, networkRequest, mainHandler, 10000);
+        } else {
+            cm.requestNetwork(request, networkRequest);
+        }
+    }
+
+    public void connect(Context context, int transportType, ConnectivityManager.NetworkCallback callback) {
+        requestNetwork(context, transportType, callback);
+    }
+
+    /**
+     * The client for the uploads to the camera and the firmware server.
+     */
+    public synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS).build();
+        }
+        return httpClient;
+    }
+
+    /**
+     * Records the outcome of a camera's serial/MAC check (AddDeviceActivity).
+     */
+    public void reportVerifyResult(String code, String sn, String mac) {
+        verifyResult = new String[]{code, sn, mac};
+    }
+
+    /**
+     * Records what the licence server said of a camera (LicenseChecker).
+     */
+    public void updateLicenseStatus(String code, String sn, String mac) {
+        licenseStatus = new String[]{code, sn, mac};
     }
 }

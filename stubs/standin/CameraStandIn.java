@@ -291,7 +291,7 @@ public class CameraStandIn {
                 return xml(cmd, 0, "<SSID>" + ssid + "</SSID>\n<PASSPHRASE>" + password + "</PASSPHRASE>\n");
             case 3004:
                 if (str == null || str.isEmpty()) return xml(cmd, -1, "");
-                password = str;
+                password = new String(java.util.Base64.getDecoder().decode(str), StandardCharsets.UTF_8);
                 return xml(cmd, 0, "");
             case 3018: // the Wi-Fi restarts with its new password: clients drop
                 session = false;

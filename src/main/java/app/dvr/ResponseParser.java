@@ -1,8 +1,12 @@
 package app.dvr;
 
+import com.garvevel.cckit.CCKit;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.SettingItem;
+import app.model.VideoSize;
 import model.ParsedResponse;
 
 /**
@@ -59,5 +63,47 @@ public abstract class ResponseParser {
             start = xml.indexOf(open, end + close.length());
         }
         return found;
+    }
+
+    // live (issue 5): the replies that fill CCKit's setting store
+
+    /**
+     * 3014: after the reply's own, each Cmd/Status pair is a setting's current value.
+     */
+    public static void parseSettingItems(String xml) {
+        List<String> cmds = elements(xml, "Cmd");
+        List<String> values = elements(xml, "Status");
+        for (int i = 1; i < cmds.size() && i < values.size(); i++) {
+            int id = Integer.parseInt(cmds.get(i).trim());
+            SettingItem item = CCKit.getInstance().getSettings(id);
+            if (item == null) {
+                CCKit.getInstance().updateSettingItem(item = new SettingItem(id, null, null));
+            }
+            item.setValue(Integer.parseInt(values.get(i).trim()));
+        }
+    }
+
+    /**
+     * 3030: the movie sizes, each Item's Index and Name.
+     */
+    public static ArrayList<VideoSize> parseVideoSizes(String xml) {
+        ArrayList<VideoSize> sizes = new ArrayList<>();
+        for (String item : elements(xml, "Item")) {
+            sizes.add(new VideoSize(Integer.parseInt(text(item, "Index")), text(item, "Name")));
+        }
+        return sizes;
+    }
+
+    /**
+     * 3031: each Item is a setting (Cmd, Name) with its options (Option: Index and Id).
+     */
+    public static void parseSaveResult(String xml) {
+        for (String item : elements(xml, "Item")) {
+            ArrayList<VideoSize> options = new ArrayList<>();
+            for (String option : elements(item, "Option")) {
+                options.add(new VideoSize(Integer.parseInt(text(option, "Index")), text(option, "Id")));
+            }
+            CCKit.getInstance().updateSettingItem(new SettingItem(Integer.parseInt(text(item, "Cmd")), text(item, "Name"), options));
+        }
     }
 }

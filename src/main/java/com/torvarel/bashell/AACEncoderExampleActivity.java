@@ -5,10 +5,15 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Environment;
+
+import java.io.File;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import util.IoUtils;
 
 public class AACEncoderExampleActivity extends Activity{
     public int encoderHandle;
@@ -24,7 +29,7 @@ public class AACEncoderExampleActivity extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            output = new FileOutputStream("/sdcard/testAAC.aac");
+            output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "testAAC.aac"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -52,7 +57,8 @@ public class AACEncoderExampleActivity extends Activity{
                         byte[] ret = encoder.AACEncoderEncode(encoderHandle,buffer,buffer.length);
                         System.out.println("ret:" + ret.length);
                         try {
-                            output.write(ret);
+                            // Without a writable output the frames are only counted.
+                            if (output != null) output.write(ret);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -64,11 +70,7 @@ public class AACEncoderExampleActivity extends Activity{
                 recorder.release();
                 recorder = null;
                 encoder.AACEncoderClose(encoderHandle);
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                IoUtils.close(output);
             }
         }).start();
     }

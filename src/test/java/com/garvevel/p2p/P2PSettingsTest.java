@@ -1,0 +1,123 @@
+package com.garvevel.p2p;
+
+import static com.garvevel.p2p.P2PLiveViewTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cc.hongqi.smartdvr.R;
+import com.garvevel.cckit.CCKit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import camera.CameraConnection;
+import dialog.ConfirmDialog;
+import sdk.DeviceSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2PSettingsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DeviceSession.Camera camera;
+
+    @Before
+    public void setUp() {
+        DeviceSession.resetCamera();
+        camera = DeviceSession.camera();
+        CameraConnection connection = new CameraConnection("Camera", camera.uid, "admin", camera.password);
+        connection.connect(camera.uid);
+        connection.start(0, "admin", camera.password);
+        run(10);
+        CCKit.getInstance().setCamera(connection);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceSession.release();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    /** Enters the passwords and taps OK; returns the message shown, or null when none is. */
+    private static String change(Activity activity, String old, String fresh, String confirm) {
+        ShadowDialog.reset();
+        if (old != null) ((EditText) activity.findViewById(R.id.edtOldPwd)).setText(old);
+        ((EditText) activity.findViewById(R.id.edtNewPwd)).setText(fresh);
+        ((EditText) activity.findViewById(R.id.edtConfirmPwd)).setText(confirm);
+        activity.findViewById(R.id.btn_sure).performClick();
+        run(10);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ConfirmDialog ? message(dialog) : null;
+    }
+
+    @Test
+    public void forcedChangeChecksTheNewPasswordAndChangesTheCameras() {
+        Intent intent = new Intent(context, ForceChangePasswordActivity.class).putExtra("from", "");
+        ForceChangePasswordActivity activity = Robolectric.buildActivity(ForceChangePasswordActivity.class, intent).setup().get();
+        assertEquals(context.getString(R.string.new_password_insufficient_length), change(activity, null, "abc12", "abc12"));
+        assertEquals(context.getString(R.string.not_same_default_pw), change(activity, null, "888888", "888888"));
+        assertEquals(context.getString(R.string.password_and_confirm_password_not_same), change(activity, null, "abc123", "abc124"));
+        assertEquals(context.getString(R.string.txt_dialog_rules), change(activity, null, "abc-123", "abc-123"));
+        assertEquals("888888", camera.password);
+
+        change(activity, null, "abc123", "ABC123");
+        assertEquals("abc123", camera.password);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("abc123", shadowOf(activity).getResultIntent().getStringExtra("password"));
+        assertEquals("abc123", CCKit.getInstance().getDevice().getPassword());
+    }
+
+    @Test
+    public void changeNeedsTheOldPassword() {
+        Intent intent = new Intent(context, ChangePasswordActivity.class).putExtra("from", "EditDevice");
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        assertEquals(context.getString(R.string.txt_error_device_password), change(activity, "888889", "abc123", "abc123"));
+        assertEquals(context.getString(R.string.not_same_old_pw), change(activity, "abc123", "abc123", "abc123"));
+        change(activity, "888888", "abc123", "abc123");
+        assertEquals("abc123", camera.password);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deviceInfoShowsTheCamerasData() {
+        Activity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        run(10);
+        assertEquals("1.0.2.3", ((TextView) info.findViewById(R.id.txtDeviceVersion)).getText().toString());
+        assertEquals("Stand-in", ((TextView) info.findViewById(R.id.txtVenderName)).getText().toString());
+        assertEquals("30436 MB", ((TextView) info.findViewById(R.id.txtStorageTotalSize)).getText().toString());
+        assertEquals(camera.freeMB() + " MB", ((TextView) info.findViewById(R.id.txtStorageFreeSize)).getText().toString());
+    }
+
+    @Test
+    public void guideEndsOnItsLastPage() {
+        Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        ViewPager pager = guide.findViewById(R.id.guidePages);
+        pager.setCurrentItem(3);
+        run(10);
+        guide.findViewById(R.id.button_get_started).performClick();
+        assertFalse(context.getSharedPreferences("UserGuide", 0).getBoolean("FirstStart", true));
+        assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
+        assertTrue(guide.isFinishing());
+    }
+}

@@ -1,6 +1,7 @@
 package com.garvevel.p2p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -51,6 +51,81 @@ public class P2PLiveViewTest {
 
     static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private LiveViewActivity liveView(String password) {
+        Intent intent = new Intent(context, LiveViewActivity.class).putExtra("uid", camera.uid).putExtra("password", password);
+        return Robolectric.buildActivity(LiveViewActivity.class, intent).setup().get();
+    }
+
+    private static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.txtConnectionStatus)).getText().toString();
+    }
+
+    @Test
+    public void connectsShowsFramesMutesSyncsTimeAndTakesSnapshot() {
+        LiveViewActivity activity = liveView("888888");
+        run(1000);
+        assertEquals(context.getString(R.string.connstus_connected), status(activity));
+        assertTrue(camera.muted);
+        assertTrue(camera.clockSeconds > 0);
+        assertTrue(new File(LiveViewActivity.getThumbnailPath(activity)).length() > 0);
+        assertTrue(activity.findViewById(R.id.btn_snapshot).isEnabled());
+
+        activity.findViewById(R.id.btn_snapshot).performClick();
+        run(100);
+        File[] shots = new File(Environment.getExternalStorageDirectory(), "Snapshot/" + camera.uid + "/CH1").listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shots[0].getPath()));
+    }
+
+    @Test
+    public void wrongPasswordAsksAgainAndReconnects() {
+        LiveViewActivity activity = liveView("wrong1");
+        run(200);
+        assertEquals(context.getString(R.string.connstus_wrong_password), status(activity));
+        // offline, settings open directly and show the state the live view saw
+        activity.findViewById(R.id.txt_setting).performClick();
+        Activity edit = Robolectric.buildActivity(EditDeviceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(context.getString(R.string.connstus_wrong_password), ((TextView) edit.findViewById(R.id.txt_reconnect)).getText().toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_password)).setText("888888");
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        run(500);
+        assertEquals(context.getString(R.string.connstus_connected), status(activity));
+        assertEquals("888888", context.getSharedPreferences("myPref", 0).getString("password", null));
+    }
+
+    @Test
+    public void missingPasswordGoesThroughPasswordScreen() {
+        camera.password = "abc123";
+        LiveViewActivity live = liveView(null);
+        Intent asked = shadowOf(live).getNextStartedActivity();
+        assertEquals(camera.uid, asked.getStringExtra("uid"));
+
+        PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, asked).setup().get();
+        EditText input = password.findViewById(R.id.edt_password);
+        input.setText("abc124");
+        password.findViewById(R.id.txt_ok).performClick();
+        run(100);
+        assertEquals(context.getString(R.string.password_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(password.isFinishing());
+
+        input.setText("abc123");
+        password.findViewById(R.id.txt_ok).performClick();
+        run(100);
+        assertTrue(password.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
+        assertTrue(CCKit.getInstance().getCamera().isChannelOnline(0));
+
+        shadowOf(live).receiveResult(asked, Activity.RESULT_OK, null);
+        run(1000);
+        assertSame(CCKit.getInstance().getCamera(), live.camera);
+        assertEquals(context.getString(R.string.connstus_connected), status(live));
+        assertTrue(camera.clockSeconds > 0);
+        assertTrue(live.findViewById(R.id.btn_snapshot).isEnabled());
     }
 
     @Test

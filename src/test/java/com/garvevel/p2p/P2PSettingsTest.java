@@ -100,6 +100,64 @@ public class P2PSettingsTest {
     }
 
     @Test
+    public void settingsReadAndChangeTheCamera() {
+        Activity edit = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
+        run(100);
+        assertTrue(edit.findViewById(R.id.btn_Info).isEnabled());
+        assertEquals(camera.uid, ((TextView) edit.findViewById(R.id.edt_UID)).getText().toString());
+
+        edit.findViewById(R.id.btn_audio).performClick();
+        run(10);
+        assertEquals(1, camera.audio);
+        assertEquals(context.getString(R.string.txt_toast_close_audio) + context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.btn_hdr).performClick();
+        run(10);
+        assertEquals(0, camera.hdr);
+
+        // the value picked on the settings list is the one sent
+        edit.findViewById(R.id.btn_segment).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        SettingParamsActivity params = Robolectric.buildActivity(SettingParamsActivity.class, pick).setup().get();
+        ListView list = params.findViewById(R.id.lst_params);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.pnlRelativeLayout).performClick();
+        params.findViewById(R.id.left_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(params).getResultCode());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        run(10);
+        assertEquals(2, camera.segment);
+
+        edit.findViewById(R.id.btn_resolution).performClick();
+        pick = shadowOf(edit).getNextStartedActivity();
+        params = Robolectric.buildActivity(SettingParamsActivity.class, pick).setup().get();
+        list = params.findViewById(R.id.lst_params);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.pnlRelativeLayout).performClick();
+        params.findViewById(R.id.left_btn).performClick();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        run(10);
+        assertEquals(2, camera.resolution);
+
+        edit.findViewById(R.id.btn_Reset).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        run(10);
+        assertEquals(0, camera.audio);
+        assertEquals(1, camera.segment);
+        assertEquals(context.getString(R.string.txt_toast_success_reset_dev), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removeForgetsTheCamera() {
+        Activity edit = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
+        edit.findViewById(R.id.btn_Remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        run(3100);
+        assertNull(CCKit.getInstance().getConnection());
+        ShadowDialog.getLatestDialog().dismiss();
+        run(10);
+        assertEquals(18, shadowOf(edit).getResultCode());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void deviceInfoShowsTheCamerasData() {
         Activity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
         run(10);

@@ -50,4 +50,16 @@ public class ParsedResponse {
     public String password() {
         return ResponseParser.text(xml, "PASSPHRASE");
     }
+
+    // albums (issue 6): the file lists that ResponseParser.parseMediaList fills
+
+    public java.util.ArrayList<MediaItem> videoList, photoList;
+
+    public java.util.ArrayList<MediaItem> videos() {
+        return videoList;
+    }
+
+    public java.util.ArrayList<MediaItem> photos() {
+        return photoList;
+    }
 }

@@ -2,11 +2,14 @@ package app.dvr;
 
 import com.garvevel.cckit.CCKit;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.model.SettingItem;
 import app.model.VideoSize;
+import model.MediaItem;
 import model.ParsedResponse;
 
 /**
@@ -105,5 +108,41 @@ public abstract class ResponseParser {
             }
             CCKit.getInstance().updateSettingItem(new SettingItem(Integer.parseInt(text(item, "Cmd")), text(item, "Name"), options));
         }
+    }
+
+    // albums (issue 6): the file lists (8021, 8013)
+
+    /**
+     * Each File of a list as a MediaItem, JPG files in photos(), the others in videos(): path is
+     * the file's URL on the camera, filePath its camera path (A:\...), date and time from TIME,
+     * size as text and in MB. A list without files (the camera has no more) gives each list one
+     * item of type -1.
+     */
+    public static ParsedResponse parseMediaList(String xml) {
+        ParsedResponse response = parse(xml);
+        if (response == null) {
+            return null;
+        }
+        response.videoList = new ArrayList<>();
+        response.photoList = new ArrayList<>();
+        for (String file : elements(xml, "File")) {
+            MediaItem item = new MediaItem();
+            item.name = text(file, "NAME");
+            item.filePath = text(file, "FPATH");
+            item.path = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
+            String time = text(file, "TIME");
+            item.date = time.substring(0, 10);
+            item.time = time.substring(11);
+            item.duration = text(file, "DURATION") == null ? "" : text(file, "DURATION");
+            item.sizeMb = Long.parseLong(text(file, "SIZE")) / 1024f / 1024f;
+            item.size = new DecimalFormat("0.00").format(item.sizeMb) + " MB";
+            (item.name.toUpperCase(Locale.US).matches(".*\\.JPE?G") ? response.photoList : response.videoList).add(item);
+        }
+        if (response.videoList.isEmpty() && response.photoList.isEmpty()) {
+            response.videoList.add(new MediaItem());
+            response.photoList.add(new MediaItem());
+            response.videoList.get(0).type = response.photoList.get(0).type = -1;
+        }
+        return response;
     }
 }

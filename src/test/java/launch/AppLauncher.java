@@ -20,10 +20,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.CameraStandIn;
+import standin.FirmwareServerStandIn;
+import standin.LicenseServerStandIn;
+
 /**
  * Starts the app (or the screen named by -Dlaunch.activity, with -Dlaunch.extras=k=v,k=v) under
- * Robolectric, follows the screens it opens, prints each view tree and saves screenshots under
- * target/. Run by the README's start command; not part of the test suite.
+ * Robolectric with the camera, licence and firmware stand-ins running, follows the screens it
+ * opens, prints each view tree and saves screenshots under target/. Run by the README's start
+ * command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +36,12 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        CameraStandIn camera = new CameraStandIn(new File("target/launch-card")).start();
+        LicenseServerStandIn licence = new LicenseServerStandIn().start();
+        FirmwareServerStandIn firmware = new FirmwareServerStandIn(new File("target/launch-ota")).start();
+        System.setProperty("camera.address", camera.address());
+        System.setProperty("license.url", licence.baseUrl());
+        System.setProperty("ota.url", firmware.baseUrl());
         Intent intent = new Intent();
         intent.setClassName("com.cc.hongqi.smartdvr",
                 System.getProperty("launch.activity", "com.garvevel.dvr.SplashActivity"));
@@ -50,6 +61,9 @@ public class AppLauncher {
             save(root, new File("target/launch-" + screen + ".png"));
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        camera.stop();
+        licence.stop();
+        firmware.stop();
     }
 
     private static void print(View view, String indent) {

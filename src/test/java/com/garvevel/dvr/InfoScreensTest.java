@@ -1,14 +1,19 @@
 package com.garvevel.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.hongqi.smartdvr.R;
 
@@ -17,12 +22,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+
+import app.dvr.LanguageUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
+
+    /** Ends the click instead of the process, so LanguageActivity's restart never reaches System.exit. */
+    @Implements(android.os.Process.class)
+    public static class ShadowKillProcess extends ShadowProcess {
+        @Implementation
+        protected static void killProcess(int pid) {
+            throw new IllegalStateException("process killed");
+        }
+    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -73,5 +96,56 @@ public class InfoScreensTest {
         HelpConnectActivity connect = Robolectric.setupActivity(HelpConnectActivity.class);
         connect.findViewById(R.id.left_btn).performClick();
         assertTrue(connect.isFinishing());
+    }
+
+    @Test
+    public void commonSettingClearsCacheAndOpensLanguage() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        CommonSettingActivity setting = Robolectric.setupActivity(CommonSettingActivity.class);
+        assertEquals("2.00KB", text(setting, R.id.tv_cache_size));
+        setting.findViewById(R.id.layout_clear_cache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertFalse(cached.exists());
+        assertEquals("0.00KB", text(setting, R.id.tv_cache_size));
+
+        setting.findViewById(R.id.layout_language).performClick();
+        assertEquals(LanguageActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        setting.findViewById(R.id.left_btn).performClick();
+        assertTrue(setting.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowKillProcess.class)
+    public void languageConfirmStoresChoiceAndTheRestartedAppShowsIt() {
+        LanguageActivity language = Robolectric.setupActivity(LanguageActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = language.findViewById(R.id.recyclerView);
+        View sure = language.findViewById(R.id.btn_sure);
+        // No stored choice: the system locale (English, row 1) is current, so picking it keeps confirm off.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertFalse(sure.isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(sure.isEnabled());
+        try {
+            sure.performClick();
+            fail("the restart kills the process");
+        } catch (IllegalStateException killed) {
+            assertEquals("process killed", killed.getMessage());
+        }
+        assertEquals(2, LanguageUtil.getLanguage(language));
+        Intent restart = shadowOf(language).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+
+        // The new process applies the stored language when the application starts: home and Me in French.
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("Caméra embarquée", text(home, R.id.txt_dash_cam));
+        MeActivity me = Robolectric.setupActivity(MeActivity.class);
+        assertEquals("Moi", text(me, R.id.toolbar_title));
     }
 }

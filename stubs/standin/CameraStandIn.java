@@ -153,6 +153,7 @@ public class CameraStandIn {
     public void stop() {
         running = false;
         if (http != null) http.stop(0);
+        http = null;
         try {
             if (heartbeat != null) heartbeat.close();
             synchronized (clients) {

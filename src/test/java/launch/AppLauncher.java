@@ -20,6 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.CameraStandIn;
+import standin.FirmwareServerStandIn;
+import standin.LicenseServerStandIn;
+
 /**
  * Starts the app (or the screen named by -Dlaunch.activity, with -Dlaunch.extras=k=v,k=v) under
  * Robolectric, follows the screens it opens, prints each view tree and saves screenshots under
@@ -31,6 +35,22 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        CameraStandIn camera = new CameraStandIn(new File("target/launch-camera")).start();
+        LicenseServerStandIn licence = new LicenseServerStandIn().start();
+        FirmwareServerStandIn firmware = new FirmwareServerStandIn(new File("target/launch-ota")).start();
+        System.setProperty("camera.address", camera.address());
+        System.setProperty("license.url", licence.baseUrl());
+        System.setProperty("ota.url", firmware.baseUrl());
+        try {
+            launchScreens();
+        } finally {
+            camera.stop();
+            licence.stop();
+            firmware.stop();
+        }
+    }
+
+    private void launchScreens() throws Exception {
         Intent intent = new Intent();
         intent.setClassName("com.cc.hongqi.smartdvr",
                 System.getProperty("launch.activity", "com.garvevel.dvr.SplashActivity"));
@@ -43,7 +63,10 @@ public class AppLauncher {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 50; i++) { // lets the camera's replies arrive
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + activity.getClass().getName());
             print(root, "");

@@ -34,7 +34,7 @@ import app.dvr.Logger;
 
 import app.media.ShareHelper;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 public class LocalPlaybackActivity extends Activity implements
 		GestureDetector.OnGestureListener, View.OnTouchListener {
@@ -645,6 +645,7 @@ public class LocalPlaybackActivity extends Activity implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		gestureDetector.onTouchEvent(event);
 		// The mask drops the pointer index, so a finger lifting in a multi-touch gesture also
 		// counts as ACTION_UP.
 		int action = event.getAction() & MotionEvent.ACTION_MASK;

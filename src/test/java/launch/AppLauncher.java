@@ -26,9 +26,8 @@ import standin.LicenseServerStandIn;
 
 /**
  * Starts the app (or the screen named by -Dlaunch.activity, with -Dlaunch.extras=k=v,k=v) under
- * Robolectric with the camera, licence and firmware stand-ins running, follows the screens it
- * opens, prints each view tree and saves screenshots under target/. Run by the README's start
- * command; not part of the test suite.
+ * Robolectric, follows the screens it opens, prints each view tree and saves screenshots under
+ * target/. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +35,22 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        CameraStandIn camera = new CameraStandIn(new File("target/launch-card")).start();
+        CameraStandIn camera = new CameraStandIn(new File("target/launch-camera")).start();
         LicenseServerStandIn licence = new LicenseServerStandIn().start();
         FirmwareServerStandIn firmware = new FirmwareServerStandIn(new File("target/launch-ota")).start();
         System.setProperty("camera.address", camera.address());
         System.setProperty("license.url", licence.baseUrl());
         System.setProperty("ota.url", firmware.baseUrl());
+        try {
+            launchScreens();
+        } finally {
+            camera.stop();
+            licence.stop();
+            firmware.stop();
+        }
+    }
+
+    private void launchScreens() throws Exception {
         Intent intent = new Intent();
         intent.setClassName("com.cc.hongqi.smartdvr",
                 System.getProperty("launch.activity", "com.garvevel.dvr.SplashActivity"));
@@ -54,16 +63,16 @@ public class AppLauncher {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 50; i++) { // lets the camera's replies arrive
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + activity.getClass().getName());
             print(root, "");
             save(root, new File("target/launch-" + screen + ".png"));
             intent = shadowOf(activity).getNextStartedActivity();
         }
-        camera.stop();
-        licence.stop();
-        firmware.stop();
     }
 
     private static void print(View view, String indent) {

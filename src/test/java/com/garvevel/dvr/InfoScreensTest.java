@@ -72,8 +72,8 @@ public class InfoScreensTest {
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals(intent.getStringExtra("url"), shadowWeb.getLastLoadedUrl());
         shadowWeb.getWebViewClient().onReceivedError(web, -2, "offline", intent.getStringExtra("url"));
-        assertEquals("file:///android_asset/web/termsofservice.html", shadowWeb.getLastLoadedUrl());
-        try (InputStream bundled = page.getAssets().open("web/termsofservice.html")) {
+        assertEquals("file:///android_asset/web/termsofservice-en.html", shadowWeb.getLastLoadedUrl());
+        try (InputStream bundled = page.getAssets().open("web/termsofservice-en.html")) {
             assertTrue(bundled.available() > 0);
         }
     }

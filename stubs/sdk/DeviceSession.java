@@ -451,7 +451,7 @@ public class DeviceSession {
             c.frames++;
             fireFrame(ch, c.last, c.frames % FPS == 1, jpeg.toByteArray());
             if (c.frames % FPS == 0) {
-                fireStats(ch, c.bytes * 8L, c.frames);
+                fireStats(ch, c.bytes * 8L / 1000, c.frames);
                 c.bytes = 0;
             }
             if (s != null && ++s.frames >= CLIP_FRAMES) {
@@ -527,12 +527,12 @@ public class DeviceSession {
         }
     }
 
-    private void fireStats(int channel, long bitsPerSecond, int frames) {
+    private void fireStats(int channel, long kbitsPerSecond, int frames) {
         for (SessionListener l : listeners()) {
-            l.onFrameInfo(this, channel, bitsPerSecond, FPS, 1, frames, 0);
-            l.onStatusChanged(this, channel, bitsPerSecond, FPS, 1, frames, 0);
-            l.receiveFrameInfo(this, channel, bitsPerSecond, FPS, 1, frames, 0);
-            l.onVideoInfo(this, channel, bitsPerSecond, FPS, 1, frames, 0);
+            l.onFrameInfo(this, channel, kbitsPerSecond, FPS, 1, frames, 0);
+            l.onStatusChanged(this, channel, kbitsPerSecond, FPS, 1, frames, 0);
+            l.receiveFrameInfo(this, channel, kbitsPerSecond, FPS, 1, frames, 0);
+            l.onVideoInfo(this, channel, kbitsPerSecond, FPS, 1, frames, 0);
         }
     }
 

@@ -76,11 +76,12 @@ public class CCKit {
     }
 
     /**
-     * Starts the request queue.
+     * Starts the request queue. It runs one request at a time, in the order they were added: the
+     * screens send requests whose replies build on each other back to back (3014 before 3031).
      */
     public synchronized void init() {
         if (queue == null) {
-            queue = Executors.newFixedThreadPool(3);
+            queue = Executors.newSingleThreadExecutor();
         }
     }
 

@@ -73,7 +73,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                         Logger.error("wifi restart!!");
                         SharedPreferences sp = getSharedPreferences("editDevice", 0);
                         SharedPreferences.Editor editor = sp.edit();
-                        // newPassword holds the value passed to setWifiPassword, after encryption
+                        // newPassword holds the value sent with 3004, after encryption
                         // when that worked, so that value is what gets stored.
                         editor.putString("password", newPassword);
                         editor.commit();

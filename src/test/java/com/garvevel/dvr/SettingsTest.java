@@ -1,0 +1,184 @@
+package com.garvevel.dvr;
+
+import static com.garvevel.dvr.LiveViewTest.await;
+import static com.garvevel.dvr.LiveViewTest.confirm;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cc.hongqi.smartdvr.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.dvr.PasswordEncrypter;
+import standin.CameraStandIn;
+
+/** Jobs 9-11: the camera's settings, a pick list and the Wi-Fi password, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    CameraStandIn camera;
+    File card;
+
+    @Before
+    public void startCamera() throws Exception {
+        card = tmp.newFolder("card");
+        camera = new CameraStandIn(card).start();
+        System.setProperty("camera.address", camera.address());
+        ((MyApplication) RuntimeEnvironment.getApplication()).initCCKit();
+    }
+
+    @After
+    public void stopCamera() {
+        camera.stop();
+        System.clearProperty("camera.address");
+    }
+
+    static EditDeviceActivity loaded() throws Exception {
+        final EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class,
+                new Intent().putExtra("version", "1.0.43.229")).setup().get();
+        await(() -> !edit.progressDialog.isShowing() && text(edit, R.id.cur_section_tv).length() > 0);
+        return edit;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    static int switchArt(Activity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void loadsTogglesFormatsResetsOpensAndSavesOnLeaving() throws Exception {
+        final EditDeviceActivity edit = loaded();
+        assertEquals("1080P", text(edit, R.id.cur_resolution_tv));
+        assertEquals(edit.getString(R.string.recordmode_3min), text(edit, R.id.cur_section_tv));
+        assertEquals(R.mipmap.btn_switch_on, switchArt(edit, R.id.hdr_btn));
+
+        edit.findViewById(R.id.hdr_btn).performClick();
+        edit.findViewById(R.id.audio_btn).performClick();
+        edit.findViewById(R.id.allocation_space_btn).performClick();
+        edit.findViewById(R.id.gsensor_btn).performClick();
+        confirm();
+        await(() -> camera.setting(2004) == 0 && camera.setting(2007) == 0 && camera.setting(8023) == 1
+                && camera.setting(2011) == 0 && !edit.progressDialog.isShowing());
+        assertEquals(R.mipmap.btn_switch_off, switchArt(edit, R.id.hdr_btn));
+        assertEquals(R.mipmap.btn_switch_on, switchArt(edit, R.id.allocation_space_btn));
+
+        edit.findViewById(R.id.format_btn).performClick();
+        confirm();
+        await(() -> edit.getString(R.string.format_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new File(card, "CARDV/PHOTO").list().length);
+
+        edit.findViewById(R.id.reset_btn).performClick();
+        confirm();
+        await(() -> edit.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, camera.setting(2004));
+        assertEquals(R.mipmap.btn_switch_on, switchArt(edit, R.id.hdr_btn));
+
+        edit.findViewById(R.id.wifi_btn).performClick();
+        Intent wifi = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ModifyPasswordActivity.class.getName(), wifi.getComponent().getClassName());
+        assertEquals(PasswordEncrypter.encrypt("12345678"), wifi.getStringExtra("curPassword"));
+        assertEquals("CarDV_1A2B", wifi.getStringExtra("curSSID"));
+        edit.findViewById(R.id.movie_section_btn).performClick();
+        assertEquals(1003, shadowOf(edit).getNextStartedActivity().getIntExtra("mode", 0));
+        edit.findViewById(R.id.ota_btn).performClick();
+        assertEquals("1.0.43.229", shadowOf(edit).getNextStartedActivity().getStringExtra("version"));
+
+        edit.onBackPressed();
+        await(() -> edit.isFinishing());
+        assertTrue(camera.commands().contains("cmd=3021"));
+        assertTrue(camera.isRecording());
+    }
+
+    @Test
+    public void formatTellsARemovedOrLockedCard() throws Exception {
+        final EditDeviceActivity edit = loaded();
+        for (int[] state : new int[][]{{CameraStandIn.CARD_REMOVED, R.string.sd_card_removed},
+                {CameraStandIn.CARD_LOCKED, R.string.sd_card_locked}}) {
+            camera.setCard(state[0]);
+            edit.findViewById(R.id.format_btn).performClick();
+            confirm();
+            await(() -> edit.getString(state[1]).equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void aPickChangesTheCameraValue() throws Exception {
+        EditDeviceActivity edit = loaded();
+        edit.findViewById(R.id.resolution_btn).performClick();
+        final VideoSettingActivity pick = Robolectric.buildActivity(VideoSettingActivity.class,
+                shadowOf(edit).getNextStartedActivity()).setup().get();
+        ListView list = pick.findViewById(R.id.video_size_listview);
+        shadowOf(list).populateItems();
+        assertEquals(3, list.getCount());
+        assertEquals("480P", ((TextView) list.getChildAt(2).findViewById(R.id.text_tv)).getText().toString());
+        list.getChildAt(1).performClick();
+        await(() -> pick.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, camera.setting(2002));
+        pick.onBackPressed();
+        assertEquals(1002, shadowOf(pick).getResultCode());
+        assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("curSize", -1));
+    }
+
+    static void submit(Activity activity, String password, String confirmation) {
+        EditText newPassword = activity.findViewById(R.id.newPsw_edt);
+        newPassword.setText(password);
+        shadowOf(activity).setCurrentFocus(newPassword);
+        ((EditText) activity.findViewById(R.id.confirmPwd_edt)).setText(confirmation);
+        activity.findViewById(R.id.sure_btn).performClick();
+    }
+
+    @Test
+    public void passwordChangeChecksThenSends3004() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("editDevice", 0).edit().putString("password", PasswordEncrypter.encrypt("oldpass123")).commit();
+        final ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, new Intent()
+                .putExtra("curSSID", "CarDV_1A2B").putExtra("curPassword", PasswordEncrypter.encrypt("oldpass123"))).setup().get();
+        Object[][] rejected = {{"", "", R.string.new_password_insufficient_length},
+                {"abcdefgh1", "abcdefgh2", R.string.password_and_confirm_password_not_same},
+                {"12345678", "12345678", R.string.not_same_default_pw}, {"abc123", "abc123", R.string.create_password_815_characters},
+                {"abcdefgh-1", "abcdefgh-1", R.string.create_password_815_characters}, {"oldpass123", "oldpass123", R.string.not_same_old_pw}};
+        for (Object[] r : rejected) {
+            submit(modify, (String) r[0], (String) r[1]);
+            assertEquals(modify.getString((Integer) r[2]), dialogText());
+            confirm();
+        }
+        submit(modify, "newpass123", "newpass123");
+        confirm();
+        await(() -> modify.getString(R.string.reconnect_new_password).equals(dialogText()));
+        assertEquals("newpass123", camera.password());
+        assertEquals(PasswordEncrypter.encrypt("newpass123"), app.getSharedPreferences("editDevice", 0).getString("password", null));
+        await(() -> camera.commands().contains("cmd=3018"));
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(modify).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,119 @@
+package com.garvevel.dvr;
+
+import static com.garvevel.dvr.LiveViewTest.await;
+import static com.garvevel.dvr.LiveViewTest.confirm;
+import static com.garvevel.dvr.SettingsTest.dialogText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.cc.hongqi.smartdvr.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+
+import standin.CameraStandIn;
+import standin.FirmwareServerStandIn;
+import storage.StoragePaths;
+
+/** Job 13: the firmware upgrade from the firmware server stand-in to the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    CameraStandIn camera;
+    FirmwareServerStandIn firmware;
+    ConnectivityManager cm;
+
+    @Before
+    public void start() throws Exception {
+        camera = new CameraStandIn(tmp.newFolder("card")).start();
+        firmware = new FirmwareServerStandIn(tmp.newFolder("ota")).start();
+        firmware.publish("brand_a/hs3", "1.0.43.230", 200_000, true);
+        System.setProperty("camera.address", camera.address());
+        System.setProperty("ota.url", firmware.baseUrl());
+        Context app = RuntimeEnvironment.getApplication();
+        ((MyApplication) app).initCCKit();
+        app.getSharedPreferences("myPref", 0).edit().putString("device_type", "general").putString("ssid", "CarDV_1A2B").commit();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("CarDV_1A2B");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    @After
+    public void stop() {
+        camera.stop();
+        firmware.stop();
+        System.clearProperty("camera.address");
+        System.clearProperty("ota.url");
+    }
+
+    /** The network the app asked for comes up: cellular for the download, the camera's Wi-Fi after. */
+    void networkComes(int transport) {
+        Network network = ShadowNetwork.newInstance(transport + 100);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+    }
+
+    @Test
+    public void downloadsUploadsAndFlashes() throws Exception {
+        final UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,
+                new Intent().putExtra("version", "1.0.43.229")).setup().get();
+        upgrade.findViewById(R.id.layout_upgrade).performClick();
+        confirm();
+        networkComes(NetworkCapabilities.TRANSPORT_CELLULAR);
+        await(() -> upgrade.getString(R.string.firmware_latest, "1.0.43.230").equals(dialogText()));
+        confirm();
+        await(() -> shadowOf(cm).getNetworkCallbacks().size() == 1 && new File(StoragePaths.binDir, "LD96655A.bin").isFile());
+        networkComes(NetworkCapabilities.TRANSPORT_WIFI);
+        await(() -> upgrade.getString(R.string.upgrade_suc).equals(dialogText()));
+        assertTrue(camera.commands().contains("cmd=3013"));
+        assertEquals(0, new File(StoragePaths.binDir).list().length);
+        try (Scanner version = new Scanner(new URL("http://" + camera.address() + "/?custom=1&cmd=3012").openStream())) {
+            assertTrue(version.useDelimiter("\\A").next().contains("<String>1.0.43.230</String>"));
+        }
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(upgrade).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backWhileUpgradingReconnectsFirst() throws Exception {
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,
+                new Intent().putExtra("version", "1.0.43.229")).setup().get();
+        upgrade.findViewById(R.id.layout_upgrade).performClick();
+        confirm();
+        upgrade.onBackPressed();
+        assertTrue(!upgrade.isFinishing());
+        upgrade.onBackPressed();
+        assertTrue(upgrade.isFinishing());
+    }
+}

@@ -734,7 +734,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                     // On success the flag flips. If the response parses but has no
                                     // file path, fPath becomes null and path keeps its old value.
                                     // Otherwise the device path becomes a URL: the drive prefix
-                                    // turns into the fixed host and backslashes into slashes.
+                                    // turns into the camera address and backslashes into slashes.
                                     locked = false;
                                     ParsedResponse parsedResponse = ResponseParser.parse(result);
                                     if (parsedResponse != null) {

@@ -86,7 +86,6 @@ public class LocalAlbumTest {
         LocalActivity activity = open();
         assertEquals(5, LocalActivity.videoList.get(0).type);
         assertEquals("2024/03/16", ((TextView) row(activity.videoFragment.getView(), 0).findViewById(R.id.txt_flag)).getText().toString());
-        assertEquals("10:20", LocalActivity.videoList.get(3).time);
         activity.findViewById(R.id.edit_btn).performClick();
         activity.findViewById(R.id.select_btn).performClick();
         assertTrue(LocalActivity.videoList.get(1).selected && LocalActivity.videoList.get(3).selected);

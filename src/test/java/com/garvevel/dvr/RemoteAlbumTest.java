@@ -5,7 +5,6 @@ import static com.garvevel.dvr.LocalAlbumTest.row;
 import static com.garvevel.dvr.LocalAlbumTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +63,14 @@ public class RemoteAlbumTest {
         System.clearProperty("camera.address");
     }
 
+    /** With the extras LiveView3Activity passes for the stand-in's firmware 1.0.43.229. */
+    private static RemoteActivity start() {
+        Intent intent = new Intent().putExtra("fw_version", 229).putExtra("version", "1.0.43.229");
+        return Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+    }
+
     private RemoteActivity open() throws Exception {
-        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity activity = start();
         waitFor(() -> count(activity.videoItems) == 3 && count(activity.photoItems) == 2
                 && activity.videoItems.get(1).thumbnail != null && activity.photoItems.get(1).thumbnail != null);
         return activity;
@@ -89,7 +94,7 @@ public class RemoteAlbumTest {
         for (int i = 10; i < 21; i++) {
             Files.copy(clip.toPath(), new File(card, "CARDV/MOVIE/2020_0101_1200" + i + "_0" + i + ".MP4").toPath());
         }
-        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity activity = start();
         waitFor(() -> count(activity.videoItems) == 10);
         MediaItem header = activity.videoItems.get(0);
         assertEquals(5, header.type);
@@ -174,9 +179,8 @@ public class RemoteAlbumTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(saved.getAbsolutePath(), detail.getStringExtra("path"));
 
-        LocalActivity album = Robolectric.buildActivity(LocalActivity.class).setup().get();
-        waitFor(() -> LocalActivity.videoList.size() > 3 && LocalActivity.photoList.size() == 2);
-        assertNotNull(album);
+        Robolectric.buildActivity(LocalActivity.class).setup();
+        waitFor(() -> count(LocalActivity.videoList) == 3 && count(LocalActivity.photoList) == 1);
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import model.MediaItem;
 
 /**
- * Grid adapter for local media: each MediaItem's viewType picks a date header (5), video (0) or
+ * Grid adapter for local media: each MediaItem's type picks a date header (5), video (0) or
  * photo (1) row. The list is held by reference, so caller edits show after a notify call.
  */
 public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHolder> {

@@ -155,7 +155,7 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
         @Override
         public void onClick(View v) {
             // Taps on the lock icon go to onLockClick; any other tap on the row goes to
-            // onVideoClick. Nothing happens without a listener.
+            // onItemClick. Nothing happens without a listener.
             if (v.getId() != R.id.img_lock) {
                 if (this.listener != null) {
                     this.listener.onItemClick(getLayoutPosition());

@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +43,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import standin.CameraStandIn;
 import standin.LicenseServerStandIn;
 
 /**
@@ -54,8 +53,7 @@ import standin.LicenseServerStandIn;
 public class AddDeviceActivityTest {
     private static final String SERIAL = "CDV20240001A2B3C4D5E", MAC = "02:1A:2B:3C:4D:5E";
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStandIn camera;
+    public CameraRule cam = new CameraRule();
     private LicenseServerStandIn licence;
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -64,9 +62,7 @@ public class AddDeviceActivityTest {
 
     @Before
     public void start() throws Exception {
-        camera = new CameraStandIn(tmp.newFolder("card")).start();
         licence = new LicenseServerStandIn().start();
-        System.setProperty("camera.address", camera.address());
         System.setProperty("license.url", licence.baseUrl());
         CCKit.getInstance().verifyResult = CCKit.getInstance().licenseStatus = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
@@ -74,9 +70,7 @@ public class AddDeviceActivityTest {
 
     @After
     public void stop() {
-        camera.stop();
         licence.stop();
-        System.clearProperty("camera.address");
         System.clearProperty("license.url");
     }
 
@@ -90,18 +84,15 @@ public class AddDeviceActivityTest {
     }
 
     /** Runs the main looper until done, answering each network request the way the system would. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    private void waitFor(BooleanSupplier done) throws Exception {
+        await(() -> {
             for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
                 if (granted.add(callback)) {
                     callback.onAvailable(ShadowNetwork.newInstance(granted.size()));
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+            return done.getAsBoolean();
+        });
     }
 
     private static String dialogText() {
@@ -110,7 +101,7 @@ public class AddDeviceActivityTest {
     }
 
     private long sent(String command) {
-        return camera.commands().stream().filter(c -> c.startsWith(command)).count();
+        return cam.camera.commands().stream().filter(c -> c.startsWith(command)).count();
     }
 
     private boolean opensLiveView(ActivityController<AddDeviceActivity> controller) {
@@ -129,7 +120,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void cameraWithoutKeyCommandIsAddedAndGetsTheLoaderOnce() throws Exception {
-        camera.withoutKeyCommand();
+        cam.camera.withoutKeyCommand();
         joinWifi(true);
         ActivityController<AddDeviceActivity> first = Robolectric.buildActivity(AddDeviceActivity.class).setup();
         waitFor(() -> opensLiveView(first) && CCKit.getInstance().licenseStatus != null);
@@ -137,8 +128,8 @@ public class AddDeviceActivityTest {
         assertEquals(1, sent("cmd=3035"));
         assertEquals(1, sent("cmd=3012"));
         assertEquals(1, sent("cmd=3005&str=") + sent("cmd=3006&str=") - 1);
-        assertTrue(Math.abs(camera.clock() - System.currentTimeMillis()) < 60_000);
-        assertEquals("[LD96655A.bin]", camera.uploads().toString());
+        assertTrue(Math.abs(cam.camera.clock() - System.currentTimeMillis()) < 60_000);
+        assertEquals("[LD96655A.bin]", cam.camera.uploads().toString());
         SharedPreferences prefs = app.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         assertEquals("\"CarDV_1A2B\"", prefs.getString("ssid", null));
 
@@ -146,23 +137,23 @@ public class AddDeviceActivityTest {
         ActivityController<AddDeviceActivity> second = Robolectric.buildActivity(AddDeviceActivity.class).setup();
         waitFor(() -> opensLiveView(second));
         assertEquals(1, sent("cmd=3012"));
-        assertEquals(1, camera.uploads().size());
+        assertEquals(1, cam.camera.uploads().size());
     }
 
     @Test
     public void badIdentityAndTransportErrorsAreReported() throws Exception {
-        camera.withoutKeyCommand().setIdentity("CDV-SHORT", MAC);
+        cam.camera.withoutKeyCommand().setIdentity("CDV-SHORT", MAC);
         joinWifi(true);
         ActivityController<AddDeviceActivity> controller = Robolectric.buildActivity(AddDeviceActivity.class).setup();
         waitFor(() -> CCKit.getInstance().verifyResult != null);
         assertArrayEquals(new String[]{"-1", "CDV-SHORT", MAC}, CCKit.getInstance().verifyResult);
 
-        camera.setIdentity(SERIAL, "02:1A:2B");
+        cam.camera.setIdentity(SERIAL, "02:1A:2B");
         controller.pause().resume();
         waitFor(() -> "-2".equals(CCKit.getInstance().verifyResult[0]));
         assertFalse(opensLiveView(controller));
 
-        camera.stop();
+        cam.camera.stop();
         TextView button = controller.get().findViewById(R.id.connect);
         controller.pause().resume();
         waitFor(() -> button.getText().toString().equals(app.getString(R.string.guide_text_determine)));
@@ -172,7 +163,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void offCameraNetworkRetriesSavedNetworkThenAsksForWifi() throws Exception {
-        camera.withoutKeyCommand();
+        cam.camera.withoutKeyCommand();
         app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("ssid", "\"CarDV_1A2B\"").commit();
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"CarDV_1A2B\"";

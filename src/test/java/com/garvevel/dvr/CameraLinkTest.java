@@ -1,23 +1,19 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.dvr.CameraCommands;
 import app.dvr.HeartbeatClient;
 import app.dvr.LicenseChecker;
 import http.ResponseListener;
-import standin.CameraStandIn;
 import standin.LicenseServerStandIn;
 
 /**
@@ -41,29 +35,7 @@ import standin.LicenseServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CameraLinkTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStandIn camera;
-
-    @Before
-    public void startCamera() throws Exception {
-        camera = new CameraStandIn(tmp.newFolder("card")).start();
-        System.setProperty("camera.address", camera.address());
-    }
-
-    @After
-    public void stopCamera() {
-        camera.stop();
-        System.clearProperty("camera.address");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
+    public CameraRule cam = new CameraRule();
 
     /** Job 12: firmware version, free and total space, formatted from the camera's replies. */
     @Test
@@ -71,8 +43,8 @@ public class CameraLinkTest {
         DeviceInfoActivity activity = Robolectric.setupActivity(DeviceInfoActivity.class);
         TextView total = activity.findViewById(R.id.total_space_tv);
         TextView free = activity.findViewById(R.id.space_tv);
-        waitFor(() -> total.getText().toString().endsWith("B") && free.getText().toString().endsWith("B"));
-        assertEquals("1.0.43.229", ((TextView) activity.findViewById(R.id.fw_version_tv)).getText().toString());
+        await(() -> total.getText().toString().endsWith("B") && free.getText().toString().endsWith("B"));
+        assertEquals("1.0.43.229", text(activity, R.id.fw_version_tv));
         assertEquals("32 GB", total.getText().toString());
         assertEquals("32 GB", free.getText().toString());
     }
@@ -85,10 +57,10 @@ public class CameraLinkTest {
         HeartbeatClient heartbeat = new HeartbeatClient();
         heartbeat.start2();
         try {
-            waitFor(() -> states.contains("2"));
+            await(() -> states.contains("2"));
             CameraCommands.setIntParam(2001, 2001, 1, new ResponseListener() {
             });
-            waitFor(() -> states.contains("1"));
+            await(() -> states.contains("1"));
         } finally {
             heartbeat.stop();
             HeartbeatClient.setStatusListener(null);
@@ -106,7 +78,7 @@ public class CameraLinkTest {
         CCKit.getInstance().licenseStatus = null;
         try {
             LicenseChecker.checkLicenseInBackground(RuntimeEnvironment.getApplication());
-            waitFor(() -> CCKit.getInstance().licenseStatus != null);
+            await(() -> CCKit.getInstance().licenseStatus != null);
             assertEquals("-1", CCKit.getInstance().licenseStatus[0]);
             assertFalse(prefs.getBoolean("legal", true));
         } finally {

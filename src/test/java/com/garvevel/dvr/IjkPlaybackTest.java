@@ -1,7 +1,9 @@
 package com.garvevel.dvr;
 
-import static com.garvevel.dvr.VideoCutTest.await;
-import static com.garvevel.dvr.VideoCutTest.text;
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.dialogText;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +16,11 @@ import android.view.View;
 
 import com.cc.hongqi.smartdvr.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,39 +28,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.CameraStandIn;
 import storage.StoragePaths;
 
 /** Job 17: IjkPlaybackActivity plays a camera clip (resolution, lock, unlock) or a phone clip (save, share, cut). */
 @RunWith(RobolectricTestRunner.class)
 public class IjkPlaybackTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStandIn camera;
-    private File card;
-
-    @Before
-    public void setUp() throws Exception {
-        ((MyApplication) RuntimeEnvironment.getApplication()).initCCKit();
-        card = tmp.newFolder("card");
-        camera = new CameraStandIn(card).start();
-        System.setProperty("camera.address", camera.address());
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        System.clearProperty("camera.address");
-    }
-
-    static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-    }
+    public CameraRule cam = new CameraRule();
 
     @Test
     public void playsACameraClipWithItsResolutionLocksAndUnlocks() throws Exception {
-        String name = new File(card, "CARDV/MOVIE").list((dir, n) -> n.endsWith(".MP4"))[0];
-        String url = "http://" + camera.address() + "/CARDV/MOVIE/";
+        String name = new File(cam.card, "CARDV/MOVIE").list((dir, n) -> n.endsWith(".MP4"))[0];
+        String url = "http://" + cam.camera.address() + "/CARDV/MOVIE/";
         Intent intent = new Intent().putExtra("mode", 0).putExtra("pos", 4).putExtra("lock", false)
                 .putExtra("fPath", "A:\\CARDV\\MOVIE\\" + name).putExtra("path", url + name)
                 .putExtra("videoTime", "2024/01/01  12:00:00").putExtra("size", "1.20MB");
@@ -75,11 +52,11 @@ public class IjkPlaybackTest {
         playback.findViewById(R.id.btn_lock).performClick();
         confirm();
         await(() -> playback.getString(R.string.lock_suc).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(new File(card, "CARDV/MOVIE/RO/" + name).isFile());
+        assertTrue(new File(cam.card, "CARDV/MOVIE/RO/" + name).isFile());
         playback.findViewById(R.id.btn_lock).performClick();
         confirm();
         await(() -> playback.getString(R.string.unlock_suc).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(new File(card, "CARDV/MOVIE/" + name).isFile());
+        assertTrue(new File(cam.card, "CARDV/MOVIE/" + name).isFile());
         await(() -> text(playback, R.id.txt_total).equals("00:03"));
 
         playback.findViewById(R.id.bar_left_imgBtn).performClick();
@@ -93,7 +70,7 @@ public class IjkPlaybackTest {
     @Test
     public void playsAPhoneClipSavesSharesAndOpensTheCut() throws Exception {
         File clip = new File(StoragePaths.videoDir, "2024_0101_120000_001.mp4");
-        Files.copy(new File(card, "CARDV/MOVIE").listFiles((dir, n) -> n.endsWith(".MP4"))[0].toPath(), clip.toPath());
+        Files.copy(new File(cam.card, "CARDV/MOVIE").listFiles((dir, n) -> n.endsWith(".MP4"))[0].toPath(), clip.toPath());
         GalleryProvider gallery = GalleryProvider.install();
         Intent intent = new Intent().putExtra("mode", 1).putExtra("pos", 1).putExtra("path", clip.getPath())
                 .putExtra("name", clip.getName()).putExtra("resolution", "1920x1080").putExtra("size", "1.20MB")
@@ -127,8 +104,8 @@ public class IjkPlaybackTest {
         final IjkPlaybackActivity playback = Robolectric.buildActivity(IjkPlaybackActivity.class,
                 new Intent().putExtra("mode", 1).putExtra("path", clip.getPath())).setup().get();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(playback.getString(R.string.video_damaged), VideoCutTest.text2(ShadowDialog.getLatestDialog()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertEquals(playback.getString(R.string.video_damaged), dialogText());
+        confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playback.isFinishing());
     }

@@ -1,8 +1,10 @@
 package com.garvevel.dvr;
 
-import static com.garvevel.dvr.IjkPlaybackTest.confirm;
-import static com.garvevel.dvr.VideoCutTest.await;
-import static com.garvevel.dvr.VideoCutTest.text;
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.jpeg;
+import static com.garvevel.dvr.TestSupport.row;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,60 +12,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cc.hongqi.smartdvr.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
 import model.MediaItem;
-import standin.CameraStandIn;
 import storage.StoragePaths;
 
 /** Job 16: photo detail from the phone's album (page, share, save, delete) and for a downloaded camera photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        ((MyApplication) RuntimeEnvironment.getApplication()).initCCKit();
-    }
-
-    static File jpeg(File file, int width, int height) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    static View row(View root, int position) {
-        RecyclerView list = root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
+    public CameraRule cam = new CameraRule();
 
     static ArrayList<String> names(ArrayList<MediaItem> items) {
         ArrayList<String> names = new ArrayList<>();
@@ -111,36 +86,29 @@ public class ImageDetailTest {
 
     @Test
     public void aDownloadedCameraPhotoIsDeletedOnTheCamera() throws Exception {
-        CameraStandIn camera = new CameraStandIn(tmp.newFolder("card")).start();
-        System.setProperty("camera.address", camera.address());
-        try {
-            String name = new File(tmp.getRoot(), "card/CARDV/PHOTO").list()[0];
-            File copy = jpeg(new File(StoragePaths.photoDir, name), 40, 30);
-            // as the live view leaves it: the app's session open, the camera in playback mode
-            new URL("http://" + camera.address() + "/?custom=1&cmd=3035").openStream().close();
-            new URL("http://" + camera.address() + "/?custom=1&cmd=3001&par=2").openStream().close();
-            RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
-            await(() -> names(remote.photoItems).contains(name));
-            remote.findViewById(R.id.photo_btn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            int pos = names(remote.photoItems).indexOf(name);
-            row(remote.photoFragment.getView(), pos).performClick();
-            Intent open = shadowOf(remote).peekNextStartedActivity();
+        String name = new File(cam.card, "CARDV/PHOTO").list()[0];
+        File copy = jpeg(new File(StoragePaths.photoDir, name), 40, 30);
+        // as the live view leaves it: the app's session open, the camera in playback mode
+        new URL("http://" + cam.camera.address() + "/?custom=1&cmd=3035").openStream().close();
+        new URL("http://" + cam.camera.address() + "/?custom=1&cmd=3001&par=2").openStream().close();
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        await(() -> names(remote.photoItems).contains(name));
+        remote.findViewById(R.id.photo_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int pos = names(remote.photoItems).indexOf(name);
+        row(remote.photoFragment.getView(), pos).performClick();
+        Intent open = shadowOf(remote).peekNextStartedActivity();
 
-            ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, open).setup().get();
-            assertEquals(View.GONE, detail.findViewById(R.id.tv_share).getVisibility());
-            assertEquals("40x30", text(detail, R.id.tv_resolution));
-            detail.findViewById(R.id.tv_delete).performClick();
-            confirm();
-            assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-            shadowOf(remote).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-            await(() -> !new File(tmp.getRoot(), "card/CARDV/PHOTO/" + name).exists());
-            assertFalse(names(remote.photoItems).contains(name));
-            assertTrue(camera.commands().toString().contains("4003"));
-            assertTrue(copy.exists());
-        } finally {
-            camera.stop();
-            System.clearProperty("camera.address");
-        }
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, open).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_share).getVisibility());
+        assertEquals("40x30", text(detail, R.id.tv_resolution));
+        detail.findViewById(R.id.tv_delete).performClick();
+        confirm();
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        shadowOf(remote).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        await(() -> !new File(cam.card, "CARDV/PHOTO/" + name).exists());
+        assertFalse(names(remote.photoItems).contains(name));
+        assertTrue(cam.camera.commands().toString().contains("4003"));
+        assertTrue(copy.exists());
     }
 }

@@ -1,17 +1,17 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,10 +44,6 @@ public class InfoScreensTest {
         protected static void killProcess(int pid) {
             throw new IllegalStateException("process killed");
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -107,7 +102,7 @@ public class InfoScreensTest {
         CommonSettingActivity setting = Robolectric.setupActivity(CommonSettingActivity.class);
         assertEquals("2.00KB", text(setting, R.id.tv_cache_size));
         setting.findViewById(R.id.layout_clear_cache).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        confirm();
         assertFalse(cached.exists());
         assertEquals("0.00KB", text(setting, R.id.tv_cache_size));
 

@@ -1,5 +1,8 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.jpeg;
+import static com.garvevel.dvr.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.hongqi.smartdvr.R;
 
@@ -26,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import storage.StoragePaths;
 
@@ -40,30 +37,6 @@ public class LocalAlbumTest {
         ((MyApplication) RuntimeEnvironment.getApplication()).initCCKit();
     }
 
-    static File write(File dir, String name) throws Exception {
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    static View row(View root, int position) {
-        RecyclerView list = root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,12 +44,12 @@ public class LocalAlbumTest {
 
     private LocalActivity open() throws Exception {
         File videos = new File(StoragePaths.videoDir), photos = new File(StoragePaths.photoDir);
-        write(videos, "2024_0315_102030_001.MP4");
-        write(videos, "2024_0315_102030_001.JPG");
-        write(videos, "2024_0316_090000_002.MP4");
-        write(photos, "2024_0316_090500_003.JPG");
+        jpeg(new File(videos, "2024_0315_102030_001.MP4"), 64, 48);
+        jpeg(new File(videos, "2024_0315_102030_001.JPG"), 64, 48);
+        jpeg(new File(videos, "2024_0316_090000_002.MP4"), 64, 48);
+        jpeg(new File(photos, "2024_0316_090500_003.JPG"), 64, 48);
         LocalActivity activity = Robolectric.buildActivity(LocalActivity.class).setup().get();
-        waitFor(() -> LocalActivity.videoList.size() == 4 && LocalActivity.photoList.size() == 2
+        await(() -> LocalActivity.videoList.size() == 4 && LocalActivity.photoList.size() == 2
                 && LocalActivity.videoList.get(3).size != null);
         return activity;
     }
@@ -123,7 +96,7 @@ public class LocalAlbumTest {
 
     @Test
     public void displayShowsOnePhoto() throws Exception {
-        write(new File(StoragePaths.photoDir), "2024_0315_102030_001.JPG");
+        jpeg(new File(StoragePaths.photoDir, "2024_0315_102030_001.JPG"), 64, 48);
         Intent intent = new Intent().putExtra("name", "2024_0315_102030_001.JPG");
         LocalDisplayActivity activity = Robolectric.buildActivity(LocalDisplayActivity.class, intent).setup().get();
         assertNotNull(activity.bitmap);

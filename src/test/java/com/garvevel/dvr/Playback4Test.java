@@ -1,5 +1,8 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,71 +11,49 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 
-import standin.CameraStandIn;
-
 /** Job 17's older twin: Playback4Activity plays a camera clip on the Vitamio stand-in and locks it. */
 @RunWith(RobolectricTestRunner.class)
 public class Playback4Test {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStandIn camera;
-    private File card;
-
-    @Before
-    public void startCamera() throws Exception {
-        card = tmp.newFolder("card");
-        camera = new CameraStandIn(card).start();
-        System.setProperty("camera.address", camera.address());
-    }
-
-    @After
-    public void stopCamera() {
-        camera.stop();
-        System.clearProperty("camera.address");
-    }
+    public CameraRule cam = new CameraRule();
 
     @Test
     public void playsACameraClipAndLocksIt() throws Exception {
-        String name = new File(card, "CARDV/MOVIE").list((dir, n) -> n.endsWith(".MP4"))[0];
+        String name = new File(cam.card, "CARDV/MOVIE").list((dir, n) -> n.endsWith(".MP4"))[0];
         Intent intent = new Intent().putExtra("mode", 0).putExtra("pos", 2).putExtra("lock", false)
                 .putExtra("fPath", "A:\\CARDV\\MOVIE\\" + name)
-                .putExtra("path", "http://" + camera.address() + "/CARDV/MOVIE/" + name)
+                .putExtra("path", "http://" + cam.camera.address() + "/CARDV/MOVIE/" + name)
                 .putExtra("videoTime", "2024/01/01  12:00:00").putExtra("size", "1.20MB");
         final Playback4Activity playback = Robolectric.buildActivity(Playback4Activity.class, intent).setup().get();
-        VideoCutTest.await(() -> VideoCutTest.text(playback, R.id.txt_total).equals("00:03"));
-        assertTrue(VideoCutTest.text(playback, R.id.txtResolution).matches("\\d+x\\d+"));
+        await(() -> text(playback, R.id.txt_total).equals("00:03"));
+        assertTrue(text(playback, R.id.txtResolution).matches("\\d+x\\d+"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals("00:01", VideoCutTest.text(playback, R.id.txt_current));
+        assertEquals("00:01", text(playback, R.id.txt_current));
 
         playback.findViewById(R.id.btn_lock).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        VideoCutTest.await(() -> ShadowToast.getTextOfLatestToast());
+        confirm();
+        await(() -> ShadowToast.getTextOfLatestToast());
         assertEquals(playback.getString(R.string.lock_suc), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(card, "CARDV/MOVIE/RO/" + name).isFile());
+        assertTrue(new File(cam.card, "CARDV/MOVIE/RO/" + name).isFile());
 
         playback.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(playback).getResultCode());
         Intent result = shadowOf(playback).getResultIntent();
         assertEquals(2, result.getIntExtra("pos", -1));
         assertEquals("A:\\CARDV\\MOVIE\\RO\\" + name, result.getStringExtra("fPath"));
-        assertEquals("http://" + camera.address() + "/CARDV/MOVIE/RO/" + name, result.getStringExtra("path"));
+        assertEquals("http://" + cam.camera.address() + "/CARDV/MOVIE/RO/" + name, result.getStringExtra("path"));
     }
 }

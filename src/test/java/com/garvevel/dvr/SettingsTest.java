@@ -1,7 +1,9 @@
 package com.garvevel.dvr;
 
-import static com.garvevel.dvr.LiveViewTest.await;
-import static com.garvevel.dvr.LiveViewTest.confirm;
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.dialogText;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,16 +18,12 @@ import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,37 +35,13 @@ import standin.CameraStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    CameraStandIn camera;
-    File card;
-
-    @Before
-    public void startCamera() throws Exception {
-        card = tmp.newFolder("card");
-        camera = new CameraStandIn(card).start();
-        System.setProperty("camera.address", camera.address());
-        ((MyApplication) RuntimeEnvironment.getApplication()).initCCKit();
-    }
-
-    @After
-    public void stopCamera() {
-        camera.stop();
-        System.clearProperty("camera.address");
-    }
+    public CameraRule cam = new CameraRule();
 
     static EditDeviceActivity loaded() throws Exception {
         final EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class,
                 new Intent().putExtra("version", "1.0.43.229")).setup().get();
-        await(() -> !edit.progressDialog.isShowing() && text(edit, R.id.cur_section_tv).length() > 0);
+        await(50, () -> !edit.progressDialog.isShowing() && text(edit, R.id.cur_section_tv).length() > 0);
         return edit;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
     }
 
     static int switchArt(Activity activity, int id) {
@@ -86,20 +60,20 @@ public class SettingsTest {
         edit.findViewById(R.id.allocation_space_btn).performClick();
         edit.findViewById(R.id.gsensor_btn).performClick();
         confirm();
-        await(() -> camera.setting(2004) == 0 && camera.setting(2007) == 0 && camera.setting(8023) == 1
-                && camera.setting(2011) == 0 && !edit.progressDialog.isShowing());
+        await(50, () -> cam.camera.setting(2004) == 0 && cam.camera.setting(2007) == 0 && cam.camera.setting(8023) == 1
+                && cam.camera.setting(2011) == 0 && !edit.progressDialog.isShowing());
         assertEquals(R.mipmap.btn_switch_off, switchArt(edit, R.id.hdr_btn));
         assertEquals(R.mipmap.btn_switch_on, switchArt(edit, R.id.allocation_space_btn));
 
         edit.findViewById(R.id.format_btn).performClick();
         confirm();
-        await(() -> edit.getString(R.string.format_suc).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, new File(card, "CARDV/PHOTO").list().length);
+        await(50, () -> edit.getString(R.string.format_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new File(cam.card, "CARDV/PHOTO").list().length);
 
         edit.findViewById(R.id.reset_btn).performClick();
         confirm();
-        await(() -> edit.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, camera.setting(2004));
+        await(50, () -> edit.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, cam.camera.setting(2004));
         assertEquals(R.mipmap.btn_switch_on, switchArt(edit, R.id.hdr_btn));
 
         edit.findViewById(R.id.wifi_btn).performClick();
@@ -113,9 +87,9 @@ public class SettingsTest {
         assertEquals("1.0.43.229", shadowOf(edit).getNextStartedActivity().getStringExtra("version"));
 
         edit.onBackPressed();
-        await(() -> edit.isFinishing());
-        assertTrue(camera.commands().contains("cmd=3021"));
-        assertTrue(camera.isRecording());
+        await(50, () -> edit.isFinishing());
+        assertTrue(cam.camera.commands().contains("cmd=3021"));
+        assertTrue(cam.camera.isRecording());
     }
 
     @Test
@@ -123,10 +97,10 @@ public class SettingsTest {
         final EditDeviceActivity edit = loaded();
         for (int[] state : new int[][]{{CameraStandIn.CARD_REMOVED, R.string.sd_card_removed},
                 {CameraStandIn.CARD_LOCKED, R.string.sd_card_locked}}) {
-            camera.setCard(state[0]);
+            cam.camera.setCard(state[0]);
             edit.findViewById(R.id.format_btn).performClick();
             confirm();
-            await(() -> edit.getString(state[1]).equals(ShadowToast.getTextOfLatestToast()));
+            await(50, () -> edit.getString(state[1]).equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 
@@ -141,8 +115,8 @@ public class SettingsTest {
         assertEquals(3, list.getCount());
         assertEquals("480P", ((TextView) list.getChildAt(2).findViewById(R.id.text_tv)).getText().toString());
         list.getChildAt(1).performClick();
-        await(() -> pick.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, camera.setting(2002));
+        await(50, () -> pick.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, cam.camera.setting(2002));
         pick.onBackPressed();
         assertEquals(1002, shadowOf(pick).getResultCode());
         assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("curSize", -1));
@@ -173,10 +147,10 @@ public class SettingsTest {
         }
         submit(modify, "newpass123", "newpass123");
         confirm();
-        await(() -> modify.getString(R.string.reconnect_new_password).equals(dialogText()));
-        assertEquals("newpass123", camera.password());
+        await(50, () -> modify.getString(R.string.reconnect_new_password).equals(dialogText()));
+        assertEquals("newpass123", cam.camera.password());
         assertEquals(PasswordEncrypter.encrypt("newpass123"), app.getSharedPreferences("editDevice", 0).getString("password", null));
-        await(() -> camera.commands().contains("cmd=3018"));
+        await(50, () -> cam.camera.commands().contains("cmd=3018"));
         confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(modify).getNextStartedActivity().getComponent().getClassName());

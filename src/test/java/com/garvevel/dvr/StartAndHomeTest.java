@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.confirm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,7 @@ public class StartAndHomeTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 
         me.findViewById(R.id.layout_help).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cached.exists());
         assertEquals("0.00MB", size.getText().toString());

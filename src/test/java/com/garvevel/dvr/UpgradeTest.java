@@ -1,8 +1,8 @@
 package com.garvevel.dvr;
 
-import static com.garvevel.dvr.LiveViewTest.await;
-import static com.garvevel.dvr.LiveViewTest.confirm;
-import static com.garvevel.dvr.SettingsTest.dialogText;
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
 
-import standin.CameraStandIn;
 import standin.FirmwareServerStandIn;
 import storage.StoragePaths;
 
@@ -43,20 +41,16 @@ import storage.StoragePaths;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    CameraStandIn camera;
+    public CameraRule cam = new CameraRule();
     FirmwareServerStandIn firmware;
     ConnectivityManager cm;
 
     @Before
     public void start() throws Exception {
-        camera = new CameraStandIn(tmp.newFolder("card")).start();
-        firmware = new FirmwareServerStandIn(tmp.newFolder("ota")).start();
+        firmware = new FirmwareServerStandIn(cam.newFolder("ota")).start();
         firmware.publish("brand_a/hs3", "1.0.43.230", 200_000, true);
-        System.setProperty("camera.address", camera.address());
         System.setProperty("ota.url", firmware.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
-        ((MyApplication) app).initCCKit();
         app.getSharedPreferences("myPref", 0).edit().putString("device_type", "general").putString("ssid", "CarDV_1A2B").commit();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("CarDV_1A2B");
@@ -66,9 +60,7 @@ public class UpgradeTest {
 
     @After
     public void stop() {
-        camera.stop();
         firmware.stop();
-        System.clearProperty("camera.address");
         System.clearProperty("ota.url");
     }
 
@@ -90,14 +82,14 @@ public class UpgradeTest {
         upgrade.findViewById(R.id.layout_upgrade).performClick();
         confirm();
         networkComes(NetworkCapabilities.TRANSPORT_CELLULAR);
-        await(() -> upgrade.getString(R.string.firmware_latest, "1.0.43.230").equals(dialogText()));
+        await(50, () -> upgrade.getString(R.string.firmware_latest, "1.0.43.230").equals(dialogText()));
         confirm();
-        await(() -> shadowOf(cm).getNetworkCallbacks().size() == 1 && new File(StoragePaths.binDir, "LD96655A.bin").isFile());
+        await(50, () -> shadowOf(cm).getNetworkCallbacks().size() == 1 && new File(StoragePaths.binDir, "LD96655A.bin").isFile());
         networkComes(NetworkCapabilities.TRANSPORT_WIFI);
-        await(() -> upgrade.getString(R.string.upgrade_suc).equals(dialogText()));
-        assertTrue(camera.commands().contains("cmd=3013"));
+        await(50, () -> upgrade.getString(R.string.upgrade_suc).equals(dialogText()));
+        assertTrue(cam.camera.commands().contains("cmd=3013"));
         assertEquals(0, new File(StoragePaths.binDir).list().length);
-        try (Scanner version = new Scanner(new URL("http://" + camera.address() + "/?custom=1&cmd=3012").openStream())) {
+        try (Scanner version = new Scanner(new URL("http://" + cam.camera.address() + "/?custom=1&cmd=3012").openStream())) {
             assertTrue(version.useDelimiter("\\A").next().contains("<String>1.0.43.230</String>"));
         }
         confirm();

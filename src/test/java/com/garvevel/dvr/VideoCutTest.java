@@ -1,5 +1,8 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.dialogText;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import storage.StoragePaths;
 
@@ -50,21 +50,6 @@ public class VideoCutTest {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
         return file;
-    }
-
-    /** Runs the main looper until the condition gives a value (the player opens on a thread). */
-    static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -97,7 +82,7 @@ public class VideoCutTest {
         assertEquals(cut.getName(), gallery.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(gallery.file(1).toPath()));
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Saved to the gallery", text2(ShadowDialog.getLatestDialog()));
+        assertEquals("Saved to the gallery", dialogText());
 
         later.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(later).getNextStartedActivity();
@@ -124,9 +109,5 @@ public class VideoCutTest {
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(View.INVISIBLE, later.findViewById(R.id.title_bar).getVisibility());
         assertEquals(View.INVISIBLE, later.findViewById(R.id.button_bar).getVisibility());
-    }
-
-    static String text2(android.app.Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
     }
 }

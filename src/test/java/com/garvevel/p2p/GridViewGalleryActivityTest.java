@@ -1,5 +1,7 @@
 package com.garvevel.p2p;
 
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,10 +68,10 @@ public class GridViewGalleryActivityTest {
         grid.performItemClick(null, 0, 0);
         PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class,
                 shadowOf(gallery).getNextStartedActivity()).setup().get();
-        assertEquals("2024/01/02", ((TextView) viewer.findViewById(R.id.title_txt)).getText().toString());
-        assertEquals("3:04PM", ((TextView) viewer.findViewById(R.id.title_txt_bottom)).getText().toString());
+        assertEquals("2024/01/02", text(viewer, R.id.title_txt));
+        assertEquals("3:04PM", text(viewer, R.id.title_txt_bottom));
         viewer.findViewById(R.id.singleImage_view_btn_del).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        confirm();
         assertFalse(photo.exists());
         assertTrue(viewer.isFinishing());
 

@@ -1,5 +1,8 @@
 package com.garvevel.p2p;
 
+import static com.garvevel.dvr.TestSupport.dialogText;
+import static com.garvevel.dvr.TestSupport.idle;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,9 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.time.Duration;
 
 import sdk.DeviceSession;
 
@@ -49,23 +49,19 @@ public class P2PLiveViewTest {
         DeviceSession.release();
     }
 
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private LiveViewActivity liveView(String password) {
         Intent intent = new Intent(context, LiveViewActivity.class).putExtra("uid", camera.uid).putExtra("password", password);
         return Robolectric.buildActivity(LiveViewActivity.class, intent).setup().get();
     }
 
     private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.txtConnectionStatus)).getText().toString();
+        return text(activity, R.id.txtConnectionStatus);
     }
 
     @Test
     public void connectsShowsFramesMutesSyncsTimeAndTakesSnapshot() {
         LiveViewActivity activity = liveView("888888");
-        run(1000);
+        idle(1000);
         assertEquals(context.getString(R.string.connstus_connected), status(activity));
         assertTrue(camera.muted);
         assertTrue(camera.clockSeconds > 0);
@@ -73,7 +69,7 @@ public class P2PLiveViewTest {
         assertTrue(activity.findViewById(R.id.btn_snapshot).isEnabled());
 
         activity.findViewById(R.id.btn_snapshot).performClick();
-        run(100);
+        idle(100);
         File[] shots = new File(Environment.getExternalStorageDirectory(), "Snapshot/" + camera.uid + "/CH1").listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].length() > 0);
@@ -83,16 +79,16 @@ public class P2PLiveViewTest {
     @Test
     public void wrongPasswordAsksAgainAndReconnects() {
         LiveViewActivity activity = liveView("wrong1");
-        run(200);
+        idle(200);
         assertEquals(context.getString(R.string.connstus_wrong_password), status(activity));
         // offline, settings open directly and show the state the live view saw
         activity.findViewById(R.id.txt_setting).performClick();
         Activity edit = Robolectric.buildActivity(EditDeviceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals(context.getString(R.string.connstus_wrong_password), ((TextView) edit.findViewById(R.id.txt_reconnect)).getText().toString());
+        assertEquals(context.getString(R.string.connstus_wrong_password), text(edit, R.id.txt_reconnect));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edt_password)).setText("888888");
         dialog.findViewById(R.id.dialog_positive).performClick();
-        run(500);
+        idle(500);
         assertEquals(context.getString(R.string.connstus_connected), status(activity));
         assertEquals("888888", context.getSharedPreferences("myPref", 0).getString("password", null));
     }
@@ -108,20 +104,19 @@ public class P2PLiveViewTest {
         EditText input = password.findViewById(R.id.edt_password);
         input.setText("abc124");
         password.findViewById(R.id.txt_ok).performClick();
-        run(100);
-        assertEquals(context.getString(R.string.password_error),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        idle(100);
+        assertEquals(context.getString(R.string.password_error), dialogText());
         assertFalse(password.isFinishing());
 
         input.setText("abc123");
         password.findViewById(R.id.txt_ok).performClick();
-        run(100);
+        idle(100);
         assertTrue(password.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(password).getResultCode());
         assertTrue(CCKit.getInstance().getCamera().isChannelOnline(0));
 
         shadowOf(live).receiveResult(asked, Activity.RESULT_OK, null);
-        run(1000);
+        idle(1000);
         assertSame(CCKit.getInstance().getCamera(), live.camera);
         assertEquals(context.getString(R.string.connstus_connected), status(live));
         assertTrue(camera.clockSeconds > 0);
@@ -134,7 +129,7 @@ public class P2PLiveViewTest {
         PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, intent).setup().get();
         ((EditText) password.findViewById(R.id.edt_password)).setText("888888");
         password.findViewById(R.id.txt_ok).performClick();
-        run(100);
+        idle(100);
         Intent force = shadowOf(password).getNextStartedActivity();
         assertEquals(ForceChangePasswordActivity.class.getName(), force.getComponent().getClassName());
         assertEquals("", force.getStringExtra("from"));

@@ -1,6 +1,9 @@
 package com.garvevel.p2p;
 
-import static com.garvevel.p2p.P2PLiveViewTest.run;
+import static com.garvevel.dvr.TestSupport.confirm;
+import static com.garvevel.dvr.TestSupport.dialogText;
+import static com.garvevel.dvr.TestSupport.idle;
+import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,17 +48,13 @@ public class P2PSettingsTest {
         CameraConnection connection = new CameraConnection("Camera", camera.uid, "admin", camera.password);
         connection.connect(camera.uid);
         connection.start(0, "admin", camera.password);
-        run(10);
+        idle(10);
         CCKit.getInstance().setCamera(connection);
     }
 
     @After
     public void tearDown() {
         DeviceSession.release();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
     }
 
     /** Enters the passwords and taps OK; returns the message shown, or null when none is. */
@@ -66,9 +64,9 @@ public class P2PSettingsTest {
         ((EditText) activity.findViewById(R.id.edtNewPwd)).setText(fresh);
         ((EditText) activity.findViewById(R.id.edtConfirmPwd)).setText(confirm);
         activity.findViewById(R.id.btn_sure).performClick();
-        run(10);
+        idle(10);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof ConfirmDialog ? message(dialog) : null;
+        return dialog instanceof ConfirmDialog ? dialogText() : null;
     }
 
     @Test
@@ -102,16 +100,16 @@ public class P2PSettingsTest {
     @Test
     public void settingsReadAndChangeTheCamera() {
         Activity edit = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
-        run(100);
+        idle(100);
         assertTrue(edit.findViewById(R.id.btn_Info).isEnabled());
-        assertEquals(camera.uid, ((TextView) edit.findViewById(R.id.edt_UID)).getText().toString());
+        assertEquals(camera.uid, text(edit, R.id.edt_UID));
 
         edit.findViewById(R.id.btn_audio).performClick();
-        run(10);
+        idle(10);
         assertEquals(1, camera.audio);
         assertEquals(context.getString(R.string.txt_toast_close_audio) + context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
         edit.findViewById(R.id.btn_hdr).performClick();
-        run(10);
+        idle(10);
         assertEquals(0, camera.hdr);
 
         // the value picked on the settings list is the one sent
@@ -123,7 +121,7 @@ public class P2PSettingsTest {
         params.findViewById(R.id.left_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(params).getResultCode());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        run(10);
+        idle(10);
         assertEquals(2, camera.segment);
 
         edit.findViewById(R.id.btn_resolution).performClick();
@@ -133,12 +131,12 @@ public class P2PSettingsTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.pnlRelativeLayout).performClick();
         params.findViewById(R.id.left_btn).performClick();
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        run(10);
+        idle(10);
         assertEquals(2, camera.resolution);
 
         edit.findViewById(R.id.btn_Reset).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        run(10);
+        confirm();
+        idle(10);
         assertEquals(0, camera.audio);
         assertEquals(1, camera.segment);
         assertEquals(context.getString(R.string.txt_toast_success_reset_dev), ShadowToast.getTextOfLatestToast());
@@ -148,11 +146,11 @@ public class P2PSettingsTest {
     public void removeForgetsTheCamera() {
         Activity edit = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
         edit.findViewById(R.id.btn_Remove).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        run(3100);
+        confirm();
+        idle(3100);
         assertNull(CCKit.getInstance().getConnection());
         ShadowDialog.getLatestDialog().dismiss();
-        run(10);
+        idle(10);
         assertEquals(18, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());
     }
@@ -160,11 +158,11 @@ public class P2PSettingsTest {
     @Test
     public void deviceInfoShowsTheCamerasData() {
         Activity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
-        run(10);
-        assertEquals("1.0.2.3", ((TextView) info.findViewById(R.id.txtDeviceVersion)).getText().toString());
-        assertEquals("Stand-in", ((TextView) info.findViewById(R.id.txtVenderName)).getText().toString());
-        assertEquals("30436 MB", ((TextView) info.findViewById(R.id.txtStorageTotalSize)).getText().toString());
-        assertEquals(camera.freeMB() + " MB", ((TextView) info.findViewById(R.id.txtStorageFreeSize)).getText().toString());
+        idle(10);
+        assertEquals("1.0.2.3", text(info, R.id.txtDeviceVersion));
+        assertEquals("Stand-in", text(info, R.id.txtVenderName));
+        assertEquals("30436 MB", text(info, R.id.txtStorageTotalSize));
+        assertEquals(camera.freeMB() + " MB", text(info, R.id.txtStorageFreeSize));
     }
 
     @Test
@@ -172,7 +170,7 @@ public class P2PSettingsTest {
         Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         ViewPager pager = guide.findViewById(R.id.guidePages);
         pager.setCurrentItem(3);
-        run(10);
+        idle(10);
         guide.findViewById(R.id.button_get_started).performClick();
         assertFalse(context.getSharedPreferences("UserGuide", 0).getBoolean("FirstStart", true));
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());

@@ -298,17 +298,9 @@ public class CCKit {
         this.initialized = initialized;
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     /** Whether the kit may bind the app to the camera's Wi-Fi (off while the upgrade uses cellular). */
     public void setAutoConnect(boolean autoConnect) {
         this.autoConnect = autoConnect;
-    }
-
-    public boolean isAutoConnect() {
-        return autoConnect;
     }
 
     /** The firmware server's address as the code names it; the setting ota.url replaces it. */

@@ -13,12 +13,11 @@ import android.os.Looper;
 
 import com.cc.hongqi.smartdvr.R;
 import com.garvevel.cckit.CCKit;
-import com.garvevel.dvr.MyApplication;
+import com.garvevel.dvr.CameraRule;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import camera.CameraConnection;
 import sdk.DeviceSession;
-import standin.CameraStandIn;
 
 /**
  * Issue 10: every activity the manifest declares starts with the extras its callers pass (for a
@@ -46,8 +44,7 @@ import standin.CameraStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class EveryScreenStartsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStandIn camera;
+    public CameraRule cam = new CameraRule();
     private volatile String screen;
 
     @After
@@ -55,17 +52,11 @@ public class EveryScreenStartsTest {
         System.setSecurityManager(null);
         Thread.setDefaultUncaughtExceptionHandler(null);
         DeviceSession.release();
-        camera.stop();
-        System.clearProperty("camera.address");
     }
 
     @Test
     public void everyScreenStartsAndStays() throws Exception {
-        File card = tmp.newFolder("card");
-        camera = new CameraStandIn(card).start();
-        System.setProperty("camera.address", camera.address());
         Application app = RuntimeEnvironment.getApplication();
-        ((MyApplication) app).initCCKit(); // as SplashActivity does before any other screen
         DeviceSession.resetCamera();
         DeviceSession.Camera p2p = DeviceSession.camera();
         CameraConnection connection = new CameraConnection("Camera", p2p.uid, "admin", p2p.password);
@@ -86,9 +77,9 @@ public class EveryScreenStartsTest {
         List<String> failures = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(screen + " (thread " + thread.getName() + "): " + e));
 
-        String clip = new File(card, "CARDV/MOVIE").listFiles((dir, n) -> n.endsWith(".MP4"))[0].getPath();
-        String photo = new File(card, "CARDV/PHOTO").listFiles((dir, n) -> n.endsWith(".JPG"))[0].getPath();
-        String clipUrl = "http://" + camera.address() + "/CARDV/MOVIE/" + new File(clip).getName();
+        String clip = new File(cam.card, "CARDV/MOVIE").listFiles((dir, n) -> n.endsWith(".MP4"))[0].getPath();
+        String photo = new File(cam.card, "CARDV/PHOTO").listFiles((dir, n) -> n.endsWith(".JPG"))[0].getPath();
+        String clipUrl = "http://" + cam.camera.address() + "/CARDV/MOVIE/" + new File(clip).getName();
         String ext = Environment.getExternalStorageDirectory().getPath();
         File snapshot = new File(ext, "Snapshot/" + p2p.uid + "/CH1/IMG_20240102_150405.jpg"); // as LiveViewActivity names it
         snapshot.getParentFile().mkdirs();

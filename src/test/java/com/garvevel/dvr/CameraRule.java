@@ -7,7 +7,10 @@ import java.io.File;
 
 import standin.CameraStandIn;
 
-/** A test's camera stand-in on a card in its temporary folder, at camera.address, with CCKit set up. */
+/**
+ * A test's camera stand-in on a card in its temporary folder, at camera.address, with CCKit set up
+ * as SplashActivity does before any other screen.
+ */
 public class CameraRule extends TemporaryFolder {
     public CameraStandIn camera;
     public File card;

@@ -175,7 +175,6 @@ public class CameraStandIn {
         return this;
     }
 
-    public synchronized void setVersion(String version) { this.version = version; }
 
     public synchronized void setIdentity(String serial, String mac) { this.serial = serial; this.mac = mac; }
 

@@ -51,10 +51,6 @@ public class HttpResponse {
         return response.d();
     }
 
-    public boolean isFromCache() {
-        return response.c();
-    }
-
     public Throwable getException() {
         return response.e();
     }

@@ -6,15 +6,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The form the camera's Wi-Fi password is sent in (cmd 3004) and kept in on the phone: Base64 of
- * its UTF-8 bytes. The camera turns it back with decrypt.
+ * its UTF-8 bytes.
  */
 public abstract class PasswordEncrypter {
 
     public static String encrypt(String password) {
         return Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-    }
-
-    public static String decrypt(String encrypted) {
-        return new String(Base64.decode(encrypted, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 }

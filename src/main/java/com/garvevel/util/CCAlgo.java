@@ -6,8 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * The keyed transform of the SSID suffix that the key check (camera cmd 8099) sends: the
- * SHA-256 digest of the key followed by the text, in upper-case hex. setModel/encode are the
- * same as setKey/encrypt.
+ * SHA-256 digest of the key followed by the text, in upper-case hex.
  */
 public class CCAlgo {
 
@@ -15,10 +14,6 @@ public class CCAlgo {
 
     public void setKey(String key) {
         this.key = key == null ? "" : key;
-    }
-
-    public void setModel(String model) {
-        setKey(model);
     }
 
     public String encrypt(String plain) {
@@ -33,9 +28,5 @@ public class CCAlgo {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String encode(String plain) {
-        return encrypt(plain);
     }
 }

@@ -180,4 +180,16 @@ public class AddDeviceActivityTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         waitFor(() -> opensLiveView(controller));
     }
+
+    @Test
+    public void permissionResultOpensTheP2PLiveViewWithTheStoredUid() {
+        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("uid", "P2PCAMSTANDIN0000001").commit();
+        joinWifi(false);
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        add.onActivityResult(11, android.app.Activity.RESULT_OK, null);
+        Intent live = shadowOf(add).getNextStartedActivity();
+        assertEquals(com.garvevel.p2p.LiveViewActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("P2PCAMSTANDIN0000001", live.getStringExtra("uid"));
+        assertTrue(add.isFinishing());
+    }
 }

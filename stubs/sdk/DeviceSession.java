@@ -25,20 +25,21 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Stands in for the P2P library (a TUTK-style IOTC session with AV channels) and for the camera
- * behind it, all in process: no network, no native library.
+ * Stands in for the P2P library (a session to a camera's UID, with numbered channels that carry
+ * video and IO-control messages) and for the camera behind it, all in process: no network, no
+ * native library.
  * <p>
  * The camera ({@link Camera}, one per process) has a UID, the "admin" password, recorder settings,
  * device info, a clock and a list of recorded events. A session connects to a UID (session states
  * 1 connecting, then 2 connected, 4 unknown device, or 6 timeout while the camera is offline),
- * starts channels with account and password (channel states 1, then 2, or 10 for a wrong password;
+ * starts channels with account and password (channel states 1, then 2, or 5 for a wrong password;
  * a session that failed gives its failure state), answers each IO-control request from the camera's
  * state with the reply type request + 1 (see {@link #answer}), streams generated frames on started
  * channels, writes snapshots, and serves event playback (794) and downloads (1808) on channels it
  * opens for them. Callbacks run in order on the main looper. Payload ints are little-endian.
  */
 public class DeviceSession {
-    public static final int CONNECTING = 1, CONNECTED = 2, UNKNOWN_DEVICE = 4, TIMEOUT = 6, CONNECT_FAILED = 8, WRONG_PASSWORD = 10;
+    public static final int CONNECTING = 1, CONNECTED = 2, UNKNOWN_DEVICE = 4, TIMEOUT = 6, CONNECT_FAILED = 8, WRONG_PASSWORD = 5;
     static final int PLAYBACK_CHANNEL = 1, DOWNLOAD_CHANNEL = 2, BUSY = 33, FPS = 10, CLIP_FRAMES = 100, CHUNK = 64 * 1024;
 
     /** An event recorded on the camera's card. */

@@ -41,12 +41,13 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stands in for the HTTP dash camera (a Novatek-style firmware at 192.168.1.254 on its own Wi-Fi),
- * in process: an HTTP server on a loopback address (ephemeral port; {@link #address()} is the value
- * for the setting "camera.address") and the TCP heartbeat on port 3333 of the same address. Every
- * answer is computed from the camera's state: settings, SD card, Wi-Fi name and password, clock,
- * mode, recording, an app session, and its card folder (CARDV/MOVIE, CARDV/MOVIE/RO for locked
- * clips, CARDV/PHOTO), which it fills with a few generated clips (MP4) and photos (JPEG) when empty.
+ * Stands in for the HTTP dash camera (at 192.168.1.254 on its own Wi-Fi, answering the commands
+ * below in XML), in process: an HTTP server on a loopback address (ephemeral port;
+ * {@link #address()} is the value for the setting "camera.address") and the TCP heartbeat on port
+ * 3333 of the same address. Every answer is computed from the camera's state: settings, SD card,
+ * Wi-Fi name and password, clock, mode, recording, an app session, and its card folder
+ * (CARDV/MOVIE, CARDV/MOVIE/RO for locked clips, CARDV/PHOTO), which it fills with a few generated
+ * clips (MP4) and photos (JPEG) when empty.
  * Commands: GET /?custom=1&cmd=N[&par=N|&str=S]. Replies (UTF-8 XML):
  *   {@code <Function><Cmd>N</Cmd><Status>S</Status>[extra]</Function>}, extra being {@code <Value>}
  *   (numbers), {@code <String>} (text: 3012 version, 3026 upload URL, 2019 live path, 4005 info),

@@ -39,10 +39,6 @@ public class ParsedResponse {
         return ResponseParser.text(xml, "FPATH");
     }
 
-    public String getPath() {
-        return getFilePath();
-    }
-
     public String ssid() {
         return ResponseParser.text(xml, "SSID");
     }
@@ -51,7 +47,7 @@ public class ParsedResponse {
         return ResponseParser.text(xml, "PASSPHRASE");
     }
 
-    // albums (issue 6): the file lists that ResponseParser.parseMediaList fills
+    // The file lists that ResponseParser.parseMediaList fills
 
     public java.util.ArrayList<MediaItem> videoList, photoList;
 

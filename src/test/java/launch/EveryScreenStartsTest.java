@@ -38,7 +38,7 @@ import camera.CameraConnection;
 import sdk.DeviceSession;
 
 /**
- * Issue 10: every activity the manifest declares starts with the extras its callers pass (for a
+ * Every activity the manifest declares starts with the extras its callers pass (for a
  * screen nothing starts, the extras it reads), reaches RESUMED against the stand-ins and stays.
  */
 @RunWith(RobolectricTestRunner.class)

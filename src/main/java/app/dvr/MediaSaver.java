@@ -44,7 +44,6 @@ public class MediaSaver implements MediaScannerConnection.MediaScannerConnection
     public void saveToGallery(Context context, String filePath, String mimeType) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (mimeType == null) mimeType = ""; // no type: stored as a video, like any non-image type
             ContentResolver contentResolver = context.getContentResolver();
             String name;
             if (filePath.contains("/")) {

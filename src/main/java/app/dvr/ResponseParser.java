@@ -68,7 +68,7 @@ public abstract class ResponseParser {
         return found;
     }
 
-    // live (issue 5): the replies that fill CCKit's setting store
+    // The replies that fill CCKit's setting store
 
     /**
      * 3014: after the reply's own, each Cmd/Status pair is a setting's current value.
@@ -110,7 +110,7 @@ public abstract class ResponseParser {
         }
     }
 
-    // albums (issue 6): the file lists (8021, 8013)
+    // The file lists (8021, 8013)
 
     /**
      * Each File of a list as a MediaItem, JPG files in photos(), the others in videos(): path is

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import com.garvevel.dvr.GalleryProvider;
 
@@ -59,13 +58,9 @@ public class MediaSaverTest {
     }
 
     @Test
-    public void aClipWithoutTypeIsSavedAsVideoAndAStreamThatWontOpenIsOnlyAFailure() throws Exception {
+    public void aStreamThatWontOpenIsOnlyAFailure() throws Exception {
         File clip = tmp.newFile("2024_0101_120000_001.avi");
         Files.write(clip.toPath(), new byte[]{1, 2, 3});
-        GalleryProvider gallery = GalleryProvider.install();
-        assertEquals("success", save(clip.getPath(), null));
-        assertEquals("video/*", gallery.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
-
         Robolectric.setupContentProvider(FullProvider.class, "media");
         assertEquals("failure", save(clip.getPath(), "image/jpeg"));
     }

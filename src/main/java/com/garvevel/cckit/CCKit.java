@@ -219,7 +219,7 @@ public class CCKit {
         }
     }
 
-    // live (issue 5): setting store, camera mode, stop listener, binding to the camera's network
+    // Setting store, camera mode, stop listener, binding to the camera's network
 
     /** Told when the kit stops (stop()); may be called off the main thread. */
     public interface OnStopListener {
@@ -289,10 +289,6 @@ public class CCKit {
         this.mode = mode;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     /** Whether the settings screen has loaded the camera's settings. */
     public void setInitialized(boolean initialized) {
         this.initialized = initialized;
@@ -347,7 +343,7 @@ public class CCKit {
         return p2pConnection;
     }
 
-    // ---- camera link (issue 4): Wi-Fi network request, OkHttp client, verify and licence reports
+    // ---- camera link: Wi-Fi network request, OkHttp client, verify and licence reports
 
     private ConnectivityManager.NetworkCallback networkRequest;
     private OkHttpClient httpClient;

@@ -172,7 +172,6 @@ public class LiveViewActivity extends AppCompatActivity
                     }
                     break;
                 case 5:
-                case 10:
                     // Unlike the other failure cases, the loading indicator keeps running here,
                     // because a new login follows once a password is entered.
                     connectionStatus = getText(R.string.connstus_wrong_password).toString();

@@ -13,8 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import util.IoUtils;
-
 public class AACEncoderExampleActivity extends Activity{
     public int encoderHandle;
     public AacEncoder encoder;
@@ -57,8 +55,7 @@ public class AACEncoderExampleActivity extends Activity{
                         byte[] ret = encoder.AACEncoderEncode(encoderHandle,buffer,buffer.length);
                         System.out.println("ret:" + ret.length);
                         try {
-                            // Without a writable output the frames are only counted.
-                            if (output != null) output.write(ret);
+                            output.write(ret);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -70,7 +67,11 @@ public class AACEncoderExampleActivity extends Activity{
                 recorder.release();
                 recorder = null;
                 encoder.AACEncoderClose(encoderHandle);
-                IoUtils.close(output);
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
     }

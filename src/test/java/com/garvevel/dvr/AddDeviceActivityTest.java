@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import standin.LicenseServerStandIn;
 
 /**
- * Job 7, adding a camera, with the phone's Wi-Fi shadowed onto the camera's network, against the
+ * Adding a camera, with the phone's Wi-Fi shadowed onto the camera's network, against the
  * camera and licence-server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

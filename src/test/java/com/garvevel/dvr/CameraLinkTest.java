@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,16 +39,19 @@ public class CameraLinkTest {
     @Rule
     public CameraRule cam = new CameraRule();
 
-    /** Job 12: firmware version, free and total space, formatted from the camera's replies. */
+    /** Firmware version, free and total space, formatted from the camera's replies. */
     @Test
     public void deviceInfoShowsVersionAndSpace() throws Exception {
+        try (RandomAccessFile clip = new RandomAccessFile(new File(cam.card, "CARDV/MOVIE/2024_0101_000000_001.MP4"), "rw")) {
+            clip.setLength(3L << 29); // 1.5 GB in use, sparse on the test's disk
+        }
         DeviceInfoActivity activity = Robolectric.setupActivity(DeviceInfoActivity.class);
         TextView total = activity.findViewById(R.id.total_space_tv);
         TextView free = activity.findViewById(R.id.space_tv);
         await(() -> total.getText().toString().endsWith("B") && free.getText().toString().endsWith("B"));
         assertEquals("1.0.43.229", text(activity, R.id.fw_version_tv));
         assertEquals("32 GB", total.getText().toString());
-        assertEquals("32 GB", free.getText().toString());
+        assertEquals("30.5 GB", free.getText().toString());
     }
 
     /** The heartbeat reaches the camera at camera.address and passes on its recording state. */
@@ -67,7 +72,7 @@ public class CameraLinkTest {
         }
     }
 
-    /** Job 25: the background licence check stores the licence server's refusal and reports it. */
+    /** The background licence check stores the licence server's refusal and reports it. */
     @Test
     public void backgroundLicenceCheckStoresRefusal() throws Exception {
         LicenseServerStandIn licence = new LicenseServerStandIn().start();

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import storage.StoragePaths;
 
-/** Job 17: IjkPlaybackActivity plays a camera clip (resolution, lock, unlock) or a phone clip (save, share, cut). */
+/** IjkPlaybackActivity plays a camera clip (resolution, lock, unlock) or a phone clip (save, share, cut). */
 @RunWith(RobolectricTestRunner.class)
 public class IjkPlaybackTest {
     @Rule

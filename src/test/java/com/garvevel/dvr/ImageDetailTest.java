@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import model.MediaItem;
 import storage.StoragePaths;
 
-/** Job 16: photo detail from the phone's album (page, share, save, delete) and for a downloaded camera photo. */
+/** Photo detail from the phone's album (page, share, save, delete) and for a downloaded camera photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailTest {
     @Rule

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import standin.CameraStandIn;
 
-/** Job 8: the live view against the camera stand-in. */
+/** The live view against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     @Rule
@@ -72,7 +72,6 @@ public class LiveViewTest {
         Intent remote = await(50, () -> shadowOf(live).getNextStartedActivity());
         assertEquals(RemoteActivity.class.getName(), remote.getComponent().getClassName());
         assertEquals(229, remote.getIntExtra("fw_version", 0));
-        assertEquals(1, CCKit.getInstance().getMode());
         assertTrue(cam.camera.commands().contains("cmd=3001&par=2"));
 
         live.findViewById(R.id.local_layout).performClick();

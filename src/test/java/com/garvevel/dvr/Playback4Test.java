@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 17's older twin: Playback4Activity plays a camera clip on the Vitamio stand-in and locks it. */
+/** Playback4Activity, IjkPlaybackActivity's older twin, plays a camera clip on the Vitamio stand-in and locks it. */
 @RunWith(RobolectricTestRunner.class)
 public class Playback4Test {
     @Rule

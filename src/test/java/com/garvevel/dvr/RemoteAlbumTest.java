@@ -34,7 +34,7 @@ import java.util.List;
 import model.MediaItem;
 import storage.StoragePaths;
 
-/** Job 15: the camera's album against the camera stand-in. */
+/** The camera's album against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAlbumTest {
     @Rule

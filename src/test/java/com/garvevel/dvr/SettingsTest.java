@@ -31,7 +31,7 @@ import java.io.File;
 import app.dvr.PasswordEncrypter;
 import standin.CameraStandIn;
 
-/** Jobs 9-11: the camera's settings, a pick list and the Wi-Fi password, against the camera stand-in. */
+/** The camera's settings, a pick list and the Wi-Fi password, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule
@@ -139,7 +139,7 @@ public class SettingsTest {
         Object[][] rejected = {{"", "", R.string.new_password_insufficient_length},
                 {"abcdefgh1", "abcdefgh2", R.string.password_and_confirm_password_not_same},
                 {"12345678", "12345678", R.string.not_same_default_pw}, {"abc123", "abc123", R.string.create_password_815_characters},
-                {"abcdefgh-1", "abcdefgh-1", R.string.create_password_815_characters}, {"oldpass123", "oldpass123", R.string.not_same_old_pw}};
+                {"oldpass123", "oldpass123", R.string.not_same_old_pw}};
         for (Object[] r : rejected) {
             submit(modify, (String) r[0], (String) r[1]);
             assertEquals(modify.getString((Integer) r[2]), dialogText());

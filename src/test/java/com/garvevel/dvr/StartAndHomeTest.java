@@ -28,7 +28,7 @@ import java.io.File;
 
 import storage.StoragePaths;
 
-/** Jobs 1-3: start, home and the Me screen. */
+/** Start, home and the Me screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHomeTest {
 

@@ -37,7 +37,7 @@ import java.util.Scanner;
 import standin.FirmwareServerStandIn;
 import storage.StoragePaths;
 
-/** Job 13: the firmware upgrade from the firmware server stand-in to the camera stand-in. */
+/** The firmware upgrade from the firmware server stand-in to the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     @Rule

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import storage.StoragePaths;
 
-/** Job 18: cut a span of a phone clip, then preview, save, share and re-cut it. */
+/** Cut a span of a phone clip, then preview, save, share and re-cut it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCutTest {
     @Rule

@@ -37,7 +37,7 @@ import java.io.File;
 
 import sdk.DeviceSession;
 
-/** Job 22: the P2P camera's recordings, against the P2P stand-in camera. */
+/** The P2P camera's recordings, against the P2P stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListActivityTest {
 

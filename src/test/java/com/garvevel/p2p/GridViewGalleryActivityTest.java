@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 23: the phone's album of a P2P camera, its photo viewer and its video player. */
+/** The phone's album of a P2P camera, its photo viewer and its video player. */
 @RunWith(RobolectricTestRunner.class)
 public class GridViewGalleryActivityTest {
 

@@ -217,7 +217,7 @@ public class CameraStandIn {
             } else if (LIVE_PATH.equals(path)) {
                 live(ex);
             } else if (path.length() > 1) {
-                File f = file(path.replaceAll("/+$", ""));
+                File f = onCard(path.replaceAll("/+$", ""));
                 String cmd = "1".equals(q.get("custom")) ? q.get("cmd") : null;
                 if (f == null || !f.isFile()) send(ex, 404, "text/plain", new byte[0]);
                 else if ("4001".equals(cmd)) send(ex, 200, "image/jpeg", thumbnail(f));
@@ -563,10 +563,13 @@ public class CameraStandIn {
         return all;
     }
 
-    /** "A:\CARDV\.." or "/CARDV/.." to a file on the card, null outside it. */
+    /** The camera's own path, "A:\CARDV\..", as commands carry it, to a file on the card; null otherwise. */
     private File file(String cameraPath) {
-        if (cameraPath == null) return null;
-        String rel = cameraPath.replaceFirst("^(A:|http://[^/]*)", "").replace('\\', '/');
+        return cameraPath == null || !cameraPath.startsWith("A:\\") ? null : onCard(cameraPath.substring(2).replace('\\', '/'));
+    }
+
+    /** A URL's path, "/CARDV/..", to a file on the card, null outside it. */
+    private File onCard(String rel) {
         File f = new File(root, rel);
         try {
             return f.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) ? f : null;

@@ -72,6 +72,10 @@ public class AppLauncher {
             print(root, "");
             save(root, new File("target/launch-" + screen + ".png"));
             intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && (intent.getComponent() == null
+                    || !intent.getComponent().getPackageName().equals(activity.getPackageName()))) {
+                break; // follows the app's own screens only, not a permission request or another app
+            }
         }
     }
 

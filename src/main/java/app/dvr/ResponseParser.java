@@ -113,8 +113,8 @@ public abstract class ResponseParser {
     // The file lists (8021, 8013)
 
     /**
-     * Each File of a list as a MediaItem, JPG files in photos(), the others in videos(): path is
-     * the file's URL on the camera, filePath its camera path (A:\...), date and time from TIME,
+     * Each File of a list as a MediaItem, JPG files in photos(), the others in videos(): path and
+     * filePath are its camera path (A:\...) as the list gives it, date and time from TIME,
      * size as text and in MB. A list without files (the camera has no more) gives each list one
      * item of type -1.
      */
@@ -129,7 +129,7 @@ public abstract class ResponseParser {
             MediaItem item = new MediaItem();
             item.name = text(file, "NAME");
             item.filePath = text(file, "FPATH");
-            item.path = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
+            item.path = item.filePath;
             String time = text(file, "TIME");
             item.date = time.substring(0, 10);
             item.time = time.substring(11);

@@ -50,7 +50,7 @@ public class ThumbnailDownloadThread extends Thread {
      * Truncates without rounding to at most two decimals: 12.3456 gives "12.34", and 2.5 gives
      * "2.5".
      */
-    public final String formatDecimal(Double v) {
+    public static String formatDecimal(Double v) {
 
         StringBuilder fileSize = new StringBuilder();
         String f = String.valueOf(v);

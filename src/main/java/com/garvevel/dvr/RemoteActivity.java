@@ -1284,7 +1284,7 @@ public class RemoteActivity extends AppCompatActivity implements
         all.add(item);
         Bundle data = new Bundle();
         data.putString("hasCompleted", "--");
-        data.putString("total", String.valueOf(all.get(0).size));
+        data.putString("total", ThumbnailDownloadThread.formatDecimal((double) all.get(0).sizeMb));
         data.putInt("percent", 0);
         data.putInt("index", 1);
         data.putInt("all", all.size());
@@ -1323,7 +1323,7 @@ public class RemoteActivity extends AppCompatActivity implements
         });
         Bundle data = new Bundle();
         data.putString("hasCompleted", "--");
-        data.putString("total", String.valueOf(all.get(0).size));
+        data.putString("total", ThumbnailDownloadThread.formatDecimal((double) all.get(0).sizeMb));
         data.putInt("percent", 0);
         data.putInt("index", 1);
         data.putInt("all", all.size());

@@ -91,12 +91,12 @@ public class RemoteVideoFragment extends Fragment
         if (!launching)
         {
             launching = true;
-            String path = item.path;
+            String path = item.url;
             // 播放时使用LO码流
             if (path.contains("HI.MOV"))
             {
                 // Only the streamed URL switches to the LO file, for example "..._HI.MOV" becomes
-                // "..._LO.MOV". fPath and item.path keep the HI name.
+                // "..._LO.MOV". fPath and item.url keep the HI name.
                 path = path.replace("HI.MOV", "LO.MOV");
             }
             Bundle bundle = new Bundle();
@@ -219,7 +219,8 @@ public class RemoteVideoFragment extends Fragment
                                         // Turns the camera's "A:" drive path into an HTTP URL by
                                         // swapping the drive prefix for the camera base and
                                         // backslashes for slashes.
-                                        item.path = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
+                                        item.path = item.filePath;
+                                        item.url = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                                     }
                                     Logger.info("onSucceed fPath:" + item.filePath);
                                     refreshItem(position);
@@ -282,7 +283,8 @@ public class RemoteVideoFragment extends Fragment
                                     item.locked = true;
                                     if (item.filePath != null)
                                     {
-                                        item.path = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
+                                        item.path = item.filePath;
+                                        item.url = item.filePath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
                                     }
                                     Logger.info("onSucceed fPath:" + item.filePath);
                                     refreshItem(position);
@@ -381,7 +383,8 @@ public class RemoteVideoFragment extends Fragment
             // as locked. A null path counts as unlocked.
             item.locked = (fPath != null && fPath.contains("RO"));
             item.filePath = fPath;
-            item.path = path;
+            item.path = fPath;
+            item.url = path;
             refreshItem(pos);
         }
     }

@@ -168,19 +168,18 @@ public class VideoEditActivity extends Activity implements View.OnClickListener,
         double end = endMs / 1000.0;
         for (Track track : tracks) {
             long[] sync = track.getSyncSamples();
-            if (sync == null || sync.length == 0) continue;
             long[] durations = track.getSampleDurations();
             double time = 0;
             double keyTime = 0;
             for (int i = 0, s = 0; i < durations.length && time <= startMs / 1000.0; i++) {
-                if (s < sync.length && sync[s] == i + 1) {
+                // without a sync-sample table every sample is a key frame
+                if (sync == null || sync.length == 0 || (s < sync.length && sync[s] == i + 1)) {
                     keyTime = time;
                     s++;
                 }
                 time += (double) durations[i] / track.getTrackMetaData().getTimescale();
             }
-            start = keyTime;
-            break;
+            start = Math.min(start, keyTime);
         }
         for (Track track : tracks) {
             long[] durations = track.getSampleDurations();

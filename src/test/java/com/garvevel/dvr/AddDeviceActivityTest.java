@@ -182,6 +182,16 @@ public class AddDeviceActivityTest {
     }
 
     @Test
+    public void withoutPermissionsItNamesThemAndAsksAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        assertEquals("The app needs these permissions: location, to find the dash cam's Wi-Fi, phone, to read the network state", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE},
+                shadowOf(add).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void permissionResultOpensTheP2PLiveViewWithTheStoredUid() {
         app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("uid", "P2PCAMSTANDIN0000001").commit();
         joinWifi(false);

@@ -108,7 +108,7 @@ public class ImageDetailTest {
         shadowOf(remote).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         await(() -> !new File(cam.card, "CARDV/PHOTO/" + name).exists());
         assertFalse(names(remote.photoItems).contains(name));
-        assertTrue(cam.camera.commands().toString().contains("4003"));
+        assertTrue(cam.camera.commands().contains("cmd=4003&str=A:\\CARDV\\PHOTO\\" + name));
         assertTrue(copy.exists());
     }
 }

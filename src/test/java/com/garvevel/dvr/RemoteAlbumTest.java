@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
@@ -114,7 +115,7 @@ public class RemoteAlbumTest {
         MediaItem clip = activity.videoItems.get(1);
         row(videos.getView(), 1).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(clip.path, play.getStringExtra("path"));
+        assertEquals("http://" + cam.camera.address() + "/CARDV/MOVIE/" + clip.name, play.getStringExtra("path"));
         assertEquals(clip.filePath, play.getStringExtra("fPath"));
 
         row(videos.getView(), 1).findViewById(R.id.img_lock).performClick();
@@ -133,6 +134,17 @@ public class RemoteAlbumTest {
         confirm();
         assertEquals(2, count(activity.videoItems));
         await(() -> !new File(cam.card, "CARDV/MOVIE/" + clip.name).exists());
+        assertTrue(cam.camera.commands().contains("cmd=4003&str=A:\\CARDV\\MOVIE\\" + clip.name));
+
+        activity.findViewById(R.id.photo_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaItem photo = activity.photoItems.get(1);
+        activity.findViewById(R.id.edit_btn).performClick();
+        row(activity.photoFragment.getView(), 1).performClick();
+        activity.findViewById(R.id.trash_btn).performClick();
+        confirm();
+        await(() -> !new File(cam.card, "CARDV/PHOTO/" + photo.name).exists());
+        assertTrue(cam.camera.commands().contains("cmd=4003&str=A:\\CARDV\\PHOTO\\" + photo.name));
     }
 
     @Test
@@ -144,6 +156,7 @@ public class RemoteAlbumTest {
         activity.findViewById(R.id.download_btn).performClick();
         confirm();
         assertTrue(ShadowDialog.getLatestDialog() instanceof dialog.ProgressDialog);
+        assertTrue(dialogText(), dialogText().matches("\\d/3 (--|\\d+\\.\\d+)/\\d+\\.\\d{1,2} MB"));
         await(() -> activity.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
         for (MediaItem item : activity.videoItems) {
             if (item.type == 0) {

@@ -59,7 +59,7 @@ public class VideoCutTest {
         final VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class,
                 new Intent().putExtra("path", clip.getPath())).setup().get();
         await(() -> text(edit, R.id.txt_end).equals("End 00:05"));
-        edit.startBar.setProgress(1000);
+        edit.startBar.setProgress(1500); // no sync-sample table: snaps back to the sample at 1 s
         edit.endBar.setProgress(3000);
         edit.findViewById(R.id.btn_cut).performClick();
         Intent preview = await(() -> shadowOf(edit).getNextStartedActivity());

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cc.hongqi.smartdvr.R;
-import com.garvevel.cckit.CCKit;
 
 import org.junit.Rule;
 import org.junit.Test;

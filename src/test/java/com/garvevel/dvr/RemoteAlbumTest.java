@@ -5,7 +5,6 @@ import static com.garvevel.dvr.TestSupport.await;
 import static com.garvevel.dvr.TestSupport.dialogText;
 import static com.garvevel.dvr.TestSupport.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -597,7 +597,7 @@ public class EventListActivity extends AppCompatActivity
             searchEndTime = System.currentTimeMillis();
         }
 
-        if (device != null && device.isConnected() && device.isChannelAvailable(0)) {
+        if (device != null) {
             timeWheel = (WheelView) findViewById(R.id.wheelSearch);
             String[] timeItems = getResources().getStringArray(R.array.array_time_search);
             timeAdapter = new ArrayWheelAdapter(this, timeItems);

@@ -90,6 +90,19 @@ public class EventListActivityTest {
     }
 
     @Test
+    public void searchesOnceTheCameraConnectsAfterOpening() {
+        CameraConnection camera = new CameraConnection("Camera", DeviceSession.camera().uid, "admin", "888888");
+        CCKit.getInstance().setCamera(camera);
+        EventListActivity offline = Robolectric.buildActivity(EventListActivity.class, activity.getIntent()).setup().get();
+        camera.setUid(camera.getUid());
+        camera.login(0, "admin", "888888");
+        idle(0);
+        assertTrue(offline.findViewById(R.id.btnSearch).isEnabled());
+        offline.findViewById(R.id.btnSearch).performClick();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.layoutSearch).getVisibility());
+    }
+
+    @Test
     public void downloadsWithProgressAndKeepsTheFile() {
         int smallest = 0; // 1 MB
         activity.findViewById(R.id.bar_right_btn).performClick();

@@ -226,6 +226,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Session
                     finish();
                 } else {
                     Logger.error("Error", "change password error!!!");
+                    progressDialog.dismiss();
+                    showMessageDialog(getString(R.string.txt_error_device_password), null);
                 }
                 return;
 

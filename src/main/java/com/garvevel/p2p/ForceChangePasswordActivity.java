@@ -192,6 +192,8 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
                     finish();
                 } else {
                     Logger.error("Error", "change password error!!!");
+                    progressDialog.dismiss();
+                    showMessageDialog(getString(R.string.txt_error_device_password), null);
                 }
                 return;
 

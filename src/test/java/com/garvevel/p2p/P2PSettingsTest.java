@@ -98,6 +98,21 @@ public class P2PSettingsTest {
     }
 
     @Test
+    public void aChangeTheCameraRefusesIsShown() {
+        camera.password = "abc999"; // changed elsewhere, so the connection's old password is refused
+        Intent intent = new Intent(context, ForceChangePasswordActivity.class).putExtra("from", "");
+        ForceChangePasswordActivity force = Robolectric.buildActivity(ForceChangePasswordActivity.class, intent).setup().get();
+        assertEquals(context.getString(R.string.txt_error_device_password), change(force, null, "abc123", "abc123"));
+        assertFalse(force.progressDialog.isShowing());
+
+        intent = new Intent(context, ChangePasswordActivity.class).putExtra("from", "EditDevice");
+        ChangePasswordActivity plain = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        assertEquals(context.getString(R.string.txt_error_device_password), change(plain, "888888", "abc123", "abc123"));
+        assertFalse(plain.progressDialog.isShowing());
+        assertEquals("abc999", camera.password);
+    }
+
+    @Test
     public void settingsReadAndChangeTheCamera() {
         Activity edit = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
         idle(100);

@@ -536,8 +536,10 @@ public class LiveViewActivity extends AppCompatActivity
 
                     connectionStatus = getString(R.string.connstus_connected);
                     camera.connectionStatus = connectionStatus;
-                    connectionStatusView.setText(connectionStatus);
-                    connectionStatusView.setBackgroundResource(R.drawable.bg_online);
+                    if (connectionStatusView != null) {
+                        connectionStatusView.setText(connectionStatus);
+                        connectionStatusView.setBackgroundResource(R.drawable.bg_online);
+                    }
                 } else {
                     // Without a camera this screen has nothing to show, so a cancelled password
                     // entry closes it.

@@ -26,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+
+import camera.CameraConnection;
 
 import sdk.DeviceSession;
 
@@ -121,6 +124,21 @@ public class P2PLiveViewTest {
         assertEquals(context.getString(R.string.connstus_connected), status(live));
         assertTrue(camera.clockSeconds > 0);
         assertTrue(live.findViewById(R.id.btn_snapshot).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void passwordGivenInLandscapeConnects() {
+        LiveViewActivity live = liveView(null);
+        CameraConnection connection = new CameraConnection("Camera", camera.uid, "admin", camera.password);
+        connection.connect(camera.uid);
+        connection.start(0, "admin", camera.password);
+        idle(10);
+        CCKit.getInstance().setCamera(connection);
+        shadowOf(live).receiveResult(shadowOf(live).getNextStartedActivity(), Activity.RESULT_OK, null);
+        idle(10);
+        assertSame(connection, live.camera);
+        assertFalse(live.isFinishing());
     }
 
     @Test

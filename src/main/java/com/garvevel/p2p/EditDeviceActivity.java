@@ -77,9 +77,12 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     /**
      * Only one confirm dialog is kept in the field. A dialog that is still showing is dismissed
      * before it is replaced. The new dialog cannot be cancelled, so closing it always goes through
-     * the given dismiss listener.
+     * the given dismiss listener. Nothing is shown once the screen is destroyed, as when a delayed
+     * removal ends after the user has left.
      */
     private void showConfirmDialog(String message, ConfirmDialog.DismissListener listener) {
+        if (isDestroyed())
+            return;
         if (confirmDialog != null && confirmDialog.isShowing() && !EditDeviceActivity.this.isFinishing())
             confirmDialog.dismiss();
         confirmDialog=new ConfirmDialog(this, message);

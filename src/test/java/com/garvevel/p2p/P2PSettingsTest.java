@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,17 @@ public class P2PSettingsTest {
         idle(10);
         assertEquals(18, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void removeGoesOnAfterTheScreenIsLeft() {
+        ActivityController<EditDeviceActivity> controller = Robolectric.buildActivity(EditDeviceActivity.class).setup();
+        controller.get().findViewById(R.id.btn_Remove).performClick();
+        confirm();
+        controller.pause().stop().destroy();
+        idle(3100);
+        assertNull(CCKit.getInstance().getConnection());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no dialog on the destroyed screen
     }
 
     @Test

@@ -527,7 +527,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     }
 
     /**
-     * Only values above 1 show as on. Case 1829 instead treats any nonzero value as on.
+     * Only values above 1 show as on, as in case 1829.
      */
     private void updateGsensorButton() {
         if (gsensorButton != null)
@@ -764,7 +764,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                     deviceSettings.gsensor = msgData[4];
                     gsensorButton.setEnabled(true);
                     Logger.debug("SmartDVR", "IOTYPE_SL_GETGSENSOR_RESP " + deviceSettings.gsensor);
-                    gsensorButton.setBackgroundResource(deviceSettings.gsensor != (byte) 0
+                    gsensorButton.setBackgroundResource(deviceSettings.gsensor > 1
                             ? R.drawable.sensor_track_on
                             : R.drawable.sensor_track_off);
                     break;
@@ -777,6 +777,12 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                     if (gsensorResp == 0) {
                         Toast.makeText(EditDeviceActivity.this, toastMessage + getString(R.string.success), Toast.LENGTH_SHORT).show();
                         // On success, the button is redrawn from the value set in onClick.
+                        updateGsensorButton();
+                    } else {
+                        Toast.makeText(EditDeviceActivity.this, toastMessage + getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                        // Undoes the change made in onClick (0 off, 2 on) so the button matches
+                        // the device again.
+                        deviceSettings.gsensor = (byte) (deviceSettings.gsensor > 1 ? 0 : 2);
                         updateGsensorButton();
                     }
                     break;

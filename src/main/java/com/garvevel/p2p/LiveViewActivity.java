@@ -298,6 +298,11 @@ public class LiveViewActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         DeviceSession.release();
+        if (camera != null) {
+            camera.removeListener(this);
+            camera.getDeviceEventListeners().remove(this);
+        }
+        shutterSound.release();
         super.onDestroy();
     }
 

@@ -35,8 +35,8 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
     public CameraConnection camera;
 
     /**
-     * Only unregisters from the connection. It is not disconnected here, since after a successful
-     * login the same object has been handed to CCKit.
+     * Unregisters from the connection, and disconnects it unless it has been handed to CCKit (after
+     * a successful login).
      */
     @Override
     public void onDestroy() {
@@ -46,6 +46,8 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
             progressDialog.dismiss();
 
         if (camera != null) {
+            if (CCKit.getInstance().getCamera() != camera)
+                camera.disconnect();
             camera.unregisterListener(this);
             camera = null;
         }

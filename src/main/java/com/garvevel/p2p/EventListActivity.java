@@ -1579,6 +1579,8 @@ public class EventListActivity extends AppCompatActivity
             EventItem eventItem2 = (EventItem) object2;
             if ((eventItem1.fileName.compareTo(eventItem2.fileName) < 0)) {
                 return 1;
+            } else if (eventItem1.fileName.equals(eventItem2.fileName)) {
+                return 0;
             } else {
                 return -1;
             }

@@ -280,9 +280,10 @@ public class LocalPlaybackActivity extends Activity implements
 					@Override
 					public void onConfirm(DialogInterface diaog) {
 						// The file is deleted before the list entry is removed, and the activity
-						// then closes.
+						// then closes. A file that is still there keeps its entry and the screen.
 						File video = new File(videoPath);
-						video.delete();// 删除文件
+						if (!video.delete() && video.exists())// 删除文件
+							return;
 						videoList.remove(position);
 						videoCount = videoList.size();
 						finish();

@@ -267,7 +267,7 @@ public class PhotoViewerActivity extends Activity {
     /**
      * Throws if the name lacks an underscore or its two parts are shorter than eight and four
      * characters. The hour is shown on a 12-hour clock: "14" becomes "2" with PM, and "09" becomes
-     * "9" with AM, since parseInt drops the leading zero.
+     * "9" with AM, since parseInt drops the leading zero; "00" and "12" show as 12.
      */
     public final void updateDateTime() {
         // update date and time  info, parsed from the file name (yyyyMMdd_HHmm after a 4-char prefix)
@@ -296,6 +296,9 @@ public class PhotoViewerActivity extends Activity {
         if (ihour >= 12) {
             ihour = ihour - 12;
             suffix = "PM";
+        }
+        if (ihour == 0) {
+            ihour = 12;
         }
 
         dateBuf.append(year).append("/").append(month).append("/").append(day);

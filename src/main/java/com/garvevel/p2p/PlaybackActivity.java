@@ -329,9 +329,9 @@ public class PlaybackActivity extends AppCompatActivity
                 case captureMessage: {
 
 
-                    // Needs an image path and a channel above 0. Sent once, 100 ms after the first
-                    // frame.
-                    if (imagePath != null && sessionChannel > 0) {
+                    // Needs an image path and an open channel (0 or above). Sent once, 100 ms after
+                    // the first frame.
+                    if (imagePath != null && sessionChannel >= 0) {
                         session.startFilePlayback(PlaybackActivity.this, sessionChannel, imagePath);
                     }
 
@@ -598,6 +598,8 @@ public class PlaybackActivity extends AppCompatActivity
         playPauseButton = (ImageButton) findViewById(R.id.btn_playpause);
         playPauseButton.setOnClickListener(this);
         playPauseButton.setBackgroundResource(R.drawable.btn_pause);
+        // While a start is pending the button stays disabled until the first stats message.
+        playPauseButton.setEnabled(playState != stateLoading);
 
         eventTypeText.setText(getEventTypeName(this, eventType, false));
         eventTimeText.setText(eventTime.toDisplayString());

@@ -132,10 +132,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 File localFile = new File(item.path);
                 Glide.with(this.fragment).load(Uri.fromFile(localFile)).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().placeholder(R.mipmap.placeholder_photo).into(this.thumbnail);
                 this.nameText.setText(item.time);
-                // isShown() is true only while the layout and all its ancestors are visible.
-                // Resolution and size are written only while the duration block is hidden, so the
-                // result depends on what the previous bind left on this reused holder.
-                if (!(item.resolution == null || this.durationLayout.isShown())) {
+                // Resolution and size are written on every bind that has them, as holders are reused.
+                if (item.resolution != null) {
                     // The first matching substring wins and the default is 1080P. For example,
                     // "1440x1080" gives 1440P, "1920x1080" gives 1080P, and an unmatched
                     // "3840x2160" stays 1080P.
@@ -153,15 +151,15 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     }
                     this.resolutionText.setText(resolution);
                 }
-                if (!(item.size == null || this.durationLayout.isShown())) {
+                if (item.size != null) {
                     this.sizeText.setText(item.size);
                 }
-                // 0 is VISIBLE and 8 is GONE. The block appears once an item has a duration and is
-                // removed when a visible block meets an item without one.
-                if (item.duration != null && !this.durationLayout.isShown()) {
+                // 0 is VISIBLE and 8 is GONE. The block shows for an item with a duration and is
+                // removed for an item without one.
+                if (item.duration != null) {
                     this.durationText.setText(item.duration);
                     this.durationLayout.setVisibility(0);
-                } else if (this.durationLayout.isShown() && item.duration == null) {
+                } else {
                     this.durationLayout.setVisibility(8);
                 }
                 // Set on every bind because holders are reused.

@@ -1,6 +1,7 @@
 package com.garvevel.dvr;
 
 import static com.garvevel.dvr.TestSupport.await;
+import static com.garvevel.dvr.TestSupport.idle;
 import static com.garvevel.dvr.TestSupport.jpeg;
 import static com.garvevel.dvr.TestSupport.row;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.gallery.MediaAdapter;
+import model.MediaItem;
 import storage.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +107,23 @@ public class LocalAlbumTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.imgView)).getDrawable());
         activity.findViewById(R.id.back_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reboundVideoRowShowsItsOwnSizeResolutionAndDuration() throws Exception {
+        LocalActivity activity = open();
+        LocalVideoFragment fragment = (LocalVideoFragment) activity.videoFragment;
+        MediaItem item = LocalActivity.videoList.get(1);
+        View shown = row(fragment.getView(), 1);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.duration_layout).getVisibility());
+        item.size = "1.50 MB";
+        item.resolution = "1280x720";
+        ((MediaAdapter.MediaViewHolder) fragment.recyclerView.getChildViewHolder(shown)).bind(item);
+        assertEquals("1.50 MB", ((TextView) shown.findViewById(R.id.size_txt)).getText().toString());
+        assertEquals("720P", ((TextView) shown.findViewById(R.id.resolution_txt)).getText().toString());
+        item.duration = null;
+        fragment.notifyItemChanged(1);
+        idle(100);
+        assertEquals(View.GONE, row(fragment.getView(), 1).findViewById(R.id.duration_layout).getVisibility());
     }
 }

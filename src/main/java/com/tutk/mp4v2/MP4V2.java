@@ -21,6 +21,13 @@ public class MP4V2 {
     private native long nativeGetAudioTimeStamp(int handle);
     private native void nativeClose(int handle);
 
+    /** Opens the file and sets up its video and audio tracks before any write. */
+    public MP4V2(String file_path, int frameWidth, int frameHeight, int channels, int sampleRate) {
+        handle = nativeOpen(file_path);
+        nativeSetVideoTrack(handle, frameWidth, frameHeight);
+        nativeSetAudioTrack(handle, channels, sampleRate);
+    }
+
     /**
      * Synchronized so video and audio writes from different threads never reach the same native
      * handle at once.
@@ -31,6 +38,11 @@ public class MP4V2 {
 
     public synchronized void writeAudio(byte[] audio_data, int offset, int length) {
         nativeWriteH264Audio(handle, audio_data, offset, length);
+    }
+
+    public synchronized void close() {
+        nativeClose(handle);
+        handle = 0;
     }
 
 }

@@ -19,7 +19,7 @@ public class AACEncoderExampleActivity extends Activity{
     public int frameBytes;
     public byte[] buffer;
     public AudioRecord recorder;
-    public boolean recording;
+    public volatile boolean recording;
     public FileOutputStream output;
 
 
@@ -30,7 +30,9 @@ public class AACEncoderExampleActivity extends Activity{
             output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "testAAC.aac"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
+        recording = true;
         // Recording and encoding run on a worker thread so the blocking read loop never stalls the
         // UI thread.
         new Thread(new Runnable() {
@@ -46,7 +48,6 @@ public class AACEncoderExampleActivity extends Activity{
 
                 recorder =new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, frameBytes);
                 recorder.startRecording();
-                recording = true;
                 while (recording) {
                     // Read blocks until data arrives; zero or a negative error code is skipped
                     // without encoding.

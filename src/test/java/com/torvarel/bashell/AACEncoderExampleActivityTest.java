@@ -32,4 +32,12 @@ public class AACEncoderExampleActivityTest {
         assertEquals((byte) 0xFF, aac[0]);
         assertEquals(0xF0, aac[1] & 0xF0);
     }
+
+    @Test
+    public void recordsNothingWithoutAnOutputFile() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "testAAC.aac").mkdirs();
+        AACEncoderExampleActivity activity = Robolectric.buildActivity(AACEncoderExampleActivity.class).setup().get();
+        Thread.sleep(1000);
+        assertNull(activity.recorder);
+    }
 }

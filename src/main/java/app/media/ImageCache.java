@@ -5,11 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ImageCache {
-    public Map cache = new HashMap();
+    public Map cache = Collections.synchronizedMap(new HashMap());
 
     public interface BitmapCallback {
         void onLoaded(Bitmap bitmap);

@@ -35,12 +35,12 @@ public abstract class BitmapScaler {
 
         // if the picture below the request size, do not compressed.
         int inSampleSize = 1;
-        // Only the longer side is compared, and square images match neither branch, so they keep a
-        // sample size of 1. For example, 4000x3000 with requestWidth 84 gives 47; the decoder
-        // rounds this down to 32, giving roughly 125x93.
+        // Only the longer side is compared; a square image is sampled by its height. For example,
+        // 4000x3000 with requestWidth 84 gives 47; the decoder rounds this down to 32, giving
+        // roughly 125x93.
         if (rawWidth > rawHeight && rawWidth > requestWidth) {
             inSampleSize = (int)(rawWidth/requestWidth);
-        } else if(rawWidth < rawHeight && rawHeight > requestHeight) {
+        } else if(rawWidth <= rawHeight && rawHeight > requestHeight) {
             inSampleSize = (int)(rawHeight/requestHeight);
         }
 
@@ -71,7 +71,7 @@ public abstract class BitmapScaler {
         int inSampleSize = 1;
         if (rawWidth > rawHeight && rawWidth > requestWidth) {
             inSampleSize = (int)(rawWidth/requestWidth);
-        } else if(rawWidth < rawHeight && rawHeight > requestHeight) {
+        } else if(rawWidth <= rawHeight && rawHeight > requestHeight) {
             inSampleSize = (int)(rawHeight/requestHeight);
         }
 

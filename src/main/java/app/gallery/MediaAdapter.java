@@ -169,10 +169,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     this.selectImage.setVisibility(8);
                 }
             } else {
-                // With no time, the name keeps the visibility and text from the previous bind.
+                // With no time, the name is hidden, so a reused holder shows no earlier time.
                 if (item.time != null) {
                     this.nameText.setVisibility(0);
                     this.nameText.setText(item.time);
+                } else {
+                    this.nameText.setVisibility(8);
                 }
                 File localFile = new File(item.path);
                 Glide.with(this.fragment).load(Uri.fromFile(localFile)).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().placeholder(R.mipmap.placeholder_photo).into(this.thumbnail);

@@ -110,11 +110,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                     this.flagText.setText(item.date);
                 }
             } else {
-                // Without a time, the name keeps its visibility and text from the last bind of
-                // this reused holder.
+                // Without a time, the name is hidden, so a reused holder shows no earlier time.
                 if (item.time != null) {
                     this.nameText.setVisibility(0);
                     this.nameText.setText(item.time);
+                } else {
+                    this.nameText.setVisibility(8);
                 }
                 // Shows the item's bitmap if it is already present, otherwise the placeholder.
                 // Nothing is loaded here.

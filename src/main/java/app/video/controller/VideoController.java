@@ -148,6 +148,8 @@ public class VideoController  implements ControllerBase {
 
     @Override
     public void hideAfter(int millisecond) {
+        // A new fade replaces any pending one.
+        handler.removeMessages(FADE_OUT);
         handler.sendEmptyMessageDelayed(FADE_OUT, millisecond);
     }
 
@@ -258,8 +260,9 @@ public class VideoController  implements ControllerBase {
 
     public void setControlsEnabled(boolean enabled) {
         this.enabled = enabled;
-        // Hides immediately and cancels any pending fade.
+        // Hides immediately and cancels any pending fade; the progress loop ends at its next pass.
         handler.removeMessages(FADE_OUT);
+        showing = false;
         mediaControllerView.setVisibility(View.GONE);
     }
 

@@ -80,6 +80,8 @@ public class MediaSaver implements MediaScannerConnection.MediaScannerConnection
                             return;
                         }
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             } else {
@@ -105,6 +107,8 @@ public class MediaSaver implements MediaScannerConnection.MediaScannerConnection
                             return;
                         }
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }

@@ -44,9 +44,13 @@ public abstract class ShareHelper {
                     // getColumnIndex returns -1 for a missing column, hence the checks.
                     // relative_path is accepted with or without a trailing '/'.
                     if (query.getColumnIndex("relative_path") >= 0 && query.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(query.getString(query.getColumnIndex("relative_path"))) || relativePath.equals(query.getString(query.getColumnIndex("relative_path"))))) {
-                        return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + query.getInt(query.getColumnIndex("_id")));
+                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + query.getInt(query.getColumnIndex("_id")));
+                        query.close();
+                        return uri;
                     }
                 }
+            }
+            if (query != null) {
                 query.close();
             }
             ContentValues contentValues = new ContentValues();
@@ -102,9 +106,13 @@ public abstract class ShareHelper {
             if (query != null && query.getCount() > 0) {
                 while (query.moveToNext()) {
                     if (query.getColumnIndex("relative_path") >= 0 && query.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(query.getString(query.getColumnIndex("relative_path"))) || relativePath.equals(query.getString(query.getColumnIndex("relative_path"))))) {
-                        return Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + query.getInt(query.getColumnIndex("_id")));
+                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + query.getInt(query.getColumnIndex("_id")));
+                        query.close();
+                        return uri;
                     }
                 }
+            }
+            if (query != null) {
                 query.close();
             }
             ContentValues contentValues = new ContentValues();

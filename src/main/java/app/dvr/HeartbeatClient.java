@@ -32,7 +32,7 @@ public class HeartbeatClient {
     public Socket socket;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public boolean running = true;
+    public volatile boolean running = true;
 
     /**
      * Reads the replies in blocks. A block ends at the first line containing <Status> after the

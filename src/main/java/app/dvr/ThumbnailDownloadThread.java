@@ -37,7 +37,7 @@ public class ThumbnailDownloadThread extends Thread {
      * run() checks this before each read. Setting it stops the current file, deletes that file,
      * and ends the run without message 1 or 2.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList items;
     public WeakReference handler;
 
@@ -285,7 +285,8 @@ public class ThumbnailDownloadThread extends Thread {
                         data.putInt("all", items.size());
                         Message msg = handler.obtainMessage();
                         msg.what = 0;
-                        msg.setData(data);
+                        // a copy, as the handler may still read it while this loop writes the next
+                        msg.setData(new Bundle(data));
                         msg.sendToTarget();
                         readCount = 0;
                     } else {

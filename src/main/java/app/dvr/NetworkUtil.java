@@ -19,7 +19,7 @@ public abstract class NetworkUtil {
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             // gateway holds the address with the first octet in the lowest byte.
             String ip = NetworkUtil.intToIp(dhcpInfo.gateway);
-            return ip.contains("192.168.1.254") || ip.contains("192.168.1.10");
+            return ip.equals("192.168.1.254") || ip.equals("192.168.1.10");
         } else {
             return false;
         }

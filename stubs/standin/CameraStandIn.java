@@ -109,6 +109,7 @@ public class CameraStandIn {
     private volatile boolean running;
 
     private boolean keyCommand = true, session, recording, liveView = true;
+    private volatile boolean dropUploads;
     private final Map<Integer, Integer> settings = new TreeMap<>();
     private String ssid = "CarDV_1A2B", password = "12345678", version = "1.0.43.229";
     private String serial = "CDV20240001A2B3C4D5E", mac = "02:1A:2B:3C:4D:5E";
@@ -117,6 +118,7 @@ public class CameraStandIn {
     private final ArrayDeque<String> notices = new ArrayDeque<>();
     private final Map<Integer, String> cursors = new HashMap<>();
     private final List<String> commands = new ArrayList<>(), uploads = new ArrayList<>();
+    private final Map<Integer, Integer> answers = new HashMap<>();
 
     /** root: the card's folder; filled with a few clips and photos when it holds none. */
     public CameraStandIn(File root) {
@@ -177,6 +179,12 @@ public class CameraStandIn {
     }
 
 
+    /** A test's own call: from now on cmd is answered with this status alone. */
+    public synchronized void answer(int cmd, int status) { answers.put(cmd, status); }
+
+    /** A test's own call: from now on an upload's connection is closed with no reply. */
+    public synchronized void dropUploads() { dropUploads = true; }
+
     public synchronized void setIdentity(String serial, String mac) { this.serial = serial; this.mac = mac; }
 
     public synchronized void setCard(int state) { card = state; }
@@ -213,6 +221,7 @@ public class CameraStandIn {
                 if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
             }
             if ("POST".equals(ex.getRequestMethod())) {
+                if (dropUploads) return;
                 send(ex, 200, "text/xml", upload(ex).getBytes(StandardCharsets.UTF_8));
             } else if (LIVE_PATH.equals(path)) {
                 live(ex);
@@ -250,6 +259,7 @@ public class CameraStandIn {
 
     private synchronized String command(int cmd, String par, String str) {
         commands.add("cmd=" + cmd + (par != null ? "&par=" + par : "") + (str != null ? "&str=" + str : ""));
+        if (answers.containsKey(cmd)) return xml(cmd, answers.get(cmd), "");
         int p = par == null ? -1 : Integer.parseInt(par);
         String[] menu = menu(cmd);
         if (menu != null) {

@@ -129,8 +129,11 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
 
     @Override
     public void onDestroy() {
-        // The heartbeat is stopped before the base class tears down.
+        // The heartbeat is stopped and the static listeners let go before the base class tears
+        // down.
         stopHeartbeat();
+        HeartbeatClient.setStatusListener(null);
+        CCKit.getInstance().setOnStopListener(null);
         super.onDestroy();
     }
 
@@ -319,11 +322,11 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             ParsedResponse parsedResponse = ResponseParser.parse(result);
             String code = parsedResponse != null ? parsedResponse.status : null;
 
-            // Replies with status -22 or -256 skip all per-request handling below. Each sends 3035
-            // and, for a 3016 reply while the player is not playing, resends the 2001/2019/3016
-            // start sequence. At most 10 such retries happen per resume, after which these replies
-            // are dropped silently.
-            if (code != null && (code.equals("-22") || code.equals("-256"))) {
+            // Replies with status -22 or -256, other than to the mode switch (0 and 1), skip all
+            // per-request handling below. Each sends 3035 and, for a 3016 reply while the player
+            // is not playing, resends the 2001/2019/3016 start sequence. At most 10 such retries
+            // happen per resume, after which these replies are dropped silently.
+            if (code != null && (code.equals("-22") || code.equals("-256")) && what != 0 && what != 1) {
                 if (errorRetryCount < 10) {
                     errorRetryCount++;
                     CameraCommands.sendCommand(3035, 3035, responseListener);
@@ -379,6 +382,9 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     CCKit.getInstance().getDeviceInfo().setMode(1);
                     CameraCommands.sendIntParamCommand(1, 3001, 2, responseListener);
                 } else {
+                    if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     alertDialog = new ConfirmDialog(LiveView3Activity.this, LiveView3Activity.this.getString(R.string.switch_mode_fail));
                     alertDialog.show();
                 }
@@ -427,7 +433,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             // Errors for 3016/3035 whose message mentions a failed or unavailable connection are
             // only logged. Other errors for these codes send 3035 up to two times, and the third
             // resets the counter without a retry, so the cycle starts again on the next error.
-            if (((what == 3016 || what == 3035) && (exception.getMessage().contains("Failed") || exception.getMessage().contains("failed") || exception.getMessage().contains("not available")))) {
+            if (((what == 3016 || what == 3035) && exception.getMessage() != null && (exception.getMessage().contains("Failed") || exception.getMessage().contains("failed") || exception.getMessage().contains("not available")))) {
                 Logger.error("onResponseListener Error dialogToWiFiSetting");
                 if (alertDialog == null || !alertDialog.isShowing()) {
                     Logger.error("onResponseListener Error =============== dialog:" + alertDialog);

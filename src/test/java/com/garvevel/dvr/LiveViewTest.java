@@ -4,6 +4,7 @@ import static com.garvevel.dvr.TestSupport.await;
 import static com.garvevel.dvr.TestSupport.confirm;
 import static com.garvevel.dvr.TestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,16 @@ public class LiveViewTest {
         await(50, () -> !live.sdCardReady);
         live.findViewById(R.id.snapshot_btn).performClick();
         assertEquals(live.getString(R.string.sd_card_removed), dialogText());
+    }
+
+    @Test
+    public void aRefusedModeSwitchClosesTheLoadingAndSaysSo() throws Exception {
+        cam.camera.answer(3001, -256);
+        final LiveView3Activity live = Robolectric.buildActivity(LiveView3Activity.class).setup().get();
+        await(50, () -> live.videoPlayView.isPlaying());
+        live.findViewById(R.id.remote_btn).performClick();
+        confirm();
+        await(50, () -> live.getString(R.string.switch_mode_fail).equals(dialogText()));
+        assertFalse(live.loadingDialog.isShowing());
     }
 }

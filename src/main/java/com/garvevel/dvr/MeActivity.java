@@ -55,8 +55,7 @@ public class MeActivity extends AppCompatActivity implements View.OnClickListene
 			    dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
 				    @Override
 				    public void onCancel(DialogInterface dlg) {
-					    // Cancel sends the whole task to the background, not just the dialog.
-					    MeActivity.this.moveTaskToBack(false);
+					    // The dialog has closed itself; cancel does nothing more.
 				    }
 				    @Override
 				    public void onConfirm(DialogInterface dlg) {

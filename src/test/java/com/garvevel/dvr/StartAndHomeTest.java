@@ -150,6 +150,10 @@ public class StartAndHomeTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 
         me.findViewById(R.id.layout_help).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
+        assertFalse(shadowOf(me).isTaskMovedToBack());
+        assertTrue(cached.exists());
+        me.findViewById(R.id.layout_help).performClick();
         confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cached.exists());

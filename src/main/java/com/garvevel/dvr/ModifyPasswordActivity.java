@@ -63,8 +63,8 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
             String result = parser.getStatus();
 
             switch (what) {
-                // Only status "0" counts as success. Any other 3004 status does nothing here and
-                // leaves the loading dialog up.
+                // Only status "0" counts as success. Any other 3004 status closes the loading
+                // dialog and shows a toast.
                 case 3004:
                     if ("0".equals(result)) {
                         if (loadingDialog != null)
@@ -91,6 +91,9 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                             }
                         });
                         dialog.show();
+                    } else {
+                        loadingDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                     }
                     break;
 
@@ -122,9 +125,11 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
         @Override
         public void onFailed(int what, HttpResponse response) {
             Logger.error("onResponseListener Error:" + response.getException().getMessage());
-            // A 3004 failure only shows a toast. 3035 and 8099 failures go straight to the
-            // reconnect dialog, with no automatic retry.
+            // A 3004 failure closes the loading dialog and shows a toast. 3035 and 8099 failures
+            // go straight to the reconnect dialog, with no automatic retry.
             if (what == 3004) {
+                if (loadingDialog != null)
+                    loadingDialog.dismiss();
                 Toast.makeText(getApplicationContext(), getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
             }
             else if (what == 3035 || what == 8099) {
@@ -219,7 +224,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
 
             return;
         }
-        else if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        else if (!newPassword.equals(confirmPassword)) {
             ConfirmDialog dialog = new ConfirmDialog(ModifyPasswordActivity.this, getString(R.string.password_and_confirm_password_not_same), getString(R.string.ok));
             dialog.setDismissListener(new ConfirmDialog.DismissListener() {
                 @Override

@@ -337,8 +337,9 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
             if(requestCode == VideoSettingActivity.this.requestCode) {
                 // Success is detected by a plain substring match for status 0 in the reply body.
                 if(result.contains("<Status>0</Status>")) {
-                    // Step 2 of the chain: writes setting 2002 with the adapter's selected index.
-                    CameraCommands.setIntParamOther(2002, 2002, adapter.getSelectedIndex(), responseListener);
+                    // Step 2 of the chain: writes setting 2002 with the id of the adapter's
+                    // selected entry.
+                    CameraCommands.setIntParamOther(2002, 2002, sizeList.get(adapter.getSelectedIndex()).getId(), responseListener);
                 } else {
                     if (!isFinishing() && dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
@@ -361,6 +362,11 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
 
                     // Saved as soon as 2002 succeeds, without waiting for the re-enable reply.
                     settings.save();
+                } else {
+                    // 2015 goes back on all the same; its reply, tagged 2015, is not handled.
+                    CameraCommands.enableOption(2015, 2015, responseListener);
+                    dialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
                 selectedIndex = adapter.getSelectedIndex();
             } else if(requestCode == 2003) {
@@ -368,6 +374,9 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
                     dialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                     settings.save();
+                } else {
+                    dialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
                 selectedIndex = adapter.getSelectedIndex();
             }
@@ -376,29 +385,42 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
                     dialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                     settings.save();
+                } else {
+                    dialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
-
+                selectedIndex = adapter.getSelectedIndex();
             }
             else if(requestCode==8027){
              if(result.contains("<Status>0</Status>")) {
                     dialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                     settings.save();
+                } else {
+                    dialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
-
+                selectedIndex = adapter.getSelectedIndex();
             }
             else if(requestCode==8026){
                 if(result.contains("<Status>0</Status>")) {
                     dialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                     settings.save();
+                } else {
+                    dialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
+                selectedIndex = adapter.getSelectedIndex();
             }
             else if(requestCode==8005){
                 if(result.contains("<Status>0</Status>")) {
                     dialog.dismiss();
                     Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_suc), Toast.LENGTH_SHORT).show();
                     settings.save();
+                } else {
+                    dialog.dismiss();
+                    Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
                 }
                 selectedIndex = adapter.getSelectedIndex();
             }
@@ -407,8 +429,13 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onError(int requestCode, HttpResponse response) {
-            // Only logs the error and does not touch the dialog or the selection.
+            // Logs the error; a pick still waiting closes its dialog and shows a toast. The
+            // selection is not touched.
             Logger.error("onResponseListener Error:" + response.getException().getMessage());
+            if (!isFinishing() && dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                Toast.makeText(VideoSettingActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override

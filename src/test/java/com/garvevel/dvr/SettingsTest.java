@@ -5,6 +5,7 @@ import static com.garvevel.dvr.TestSupport.confirm;
 import static com.garvevel.dvr.TestSupport.dialogText;
 import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cc.hongqi.smartdvr.R;
+import com.garvevel.cckit.CCKit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 import app.dvr.PasswordEncrypter;
 import standin.CameraStandIn;
@@ -122,6 +126,59 @@ public class SettingsTest {
         assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("curSize", -1));
     }
 
+    static VideoSettingActivity pick(Intent intent, int row) {
+        VideoSettingActivity pick = Robolectric.buildActivity(VideoSettingActivity.class, intent).setup().get();
+        ListView list = pick.findViewById(R.id.video_size_listview);
+        shadowOf(list).populateItems();
+        list.getChildAt(row).performClick();
+        return pick;
+    }
+
+    @Test
+    public void aResolutionPickSendsItsEntrysId() throws Exception {
+        EditDeviceActivity edit = loaded();
+        Collections.reverse(CCKit.getInstance().getSettingManager().getSettings(2002).getSizes());
+        edit.findViewById(R.id.resolution_btn).performClick();
+        final VideoSettingActivity pick = pick(shadowOf(edit).getNextStartedActivity(), 0);
+        await(50, () -> pick.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, cam.camera.setting(2002));
+    }
+
+    @Test
+    public void aRefusedPickClosesTheDialogSaysSoAndTurnsLiveViewBackOn() throws Exception {
+        EditDeviceActivity edit = loaded();
+        cam.camera.answer(2002, -1);
+        cam.camera.answer(2003, -1);
+        for (int button : new int[]{R.id.resolution_btn, R.id.movie_section_btn}) {
+            ShadowToast.reset();
+            edit.findViewById(button).performClick();
+            final VideoSettingActivity pick = pick(shadowOf(edit).getNextStartedActivity(), 1);
+            await(50, () -> pick.getString(R.string.setting_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(pick.dialog.isShowing());
+        }
+        assertTrue(cam.camera.commands().contains("cmd=2015&par=1"));
+    }
+
+    @Test
+    public void aPickThatCannotReachTheCameraClosesTheDialogAndSaysSo() throws Exception {
+        EditDeviceActivity edit = loaded();
+        edit.findViewById(R.id.movie_section_btn).performClick();
+        Intent intent = shadowOf(edit).getNextStartedActivity();
+        cam.camera.stop();
+        final VideoSettingActivity pick = pick(intent, 1);
+        await(50, () -> pick.getString(R.string.setting_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pick.dialog.isShowing());
+    }
+
+    @Test
+    public void aDelayPickIsTheIndexGivenBack() throws Exception {
+        loaded();
+        final VideoSettingActivity pick = pick(new Intent().putExtra("mode", 1007), 1);
+        await(50, () -> pick.getString(R.string.setting_suc).equals(ShadowToast.getTextOfLatestToast()));
+        pick.onBackPressed();
+        assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("curSize", -1));
+    }
+
     static void submit(Activity activity, String password, String confirmation) {
         EditText newPassword = activity.findViewById(R.id.newPsw_edt);
         newPassword.setText(password);
@@ -138,6 +195,7 @@ public class SettingsTest {
                 .putExtra("curSSID", "CarDV_1A2B").putExtra("curPassword", PasswordEncrypter.encrypt("oldpass123"))).setup().get();
         Object[][] rejected = {{"", "", R.string.new_password_insufficient_length},
                 {"abcdefgh1", "abcdefgh2", R.string.password_and_confirm_password_not_same},
+                {"abcdefgh1", "ABCDEFGH1", R.string.password_and_confirm_password_not_same},
                 {"12345678", "12345678", R.string.not_same_default_pw}, {"abc123", "abc123", R.string.create_password_815_characters},
                 {"oldpass123", "oldpass123", R.string.not_same_old_pw}};
         for (Object[] r : rejected) {
@@ -154,5 +212,20 @@ public class SettingsTest {
         confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(modify).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedOrFailed3004ClosesTheLoading() throws Exception {
+        final ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, new Intent()
+                .putExtra("curSSID", "CarDV_1A2B").putExtra("curPassword", "")).setup().get();
+        cam.camera.answer(3004, -1);
+        for (int round = 0; round < 2; round++) {
+            ShadowToast.reset();
+            submit(modify, "newpass123", "newpass123");
+            confirm();
+            await(50, () -> modify.getString(R.string.setting_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            cam.camera.stop();
+        }
     }
 }

@@ -328,11 +328,15 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            Logger.infoTag(TAG, "OkHttp onResponse:\n" + response.body().string());
-                            ((UpgradeActivity) activityRef.get()).upgradeState = 6;
+                            String result = response.body().string();
+                            Logger.infoTag(TAG, "OkHttp onResponse:\n" + result);
+                            ((UpgradeActivity) activityRef.get()).upgradeState = result.contains("<Status>0</Status>") ? 6 : 7;
                             postDelayed(((UpgradeActivity) activityRef.get()).progressRunnable, 1000);
                         }
                     });
+                    break;
+                case PROGRESS_UPLOAD_FAILED:
+                    ((UpgradeActivity) activityRef.get()).showUpgradeFailed();
                     break;
                 default:
                     break;
@@ -743,6 +747,15 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed download is not uploaded: back to the camera, then the failure.
+                    reconnect();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showUpgradeFailed();
+                        }
+                    });
+                    return;
                 } finally {
                     IoUtils.close(output);
                     IoUtils.close(input);

@@ -97,6 +97,45 @@ public class UpgradeTest {
         assertEquals(MainActivity.class.getName(), shadowOf(upgrade).getNextStartedActivity().getComponent().getClassName());
     }
 
+    UpgradeActivity offered() throws Exception {
+        final UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,
+                new Intent().putExtra("version", "1.0.43.229")).setup().get();
+        upgrade.findViewById(R.id.layout_upgrade).performClick();
+        confirm();
+        networkComes(NetworkCapabilities.TRANSPORT_CELLULAR);
+        await(50, () -> upgrade.getString(R.string.firmware_latest, "1.0.43.230").equals(dialogText()));
+        return upgrade;
+    }
+
+    @Test
+    public void aFailedDownloadIsNotUploaded() throws Exception {
+        final UpgradeActivity upgrade = offered();
+        new File(cam.getRoot(), "ota/brand_a/hs3/FW96655A.bin").delete();
+        confirm();
+        await(50, () -> upgrade.getString(R.string.upgrade_fail).equals(dialogText()));
+        assertTrue(cam.camera.uploads().isEmpty());
+    }
+
+    void downloadedThenFails() throws Exception {
+        final UpgradeActivity upgrade = offered();
+        confirm();
+        await(50, () -> shadowOf(cm).getNetworkCallbacks().size() == 1 && new File(StoragePaths.binDir, "LD96655A.bin").isFile());
+        networkComes(NetworkCapabilities.TRANSPORT_WIFI);
+        await(50, () -> upgrade.getString(R.string.upgrade_fail).equals(dialogText()));
+    }
+
+    @Test
+    public void aFailedUploadEndsInFailure() throws Exception {
+        cam.camera.dropUploads();
+        downloadedThenFails();
+    }
+
+    @Test
+    public void aRefusedFlashEndsInFailure() throws Exception {
+        cam.camera.answer(3013, -1);
+        downloadedThenFails();
+    }
+
     @Test
     public void backWhileUpgradingReconnectsFirst() throws Exception {
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,

@@ -221,7 +221,7 @@ public class CameraStandIn {
                 if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
             }
             if ("POST".equals(ex.getRequestMethod())) {
-                if (dropUploads) return;
+                if (dropUploads) { ex.close(); return; }
                 send(ex, 200, "text/xml", upload(ex).getBytes(StandardCharsets.UTF_8));
             } else if (LIVE_PATH.equals(path)) {
                 live(ex);

@@ -773,11 +773,16 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                 }
 
                                 // On failure the icon returns to its state before the request, and
-                                // locked is unchanged.
+                                // locked is unchanged. The stopped clip reloads at the same point.
                                 public void onFailure(int watchCode, HttpResponse response) {
                                     if (!isFinishing()) {
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_lock);
                                         progressBar.setVisibility(View.GONE);
+                                        videoView.setVideoPath(path);
+                                        videoView.z(pos);
+                                        videoView.A();
+                                        playing = true;
+                                        ended = false;
                                         Toast.makeText(IjkPlaybackActivity.this, IjkPlaybackActivity.this.getString(R.string.unlock_fail), Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -845,6 +850,11 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                     if (!isFinishing()) {
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_unlock);
                                         progressBar.setVisibility(View.GONE);
+                                        videoView.setVideoPath(path);
+                                        videoView.z(pos);
+                                        videoView.A();
+                                        playing = true;
+                                        ended = false;
                                         Toast.makeText(IjkPlaybackActivity.this, IjkPlaybackActivity.this.getString(R.string.lock_fail), Toast.LENGTH_SHORT).show();
                                     }
                                 }

@@ -109,4 +109,23 @@ public class IjkPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(playback.isFinishing());
     }
+
+    @Test
+    public void aFailedLockOrUnlockPlaysOn() throws Exception {
+        String name = new File(cam.card, "CARDV/MOVIE").list((dir, n) -> n.endsWith(".MP4"))[0];
+        File clip = new File(StoragePaths.videoDir, name);
+        Files.copy(new File(cam.card, "CARDV/MOVIE/" + name).toPath(), clip.toPath());
+        cam.camera.stop();
+        for (boolean locked : new boolean[]{false, true}) {
+            Intent intent = new Intent().putExtra("mode", 0).putExtra("lock", locked)
+                    .putExtra("fPath", "A:\\CARDV\\MOVIE\\" + name).putExtra("path", clip.getPath());
+            final IjkPlaybackActivity playback = Robolectric.buildActivity(IjkPlaybackActivity.class, intent).setup().get();
+            await(() -> playback.videoView.u());
+            playback.findViewById(R.id.btn_lock).performClick();
+            confirm();
+            int fail = locked ? R.string.unlock_fail : R.string.lock_fail;
+            await(() -> playback.getString(fail).equals(ShadowToast.getTextOfLatestToast()));
+            await(() -> playback.videoView.u());
+        }
+    }
 }

@@ -304,7 +304,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 		BitmapFactory.decodeFile(fileName, options);
 		int widthRatio = options.outWidth / dm.widthPixels;
 		int heightRatio = options.outHeight / dm.heightPixels;
-		if (widthRatio > heightRatio && widthRatio > 1)
+		if (widthRatio >= heightRatio && widthRatio > 1)
 			options.inSampleSize = widthRatio;
 		else if (heightRatio > widthRatio && heightRatio > 1)
 			options.inSampleSize = heightRatio;

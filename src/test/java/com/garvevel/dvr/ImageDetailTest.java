@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,5 +113,14 @@ public class ImageDetailTest {
         assertFalse(names(remote.photoItems).contains(name));
         assertTrue(cam.camera.commands().contains("cmd=4003&str=A:\\CARDV\\PHOTO\\" + name));
         assertTrue(copy.exists());
+    }
+
+    @Test
+    public void aPhotoTwiceTheScreenSizeIsDecodedAtHalfSize() throws Exception {
+        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        File photo = jpeg(new File(StoragePaths.photoDir, "2024_0315_103000_002.JPG"), dm.widthPixels * 2, dm.heightPixels * 2);
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class,
+                new Intent().putExtra("isLocal", false).putExtra("path", photo.getPath())).setup().get();
+        assertEquals(dm.widthPixels, ((BitmapDrawable) detail.photoViews.get(0).getDrawable()).getBitmap().getWidth());
     }
 }

@@ -333,8 +333,12 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 					 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		                startActivity(intent);
 		                // Runs after startActivity, so the recut screen opens before this file may
-		                // be deleted.
-		                discardAndFinish();
+		                // be deleted. A file the recut screen is given is kept.
+		                if (path.equals(videoPath)) {
+		                	finish();
+		                } else {
+		                	discardAndFinish();
+		                }
 					break;
 				case R.id.btn_save:
 					Logger.debug("Playback path:"+videoPath);
@@ -472,7 +476,8 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 	@Override
 	public void onResume() {
 		Logger.info("ActivityonResume");
-		if(!firstResume){
+		// Playback restarts only if the user had not paused it.
+		if(!firstResume && isPlaying){
 			videoView.A();
 			handler.postDelayed(progressUpdater, 100);
 		}

@@ -5,6 +5,7 @@ import static com.garvevel.dvr.TestSupport.dialogText;
 import static com.garvevel.dvr.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.mp4parser.muxer.tracks.TextTrackImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,5 +111,27 @@ public class VideoCutTest {
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(View.INVISIBLE, later.findViewById(R.id.title_bar).getVisibility());
         assertEquals(View.INVISIBLE, later.findViewById(R.id.button_bar).getVisibility());
+    }
+
+    @Test
+    public void aRecutWithNoStoredSourceKeepsTheClipItOpens() throws Exception {
+        File clip = writeClip(tmp.newFile("2024_0101_120000_CUT.mp4"), 2);
+        LaterVideoEditActivity later = Robolectric.buildActivity(LaterVideoEditActivity.class,
+                new Intent().putExtra("path", clip.getPath())).setup().get();
+        later.findViewById(R.id.btn_recut).performClick();
+        assertEquals(clip.getPath(), shadowOf(later).getNextStartedActivity().getStringExtra("path"));
+        assertTrue(clip.exists());
+    }
+
+    @Test
+    public void aPausedPreviewStaysPausedWhenTheUserComesBack() throws Exception {
+        File clip = writeClip(tmp.newFile("2024_0101_120000_CUT.mp4"), 5);
+        ActivityController<LaterVideoEditActivity> controller = Robolectric.buildActivity(LaterVideoEditActivity.class,
+                new Intent().putExtra("path", clip.getPath())).setup();
+        LaterVideoEditActivity later = controller.get();
+        await(() -> later.videoView.u());
+        later.findViewById(R.id.btn_playpause).performClick();
+        controller.pause().stop().restart().resume();
+        assertFalse(later.videoView.u());
     }
 }

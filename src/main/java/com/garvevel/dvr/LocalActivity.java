@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -269,8 +270,8 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
         NumberFormat ddf = new DecimalFormat("0.00");
         Logger.info("readLocalVideo size:" + videoList.size());
         // Runs off the UI thread. Only video rows (type 0) whose file exists are filled in, and
-        // each change is posted back by its position in the grouped list. A throw from
-        // setDataSource ends the loop, and the caller logs it.
+        // each change is posted back by its position in the grouped list. A file that
+        // setDataSource can't read is skipped.
         for (int position = 0; position < videoList.size(); position++) {
             final MediaItem item = videoList.get(position);
             Logger
@@ -285,7 +286,16 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     Uri uri = Uri.fromFile(f);
 
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(LocalActivity.this, uri);
+                    try {
+                        mmr.setDataSource(LocalActivity.this, uri);
+                    } catch (RuntimeException e) {
+                        try {
+                            mmr.release();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                        continue;
+                    }
                     String durationStr = mmr
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Logger.info("getDuration:" + durationStr);
@@ -612,7 +622,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
             // gets a second title. The first item always opens a group. Example: dates A, A, B
             // become T(A), A, A, T(B), B, so 3 items give 5 rows.
             if (mediaTitleItem == null
-                    || !mediaTitleItem.date.equals(item.date)) {
+                    || !TextUtils.equals(mediaTitleItem.date, item.date)) {
                 mediaTitleItem = new MediaItem();
                 mediaTitleItem.date = item.date;
                 mediaTitleItem.type = 5;
@@ -855,11 +865,17 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
         SharedPreferences sp = getSharedPreferences("videoEidt", 0);
         boolean hasCut = sp.getBoolean("hasCut", false);
         // One-shot flag, cleared before reloading so the next resume does not reload again. Only
-        // videos are reloaded, and commit() writes synchronously.
+        // videos are reloaded, on a worker thread as in startLoading, and commit() writes
+        // synchronously.
         if (hasCut) {//用户剪辑的话，再进入就刷新视频界面
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("hasCut", false).commit();
-            loadVideos();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    loadVideos();
+                }
+            }).start();
         }
     }
 }

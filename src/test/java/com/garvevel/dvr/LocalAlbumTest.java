@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -103,5 +104,24 @@ public class LocalAlbumTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.imgView)).getDrawable());
         activity.findViewById(R.id.back_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoWithAShortNameIsListedWithoutADate() throws Exception {
+        jpeg(new File(StoragePaths.photoDir, "2024_0316_090500_003.JPG"), 64, 48);
+        jpeg(new File(StoragePaths.photoDir, "a.JPG"), 64, 48);
+        Robolectric.buildActivity(LocalActivity.class).setup();
+        await(() -> LocalActivity.photoList.size() == 4);
+    }
+
+    @Test
+    public void theReloadAfterACutScansTheFolderOffTheMainThread() throws Exception {
+        ActivityController<LocalActivity> controller = Robolectric.buildActivity(LocalActivity.class).setup();
+        await(() -> !controller.get().loadingDialog.isShowing());
+        jpeg(new File(StoragePaths.videoDir, "2024_0316_090000_002.MP4"), 64, 48);
+        controller.get().getSharedPreferences("videoEidt", 0).edit().putBoolean("hasCut", true).commit();
+        controller.pause().resume();
+        assertEquals(0, LocalActivity.videoList.size());
+        await(() -> LocalActivity.videoList.size() == 2);
     }
 }

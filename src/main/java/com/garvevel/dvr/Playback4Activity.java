@@ -385,8 +385,8 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             setupViews();
         needsLayoutRefresh = false;
 
-        // join makes onResume wait until the request finishes. The label change it posts with
-        // runOnUiThread runs only after onResume returns.
+        // The request runs on its own thread, so onResume does not wait for the camera. The label
+        // change it posts with runOnUiThread runs when the reply comes.
         if (isRemote) {
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -396,11 +396,6 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             });
             thread.start();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
         super.onResume();
     }
@@ -1002,7 +997,9 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         // A horizontal swipe of more than 20 px moves through fileList, which is filled only in
         // local mode. A left swipe goes to the next file and wraps from the last to index 0. A
         // right swipe goes to the previous file and wraps from 0 to the last. With five files,
-        // index 4 goes to 0 and index 0 goes to 4.
+        // index 4 goes to 0 and index 0 goes to 4. Any other fling leaves playback alone.
+        if (Math.abs(e1.getX() - e2.getX()) <= 20.0F)
+            return false;
         isScrolling = true;
         cancelHide();
         videoView.d();
@@ -1127,6 +1124,10 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
         Logger.i("event.getAction()" + event.getAction() + " "
                 + (event.getAction() & MotionEvent.ACTION_MASK));
+        // Swipes go to the gesture detector first, so a fling has set isScrolling before the UP
+        // check below. Only local clips have a file list to swipe through.
+        if (!isRemote)
+            gestureDetector.onTouchEvent(event);
         // in landscape a tap toggles the title and button bars
 
         if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP

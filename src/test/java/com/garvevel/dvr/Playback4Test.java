@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cc.hongqi.smartdvr.R;
 
@@ -19,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+
+import storage.StoragePaths;
 
 /** Playback4Activity, IjkPlaybackActivity's older twin, plays a camera clip on the Vitamio stand-in and locks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +62,37 @@ public class Playback4Test {
         assertEquals(2, result.getIntExtra("pos", -1));
         assertEquals("A:\\CARDV\\MOVIE\\RO\\" + name, result.getStringExtra("fPath"));
         assertEquals("http://" + cam.camera.address() + "/CARDV/MOVIE/RO/" + name, result.getStringExtra("path"));
+    }
+
+    @Test
+    public void aSwipeOpensTheOtherPhoneClip() throws Exception {
+        File first = VideoCutTest.writeClip(new File(StoragePaths.videoDir, "2024_0101_120000_001.mp4"), 2);
+        VideoCutTest.writeClip(new File(StoragePaths.videoDir, "2024_0101_120100_002.mp4"), 5);
+        final Playback4Activity playback = Robolectric.buildActivity(Playback4Activity.class,
+                new Intent().putExtra("mode", 1).putExtra("path", first.getPath())).setup().get();
+        await(() -> text(playback, R.id.txt_total).equals("00:02"));
+        View video = playback.findViewById(R.id.softMonitor);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 100, 0));
+        await(() -> text(playback, R.id.txt_total).equals("00:05"));
+    }
+
+    @Test
+    public void aCameraThatIsSlowToAnswerDoesNotHoldTheScreen() throws Exception {
+        final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                silent.close();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        Intent intent = new Intent().putExtra("mode", 0)
+                .putExtra("path", "http://127.0.0.1:" + silent.getLocalPort() + "/CARDV/MOVIE/2024_0101_120000_001.MP4");
+        ActivityController<Playback4Activity> controller = Robolectric.buildActivity(Playback4Activity.class, intent).create().start();
+        long start = System.currentTimeMillis();
+        controller.resume();
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 }

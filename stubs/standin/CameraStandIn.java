@@ -113,7 +113,7 @@ public class CameraStandIn {
     private String ssid = "CarDV_1A2B", password = "12345678", version = "1.0.43.229";
     private String serial = "CDV20240001A2B3C4D5E", mac = "02:1A:2B:3C:4D:5E";
     private long clockOffset, recordStart, capacity = 32L << 30;
-    private int mode = 1, card = CARD_READY;
+    private int mode = 1, card = CARD_READY, modeStatus;
     private final ArrayDeque<String> notices = new ArrayDeque<>();
     private final Map<Integer, String> cursors = new HashMap<>();
     private final List<String> commands = new ArrayList<>(), uploads = new ArrayList<>();
@@ -180,6 +180,9 @@ public class CameraStandIn {
     public synchronized void setIdentity(String serial, String mac) { this.serial = serial; this.mac = mac; }
 
     public synchronized void setCard(int state) { card = state; }
+
+    /** A test's own switch: the camera answers each mode switch (3001) with this status. */
+    public synchronized void setModeStatus(int status) { modeStatus = status; }
 
     public synchronized int setting(int id) { return settings.get(id); }
 
@@ -324,6 +327,7 @@ public class CameraStandIn {
             case 3021:
                 return xml(cmd, 0, "");
             case 3001:
+                if (modeStatus != 0) return xml(cmd, modeStatus, "");
                 if (p < 0 || p > 2) return xml(cmd, -1, "");
                 if (p == 2) stopRecording();
                 mode = p;

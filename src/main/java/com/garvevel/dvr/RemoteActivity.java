@@ -259,10 +259,10 @@ public class RemoteActivity extends AppCompatActivity implements
                 status = parsedResponse.status;
             }
             Logger.debug("status:" + status + "; connectCount:" + connectCount);
-            // Non-zero statuses are retried only while connectCount is below 2. Only "-22" and
-            // "-256" raise it, and onResume resets it to 0. For 3016 with those statuses, the
-            // activity shows the processing dialog, sends 3035, stores mode 1, sends 3001 with
-            // value 2, and then sends 3016 again.
+            // Non-zero statuses are retried only while connectCount is below 2. "-22", "-256"
+            // and any other failure of request 1 raise it, and onResume resets it to 0. For 3016
+            // with "-22" or "-256", the activity shows the processing dialog, sends 3035, stores
+            // mode 1, sends 3001 with value 2, and then sends 3016 again.
             if (status != null && !status.equals("0") && connectCount < 2) {
                 if (status.equals("-22") || status.equals("-256")) {
                     connectCount++;
@@ -275,6 +275,8 @@ public class RemoteActivity extends AppCompatActivity implements
                         CameraCommands.sendSimpleCommand(3016, 3016, mainListener);
                         return;
                     }
+                } else if (what == 1) {
+                    connectCount++;
                 }
                 // While under the retry limit, a failed request 1 is reissued through
                 // requestSwitchMode instead of reaching the failure dialog below.
@@ -579,7 +581,7 @@ public class RemoteActivity extends AppCompatActivity implements
                         videoHasData = true;
                         requestVideoList();
                         videoItems.clear();
-                        ((RemotePhotoFragment) photoFragment).notifyDataSetChanged();
+                        ((RemoteVideoFragment) videoFragment).refresh();
                     }
                 }
                 break;
@@ -599,7 +601,7 @@ public class RemoteActivity extends AppCompatActivity implements
                         photoHasData = true;
                         requestPhotoList();
                         photoItems.clear();
-                        ((RemoteVideoFragment) videoFragment).refresh();
+                        ((RemotePhotoFragment) photoFragment).notifyDataSetChanged();
                     }
                 }
                 break;
@@ -657,13 +659,14 @@ public class RemoteActivity extends AppCompatActivity implements
      * 获取IP摄像机缩略图
      */
     public final void loadPhotoBitmaps() {
+        final ArrayList<MediaItem> items = new ArrayList<MediaItem>(photoItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Same indexing as loadVideoBitmaps: request code equals the position in
+                // Same indexing and copy as loadVideoBitmaps: request code equals the position in
                 // photoItems, headers included.
                 int index = 0;
-                for (MediaItem item : photoItems) {
+                for (MediaItem item : items) {
                     if (item.type != 5 && item.thumbnail == null) {
                         e_2 request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
                         request.T(a_2.NONE_CACHE_REQUEST_NETWORK);
@@ -680,6 +683,8 @@ public class RemoteActivity extends AppCompatActivity implements
      * 获取IP摄像机缩略图
      */
     public final void loadVideoBitmaps() {
+        // The thread walks a copy taken here, on the UI thread, which clears and refills the list.
+        final ArrayList<MediaItem> items = new ArrayList<MediaItem>(videoItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -687,7 +692,7 @@ public class RemoteActivity extends AppCompatActivity implements
                 // reply can be written straight back to that position. Headers and items that
                 // already have a thumbnail are skipped but still advance the index.
                 int index = 0;
-                for (MediaItem item : videoItems) {
+                for (MediaItem item : items) {
                     if (item.type != 5 && item.thumbnail == null) {
                         e_2 request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
                         request.T(a_2.NONE_CACHE_REQUEST_NETWORK);

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cc.hongqi.smartdvr.R;
 
 import org.junit.Before;
@@ -29,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
+import dialog.ConfirmDialog;
 import model.MediaItem;
 import storage.StoragePaths;
 
@@ -191,5 +195,32 @@ public class RemoteAlbumTest {
         await(() -> activity.progressDialog == null);
         assertEquals(activity.getString(R.string.memory_not_enough), dialogText());
         assertEquals(0, new File(StoragePaths.videoDir).list().length);
+    }
+
+    @Test
+    public void onFirmwareE0TheVideoTabIsToldOfItsClearedList() throws Exception {
+        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class, new Intent().putExtra("fw_version", 0xE0)).setup().get();
+        await(() -> count(activity.videoItems) == 3);
+        activity.findViewById(R.id.photo_btn).performClick();
+        await(() -> count(activity.photoItems) == 2);
+        final boolean[] told = {false};
+        ((RemoteVideoFragment) activity.videoFragment).adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        activity.findViewById(R.id.video_btn).performClick();
+        assertTrue(told[0]);
+    }
+
+    @Test
+    public void aRefusedModeSwitchEndsInTheFailureDialog() throws Exception {
+        RemoteActivity activity = open();
+        cam.camera.setModeStatus(-1);
+        activity.findViewById(R.id.back_btn).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        assertEquals(activity.getString(R.string.switch_mode_fail), dialogText());
+        assertEquals(3, Collections.frequency(cam.camera.commands(), "cmd=3001&par=1"));
     }
 }

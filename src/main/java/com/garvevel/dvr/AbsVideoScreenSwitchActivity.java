@@ -100,9 +100,9 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity {
         videoPlayView.D();
         videoPlayView.y();
         videoPlayView.w();
+        detachVideoView(videoPlayView);
         videoPlayView = null;
         clearPlayState();
-        detachVideoView(videoPlayView);
     }
 
     @Override

@@ -11,10 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvevel.dvr.MyApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -54,6 +57,9 @@ public class AppLauncher {
         Intent intent = new Intent();
         intent.setClassName("com.cc.hongqi.smartdvr",
                 System.getProperty("launch.activity", "com.garvevel.dvr.SplashActivity"));
+        if (System.getProperty("launch.activity") != null) { // as SplashActivity does before any other screen
+            ((MyApplication) RuntimeEnvironment.getApplication()).initCCKit();
+        }
         for (String extra : System.getProperty("launch.extras", "").split(",")) {
             if (extra.contains("=")) {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));

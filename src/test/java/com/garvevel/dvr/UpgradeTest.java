@@ -77,12 +77,7 @@ public class UpgradeTest {
 
     @Test
     public void downloadsUploadsAndFlashes() throws Exception {
-        final UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,
-                new Intent().putExtra("version", "1.0.43.229")).setup().get();
-        upgrade.findViewById(R.id.layout_upgrade).performClick();
-        confirm();
-        networkComes(NetworkCapabilities.TRANSPORT_CELLULAR);
-        await(50, () -> upgrade.getString(R.string.firmware_latest, "1.0.43.230").equals(dialogText()));
+        final UpgradeActivity upgrade = offered();
         confirm();
         await(50, () -> shadowOf(cm).getNetworkCallbacks().size() == 1 && new File(StoragePaths.binDir, "LD96655A.bin").isFile());
         networkComes(NetworkCapabilities.TRANSPORT_WIFI);

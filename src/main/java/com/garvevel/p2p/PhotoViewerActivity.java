@@ -114,10 +114,11 @@ public class PhotoViewerActivity extends Activity {
                     public void onConfirm(DialogInterface dialog) {
                         // The adapter was given this same list object, so removing the entry here
                         // also shrinks its page count before notifyDataSetChanged. The screen then
-                        // closes.
+                        // closes. A file that is still there keeps its entry and the screen.
                         File file = new File(filePath);
 
-                        file.delete();
+                        if (!file.delete() && file.exists())
+                            return;
                         int position = getPosition(PhotoViewerActivity.this);
                         getFiles(PhotoViewerActivity.this).remove(position);
 

@@ -2,16 +2,14 @@ package http;
 
 import java.net.HttpURLConnection;
 
-import r6.i_2;
-
 /**
  * The response handed to a ResponseListener, with the accessor names its callers use.
  */
 public class HttpResponse {
 
-    private final i_2 response;
+    private final Response response;
 
-    public HttpResponse(i_2 response) {
+    public HttpResponse(Response response) {
         this.response = response;
     }
 
@@ -27,36 +25,36 @@ public class HttpResponse {
         return body == null ? null : body.toString();
     }
 
-    public i_2.Headers getHead() {
-        return response.a();
+    public Response.Headers getHead() {
+        return response.getHeaders();
     }
 
-    public i_2.Headers getHeader() {
-        return response.a();
+    public Response.Headers getHeader() {
+        return response.getHeaders();
     }
 
-    public i_2.Headers getHeaders() {
-        return response.a();
+    public Response.Headers getHeaders() {
+        return response.getHeaders();
     }
 
     public long getDuration() {
-        return response.d();
+        return response.getNetworkMillis();
     }
 
     public long getElapsedMillis() {
-        return response.d();
+        return response.getNetworkMillis();
     }
 
     public long getCostTime() {
-        return response.d();
+        return response.getNetworkMillis();
     }
 
     public Throwable getException() {
-        return response.e();
+        return response.getException();
     }
 
     public Throwable getError() {
-        return response.e();
+        return response.getException();
     }
 
     public HttpURLConnection getConnection() {

@@ -1,13 +1,10 @@
 package http;
 
-import r6.d_2;
-import r6.i_2;
-
 /**
  * A request listener with readable names. Success calls onSucceed and onResponse; failure calls
  * onError, onFailed, onFail and onFailure. Callers override the names they use.
  */
-public abstract class ResponseListener implements d_2 {
+public abstract class ResponseListener implements OnResponseListener {
 
     public void onStart(int what) {
     }
@@ -34,28 +31,18 @@ public abstract class ResponseListener implements d_2 {
     }
 
     @Override
-    public final void a(int what, i_2 response) {
+    public final void onSucceed(int what, Response response) {
         HttpResponse httpResponse = new HttpResponse(response);
         onSucceed(what, httpResponse);
         onResponse(what, httpResponse);
     }
 
     @Override
-    public final void b(int what) {
-        onStart(what);
-    }
-
-    @Override
-    public final void c(int what, i_2 response) {
+    public final void onFailed(int what, Response response) {
         HttpResponse httpResponse = new HttpResponse(response);
         onError(what, httpResponse);
         onFailed(what, httpResponse);
         onFail(what, httpResponse);
         onFailure(what, httpResponse);
-    }
-
-    @Override
-    public final void d(int what) {
-        onFinish(what);
     }
 }

@@ -64,7 +64,7 @@ public abstract class StorageUtil {
                 dir.mkdirs();
             }
         }
-        CCKit.m().l().d();
+        CCKit.getInstance().hasStorageDirs();
     }
 
     /**
@@ -124,15 +124,15 @@ public abstract class StorageUtil {
     }
 
     public static void initNetwork(Context context) {
-        n6.f_2 httpStack = new n6.f_2(context);
-        l6.g_2 config = l6.g_2
-                .m(context)
-                .o(15 * 1000)
-                .q(15 * 1000)
-                .n(httpStack)
-                .p(new l6.m_2())
-                .m();
-        l6.k_2.f(config);
+        http.CacheStore httpStack = new http.CacheStore(context);
+        http.InitializationConfig config = http.InitializationConfig
+                .newBuilder(context)
+                .connectionTimeout(15 * 1000)
+                .readTimeout(15 * 1000)
+                .cacheStore(httpStack)
+                .networkExecutor(new http.NetworkExecutor())
+                .build();
+        http.RequestSettings.initialize(config);
     }
 
 }

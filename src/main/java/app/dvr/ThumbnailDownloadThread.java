@@ -19,10 +19,10 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import model.MediaItem;
-import r6.a_2;
-import r6.d_2;
-import r6.e_2;
-import r6.i_2;
+import http.CacheMode;
+import http.OnResponseListener;
+import http.Request;
+import http.Response;
 import storage.StoragePaths;
 import util.IoUtils;
 
@@ -72,23 +72,23 @@ public class ThumbnailDownloadThread extends Thread {
     public final void requestVideoThumbnail(MediaItem item) {
 
         // The thumbnail is requested from the item URL with a fixed query appended. Only a
-        // non-null result passed to callback a is saved.
-        e_2 request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
-        request.T(a_2.NONE_CACHE_REQUEST_NETWORK);
+        // non-null result passed to onSucceed is saved.
+        Request request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
+        request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
 
-        CCKit.getInstance().add(0, request, new d_2() {
+        CCKit.getInstance().add(0, request, new OnResponseListener() {
             @Override
-            public void b(int what) {
+            public void onStart(int what) {
 
             }
 
             @Override
-            public void c(int what, i_2 response) {
+            public void onFailed(int what, Response response) {
 
             }
 
             @Override
-            public void a(int what, i_2 response) {
+            public void onSucceed(int what, Response response) {
                 Logger.info("requestVideoThumbnail response");
                 if (response.get() != null) {
                     saveThumbnail((Bitmap) response.get(), item);
@@ -96,7 +96,7 @@ public class ThumbnailDownloadThread extends Thread {
             }
 
             @Override
-            public void d(int what) {
+            public void onFinish(int what) {
 
             }
         });

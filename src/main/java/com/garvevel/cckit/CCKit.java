@@ -19,14 +19,14 @@ import java.util.concurrent.TimeUnit;
 import app.dvr.Logger;
 import app.dvr.StorageUtil;
 import app.model.SettingItem;
-import l6.g_2;
-import l6.k_2;
-import l6.m_2;
-import l6.q_2;
+import http.InitializationConfig;
+import http.RequestSettings;
+import http.NetworkExecutor;
+import http.RequestMethod;
 import okhttp3.OkHttpClient;
-import r6.d_2;
-import r6.e_2;
-import r6.i_2;
+import http.OnResponseListener;
+import http.Request;
+import http.Response;
 import storage.StoragePaths;
 
 /**
@@ -41,15 +41,11 @@ public class CCKit {
     private static final CCKit instance = new CCKit();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Set<e_2> running = ConcurrentHashMap.newKeySet();
+    private final Set<Request> running = ConcurrentHashMap.newKeySet();
     private ExecutorService queue;
     private volatile boolean connected;
 
     public static CCKit getInstance() {
-        return instance;
-    }
-
-    public static CCKit m() {
         return instance;
     }
 
@@ -111,42 +107,35 @@ public class CCKit {
     }
 
     /**
-     * The storage part of the kit (see d()).
-     */
-    public CCKit l() {
-        return this;
-    }
-
-    /**
      * Whether the photo, video and bin folders all exist.
      */
-    public boolean d() {
+    public boolean hasStorageDirs() {
         return StoragePaths.photoDir != null && new File(StoragePaths.photoDir).isDirectory()
                 && StoragePaths.videoDir != null && new File(StoragePaths.videoDir).isDirectory()
                 && StoragePaths.binDir != null && new File(StoragePaths.binDir).isDirectory();
     }
 
-    public e_2 createRequest(String url) {
-        return createRequestWithMethod(url, q_2.GET);
+    public Request createRequest(String url) {
+        return createRequestWithMethod(url, RequestMethod.GET);
     }
 
-    public e_2 createStringRequest(String url) {
+    public Request createStringRequest(String url) {
         return createRequest(url);
     }
 
-    public e_2 createRequestWithMethod(String url, q_2 method) {
-        return new e_2(cameraUrl(url), method, false);
+    public Request createRequestWithMethod(String url, RequestMethod method) {
+        return new Request(cameraUrl(url), method, false);
     }
 
-    public e_2 createImageRequest(String url) {
-        return new e_2(cameraUrl(url), q_2.GET, true);
+    public Request createImageRequest(String url) {
+        return new Request(cameraUrl(url), RequestMethod.GET, true);
     }
 
     /**
-     * Queues the request; the listener hears b, then a or c, then d, on the main thread, each
-     * with what. A canceled request reports nothing more.
+     * Queues the request; the listener hears onStart, then onSucceed or onFailed, then onFinish,
+     * on the main thread, each with what. A canceled request reports nothing more.
      */
-    public void addRequest(final int what, final e_2 request, final d_2 listener) {
+    public void addRequest(final int what, final Request request, final OnResponseListener listener) {
         ExecutorService executor;
         synchronized (this) {
             init();
@@ -157,16 +146,16 @@ public class CCKit {
             @Override
             public void run() {
                 if (!request.canceled) {
-                    listener.b(what);
+                    listener.onStart(what);
                 }
             }
         });
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                g_2 config = k_2.getConfig();
-                final i_2 response = request.canceled ? null
-                        : (config == null ? new m_2() : config.executor).execute(request);
+                InitializationConfig config = RequestSettings.getConfig();
+                final Response response = request.canceled ? null
+                        : (config == null ? new NetworkExecutor() : config.executor).execute(request);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -174,23 +163,23 @@ public class CCKit {
                         if (request.canceled) {
                             return;
                         }
-                        if (response.e() == null) {
-                            listener.a(what, response);
+                        if (response.getException() == null) {
+                            listener.onSucceed(what, response);
                         } else {
-                            listener.c(what, response);
+                            listener.onFailed(what, response);
                         }
-                        listener.d(what);
+                        listener.onFinish(what);
                     }
                 });
             }
         });
     }
 
-    public void add(int what, e_2 request, d_2 listener) {
+    public void add(int what, Request request, OnResponseListener listener) {
         addRequest(what, request, listener);
     }
 
-    public void request(int what, e_2 request, d_2 listener) {
+    public void request(int what, Request request, OnResponseListener listener) {
         addRequest(what, request, listener);
     }
 
@@ -198,7 +187,7 @@ public class CCKit {
      * Cancels every queued request tagged with sign.
      */
     public void cancelBySign(Object sign) {
-        for (e_2 request : running) {
+        for (Request request : running) {
             if (request.sign == sign) {
                 request.canceled = true;
                 running.remove(request);
@@ -210,7 +199,7 @@ public class CCKit {
      * Cancels every queued request.
      */
     public void stop() {
-        for (e_2 request : running) {
+        for (Request request : running) {
             request.canceled = true;
         }
         running.clear();

@@ -31,8 +31,8 @@ import app.gallery.OnPathSelectedListener;
 
 import model.ParsedResponse;
 
-import r6.d_2;
-import r6.i_2;
+import http.OnResponseListener;
+import http.Response;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
@@ -262,24 +262,24 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                         // The switch command is sent with a listener that ignores every callback,
                         // and settings opens at once without waiting for the reply. The version
                         // passed is null if no 3012 reply has arrived yet.
-                        CameraCommands.sendIntParamCommand(0, 2001, 0, new d_2() {
+                        CameraCommands.sendIntParamCommand(0, 2001, 0, new OnResponseListener() {
                             @Override
-                            public void a(int requestCode, i_2 response) {
+                            public void onSucceed(int requestCode, Response response) {
 
                             }
 
                             @Override
-                            public void c(int requestCode, i_2 response) {
+                            public void onFailed(int requestCode, Response response) {
 
                             }
 
                             @Override
-                            public void b(int requestCode) {
+                            public void onStart(int requestCode) {
 
                             }
 
                             @Override
-                            public void d(int requestCode) {
+                            public void onFinish(int requestCode) {
 
                             }
                         });
@@ -309,13 +309,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
      * Callbacks, going by their log messages: a is success, b is start, c is error, d is finish.
      * Every branch keys on the request code "what".
      */
-    public d_2 responseListener = new d_2() {
+    public OnResponseListener responseListener = new OnResponseListener() {
         @Override
-        public void a(int what, i_2 response) {
+        public void onSucceed(int what, Response response) {
             // Response code and timing are read only for the log line.
-            int responseCode = response.a().v();  // 响应码
+            int responseCode = response.getHeaders().getResponseCode();  // 响应码
             String result = (String) response.get();   // 响应结果
-            long NetworkMills = response.d(); // 请求花费的时间
+            long NetworkMills = response.getNetworkMillis(); // 请求花费的时间
             Logger.info("LiveView onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}",
                     responseCode, NetworkMills) + ", result:\n" + result);
 
@@ -417,13 +417,13 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         }
 
         @Override
-        public void b(int what) {
+        public void onStart(int what) {
             Logger.info("onStart what:" + what);
         }
 
         @Override
-        public void c(int what, i_2 response) {
-            Throwable exception = response.e();
+        public void onFailed(int what, Response response) {
+            Throwable exception = response.getException();
             Logger.error("onResponseListener Error:" + exception.getMessage());
             // Any failed request closes the loading dialog.
             if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -451,7 +451,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         }
 
         @Override
-        public void d(int what) {
+        public void onFinish(int what) {
             Logger.info("onFinish what:" + what);
             // Runs after success and after failure alike, so the snapshot button always comes
             // back.

@@ -44,10 +44,10 @@ import java.util.TimeZone;
 import model.MediaItem;
 import model.ParsedResponse;
 
-import r6.a_2;
-import r6.d_2;
-import r6.e_2;
-import r6.i_2;
+import http.CacheMode;
+import http.OnResponseListener;
+import http.Request;
+import http.Response;
 
 import storage.StoragePaths;
 
@@ -207,8 +207,8 @@ public class RemoteActivity extends AppCompatActivity implements
             String timeFrame = String.valueOf(0)
                     + "-"
                     + String.valueOf(System.currentTimeMillis() / 1000L);
-            e_2 request = CCKit.getInstance().createStringRequest("http://192.168.1.254/?");
-            request.b("custom", "1").a("cmd", 8013).b("str", timeFrame);
+            Request request = CCKit.getInstance().createStringRequest("http://192.168.1.254/?");
+            request.add("custom", "1").add("cmd", 8013).add("str", timeFrame);
             CCKit.getInstance().request(8013, request, mainListener);
         }
     }
@@ -242,17 +242,17 @@ public class RemoteActivity extends AppCompatActivity implements
         PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
     }
 
-    public d_2 mainListener = new d_2() {
+    public OnResponseListener mainListener = new OnResponseListener() {
         @Override
-        public void b(int i) {
+        public void onStart(int i) {
             Logger.info("onStart what:" + i);
         }
 
         @Override
-        public void a(int what, i_2 response) {
-            int code = response.a().v();
+        public void onSucceed(int what, Response response) {
+            int code = response.getHeaders().getResponseCode();
             String result = (String) response.get();
-            Logger.info("Remote onSucceed what:" + what + ", responseCode:" + code + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", code, response.d()) + ", result:\n" + result);
+            Logger.info("Remote onSucceed what:" + what + ", responseCode:" + code + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", code, response.getNetworkMillis()) + ", result:\n" + result);
             ParsedResponse parsedResponse = ResponseParser.parseResponse(result);
             String status = null;
             if (parsedResponse != null && parsedResponse.status != null) {
@@ -347,8 +347,8 @@ public class RemoteActivity extends AppCompatActivity implements
                     String timeFrame = String.valueOf(0)
                             + "-"
                             + String.valueOf(System.currentTimeMillis() / 1000L);
-                    e_2 request = CCKit.getInstance().createStringRequest("http://192.168.1.254/?");
-                    request.b("custom", "1").a("cmd", 8013).b("str", timeFrame);
+                    Request request = CCKit.getInstance().createStringRequest("http://192.168.1.254/?");
+                    request.add("custom", "1").add("cmd", 8013).add("str", timeFrame);
                     CCKit.getInstance().request(8013, request, mainListener);
                     return;
                 }
@@ -460,12 +460,12 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void c(int what, i_2 response) {
+        public void onFailed(int what, Response response) {
             // The loading dialog is closed on every error, before the error is inspected.
             if (!isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            Throwable exception = response.e();
+            Throwable exception = response.getException();
             Logger.error("Error:" + exception.getMessage());
             Logger.error("onResponseListener Error:" + exception.getMessage());
             // On 3016 or 3035, messages containing "Failed", "failed" or "not available" are only
@@ -478,7 +478,7 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void d(int i) {
+        public void onFinish(int i) {
             Logger.info("onFinish what:" + i);
         }
     };
@@ -668,9 +668,9 @@ public class RemoteActivity extends AppCompatActivity implements
                 int index = 0;
                 for (MediaItem item : items) {
                     if (item.type != 5 && item.thumbnail == null) {
-                        e_2 request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
-                        request.T(a_2.NONE_CACHE_REQUEST_NETWORK);
-                        request.B(lock);
+                        Request request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
+                        request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
+                        request.setCancelSign(lock);
                         CCKit.getInstance().request(index, request, photoBitmapListener);
                     }
                     index++;
@@ -694,11 +694,11 @@ public class RemoteActivity extends AppCompatActivity implements
                 int index = 0;
                 for (MediaItem item : items) {
                     if (item.type != 5 && item.thumbnail == null) {
-                        e_2 request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
-                        request.T(a_2.NONE_CACHE_REQUEST_NETWORK);
+                        Request request = CCKit.getInstance().createImageRequest(item.url + "/?custom=1&cmd=4001");
+                        request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         // Tagging with lock lets cancelBySign(lock) in onPause and onBackAction
                         // drop every pending thumbnail request.
-                        request.B(lock);
+                        request.setCancelSign(lock);
                         CCKit.getInstance().request(index, request, videoBitmapListener);
                     }
                     index++;
@@ -707,14 +707,14 @@ public class RemoteActivity extends AppCompatActivity implements
         }).start();
     }
 
-    public d_2 videoBitmapListener = new d_2() {
+    public OnResponseListener videoBitmapListener = new OnResponseListener() {
         @Override
-        public void b(int i) {
+        public void onStart(int i) {
         }
 
         @Override
-        public void a(int requestCode, i_2 response) {
-            Logger.info("onVideoBitmapResponseListener position:" + requestCode + ", took time:" + response.d() + ",  cache:" + response.c());
+        public void onSucceed(int requestCode, Response response) {
+            Logger.info("onVideoBitmapResponseListener position:" + requestCode + ", took time:" + response.getNetworkMillis() + ",  cache:" + response.isFromCache());
             // The list can be rebuilt or shortened between request and reply, so an index past the
             // end is ignored. An index still in range is written to whichever item sits there now.
             if (requestCode < videoItems.size()) {
@@ -724,23 +724,23 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void c(int requestCode, i_2 response) {
+        public void onFailed(int requestCode, Response response) {
             Logger.error("====================onBitmapResponseListener====================\nerror requestCode:" + requestCode);
         }
 
         @Override
-        public void d(int i) {
+        public void onFinish(int i) {
         }
     };
 
-    public d_2 photoBitmapListener = new d_2() {
+    public OnResponseListener photoBitmapListener = new OnResponseListener() {
         @Override
-        public void b(int i) {
+        public void onStart(int i) {
         }
 
         @Override
-        public void a(int requestCode, i_2 response) {
-            Logger.info("onBitmapResponseListener position:" + requestCode + ", took time:" + response.d() + ",  cache:" + response.c());
+        public void onSucceed(int requestCode, Response response) {
+            Logger.info("onBitmapResponseListener position:" + requestCode + ", took time:" + response.getNetworkMillis() + ",  cache:" + response.isFromCache());
             // Same bounds rule as the video thumbnails: out-of-range positions are ignored.
             if (requestCode < photoItems.size()) {
                 photoItems.get(requestCode).thumbnail = (Bitmap) response.get();
@@ -749,12 +749,12 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void c(int requestCode, i_2 response) {
+        public void onFailed(int requestCode, Response response) {
             Logger.error("====================onBitmapResponseListener====================\nerror requestCode:" + requestCode);
         }
 
         @Override
-        public void d(int i) {
+        public void onFinish(int i) {
         }
     };
 

@@ -1,4 +1,4 @@
-package n6;
+package http;
 
 import android.content.Context;
 
@@ -14,11 +14,11 @@ import util.IoUtils;
 /**
  * Response cache in the app's cache directory: one file per URL.
  */
-public class f_2 {
+public class CacheStore {
 
     private final File dir;
 
-    public f_2(Context context) {
+    public CacheStore(Context context) {
         dir = new File(context.getCacheDir(), "http");
     }
 

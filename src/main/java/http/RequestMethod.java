@@ -1,8 +1,8 @@
-package l6;
+package http;
 
 /**
  * HTTP request method.
  */
-public enum q_2 {
+public enum RequestMethod {
     GET
 }

@@ -1,20 +1,20 @@
-package l6;
+package http;
 
 /**
  * Holds the settings the request layer runs with; f(config) installs them.
  */
-public abstract class k_2 {
+public abstract class RequestSettings {
 
-    private static g_2 config;
+    private static InitializationConfig config;
 
-    public static void f(g_2 initConfig) {
+    public static void initialize(InitializationConfig initConfig) {
         config = initConfig;
     }
 
     /**
      * The installed settings, or null before f has run.
      */
-    public static g_2 getConfig() {
+    public static InitializationConfig getConfig() {
         return config;
     }
 }

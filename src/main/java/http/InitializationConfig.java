@@ -1,43 +1,41 @@
-package l6;
+package http;
 
 import android.content.Context;
 
-import n6.f_2;
-
 /**
  * Settings of the request layer: default timeouts, the cache store and the network executor.
- * Made with g_2.m(context)...m().
+ * Made with InitializationConfig.newBuilder(context)...build().
  */
-public class g_2 {
+public class InitializationConfig {
 
     public static class Builder {
-        private final g_2 config;
+        private final InitializationConfig config;
 
         Builder(Context context) {
-            config = new g_2(context);
+            config = new InitializationConfig(context);
         }
 
-        public Builder o(int connectTimeout) {
+        public Builder connectionTimeout(int connectTimeout) {
             config.connectTimeout = connectTimeout;
             return this;
         }
 
-        public Builder q(int readTimeout) {
+        public Builder readTimeout(int readTimeout) {
             config.readTimeout = readTimeout;
             return this;
         }
 
-        public Builder n(f_2 cacheStore) {
+        public Builder cacheStore(CacheStore cacheStore) {
             config.cacheStore = cacheStore;
             return this;
         }
 
-        public Builder p(m_2 executor) {
+        public Builder networkExecutor(NetworkExecutor executor) {
             config.executor = executor;
             return this;
         }
 
-        public g_2 m() {
+        public InitializationConfig build() {
             return config;
         }
     }
@@ -45,14 +43,14 @@ public class g_2 {
     public final Context context;
     public int connectTimeout = 10 * 1000;
     public int readTimeout = 10 * 1000;
-    public f_2 cacheStore;
-    public m_2 executor = new m_2();
+    public CacheStore cacheStore;
+    public NetworkExecutor executor = new NetworkExecutor();
 
-    g_2(Context context) {
+    InitializationConfig(Context context) {
         this.context = context;
     }
 
-    public static Builder m(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder(context);
     }
 }

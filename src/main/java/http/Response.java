@@ -1,23 +1,19 @@
-package r6;
+package http;
 
 /**
  * The outcome of a request: body (String or Bitmap), response code, time taken, whether the body
  * came from the cache, and the exception of a failed request.
  */
-public class i_2 {
+public class Response {
 
     /**
-     * The response head; v() is the HTTP response code (0 when no response arrived).
+     * The response head; getResponseCode() is the HTTP response code (0 when no response arrived).
      */
     public static class Headers {
         public final int code;
 
         public Headers(int code) {
             this.code = code;
-        }
-
-        public int v() {
-            return code;
         }
 
         public int getResultCode() {
@@ -40,7 +36,7 @@ public class i_2 {
     public final Throwable exception;
     public final java.net.HttpURLConnection connection;
 
-    public i_2(Object body, int code, long millis, boolean fromCache, Throwable exception,
+    public Response(Object body, int code, long millis, boolean fromCache, Throwable exception,
                java.net.HttpURLConnection connection) {
         this.body = body;
         this.headers = new Headers(code);
@@ -54,19 +50,19 @@ public class i_2 {
         return body;
     }
 
-    public Headers a() {
+    public Headers getHeaders() {
         return headers;
     }
 
-    public boolean c() {
+    public boolean isFromCache() {
         return fromCache;
     }
 
-    public long d() {
+    public long getNetworkMillis() {
         return millis;
     }
 
-    public Throwable e() {
+    public Throwable getException() {
         return exception;
     }
 }

@@ -1,60 +1,58 @@
-package r6;
+package http;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import l6.q_2;
-
 /**
  * One HTTP request: url, method, query parameters in the order they are added, timeouts, cache
  * mode and the sign that cancels it. The body is read as a String, or as a Bitmap for an image
  * request.
  */
-public class e_2 {
+public class Request {
 
     public final String url;
-    public final q_2 method;
+    public final RequestMethod method;
     public final boolean image;
     public final Map<String, String> params = new LinkedHashMap<>();
     public int connectTimeout = -1;
     public int readTimeout = -1;
-    public a_2 cacheMode = a_2.ONLY_REQUEST_NETWORK;
+    public CacheMode cacheMode = CacheMode.ONLY_REQUEST_NETWORK;
     public Object sign;
     public volatile boolean canceled;
 
-    public e_2(String url, q_2 method, boolean image) {
+    public Request(String url, RequestMethod method, boolean image) {
         this.url = url;
         this.method = method;
         this.image = image;
     }
 
-    public e_2 a(String key, int value) {
-        return b(key, String.valueOf(value));
+    public Request add(String key, int value) {
+        return add(key, String.valueOf(value));
     }
 
-    public e_2 b(String key, String value) {
+    public Request add(String key, String value) {
         params.put(key, value);
         return this;
     }
 
-    public e_2 D(int millis) {
+    public Request setConnectTimeout(int millis) {
         connectTimeout = millis;
         return this;
     }
 
-    public e_2 H(int millis) {
+    public Request setReadTimeout(int millis) {
         readTimeout = millis;
         return this;
     }
 
-    public e_2 T(a_2 mode) {
+    public Request setCacheMode(CacheMode mode) {
         cacheMode = mode;
         return this;
     }
 
-    public e_2 B(Object sign) {
+    public Request setCancelSign(Object sign) {
         this.sign = sign;
         return this;
     }

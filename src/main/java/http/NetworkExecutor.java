@@ -1,4 +1,4 @@
-package l6;
+package http;
 
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -9,26 +9,21 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import n6.f_2;
-import r6.a_2;
-import r6.e_2;
-import r6.i_2;
-
 /**
  * Network executor over HttpURLConnection: runs one request on the calling thread and gives its
  * response, from the cache store when the request's cache mode allows it.
  */
-public class m_2 {
+public class NetworkExecutor {
 
-    public i_2 execute(e_2 request) {
-        g_2 config = k_2.getConfig();
-        f_2 cache = config == null ? null : config.cacheStore;
+    public Response execute(Request request) {
+        InitializationConfig config = RequestSettings.getConfig();
+        CacheStore cache = config == null ? null : config.cacheStore;
         String url = request.fullUrl();
         long start = SystemClock.elapsedRealtime();
-        if (cache != null && request.cacheMode == a_2.NONE_CACHE_REQUEST_NETWORK) {
+        if (cache != null && request.cacheMode == CacheMode.NONE_CACHE_REQUEST_NETWORK) {
             byte[] cached = cache.get(url);
             if (cached != null) {
-                return new i_2(body(request, cached), 200, SystemClock.elapsedRealtime() - start, true, null, null);
+                return new Response(body(request, cached), 200, SystemClock.elapsedRealtime() - start, true, null, null);
             }
         }
         HttpURLConnection connection = null;
@@ -44,16 +39,16 @@ public class m_2 {
                 throw new IOException("HTTP " + code + " for " + url);
             }
             byte[] bytes = read(connection.getInputStream());
-            if (cache != null && request.cacheMode == a_2.NONE_CACHE_REQUEST_NETWORK) {
+            if (cache != null && request.cacheMode == CacheMode.NONE_CACHE_REQUEST_NETWORK) {
                 cache.put(url, bytes);
             }
-            return new i_2(body(request, bytes), code, SystemClock.elapsedRealtime() - start, false, null, connection);
+            return new Response(body(request, bytes), code, SystemClock.elapsedRealtime() - start, false, null, connection);
         } catch (IOException | RuntimeException e) {
-            return new i_2(null, 0, SystemClock.elapsedRealtime() - start, false, e, connection);
+            return new Response(null, 0, SystemClock.elapsedRealtime() - start, false, e, connection);
         }
     }
 
-    private static Object body(e_2 request, byte[] bytes) {
+    private static Object body(Request request, byte[] bytes) {
         return request.image ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : new String(bytes);
     }
 

@@ -21,7 +21,7 @@ import dialog.LoadingDialog;
 
 import sdk.ByteUtils;
 import sdk.DeviceSession;
-import j6.PasswordUtils;
+import command.PasswordUtils;
 import sdk.SessionListener;
 
 import camera.CameraConnection;

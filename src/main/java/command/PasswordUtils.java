@@ -1,4 +1,4 @@
-package j6;
+package command;
 
 /** Payload of IO-control 818 (change the password): old and new password, 32 zero-padded bytes each. */
 public class PasswordUtils {

@@ -9,36 +9,24 @@ import player.SourcePlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
- * Stand-in for the ijkplayer wrapper view com.dfsx.videoijkplayer.VideoPlayView (native FFmpeg,
- * with its scrambled method names). A plain black view over {@link SourcePlayer}: it opens the
- * source, reports prepared, duration and position, pauses, seeks and reports errors; it draws no
- * video and shows no controller.
+ * Stand-in for the ijkplayer wrapper view com.dfsx.videoijkplayer.VideoPlayView (native FFmpeg).
+ * A plain black view over {@link SourcePlayer}: it opens the source, reports prepared, duration
+ * and position, pauses, seeks and reports errors; it draws no video and shows no controller.
  */
 public class VideoPlayView extends FrameLayout {
-    /** Prepared callback. */
-    public interface h_2 {
-        void a();
+    public interface OnPreparedListener {
+        void onPrepared();
     }
 
     public interface PlayerController {
         void onPlayerError(IMediaPlayer mp, int what, int extra);
     }
 
-    /** Error callback under its scrambled name; the same role as PlayerController. */
-    public interface i_2 extends PlayerController {
-        void e(IMediaPlayer mp, int what, int extra);
-
-        @Override
-        default void onPlayerError(IMediaPlayer mp, int what, int extra) {
-            e(mp, what, extra);
-        }
-    }
-
     private static class Engine extends SourcePlayer implements IMediaPlayer {
     }
 
     private final Engine engine = new Engine();
-    private h_2 preparedListener;
+    private OnPreparedListener preparedListener;
     private PlayerController playerController;
 
     public VideoPlayView(Context context) {
@@ -47,7 +35,7 @@ public class VideoPlayView extends FrameLayout {
         engine.setListener(new SourcePlayer.Listener() {
             @Override
             public void onPrepared() {
-                if (preparedListener != null) preparedListener.a();
+                if (preparedListener != null) preparedListener.onPrepared();
             }
 
             @Override
@@ -73,7 +61,7 @@ public class VideoPlayView extends FrameLayout {
         playerController = controller;
     }
 
-    public void setOnPreparedListener(h_2 listener) {
+    public void setOnPreparedListener(OnPreparedListener listener) {
         preparedListener = listener;
     }
 
@@ -83,30 +71,22 @@ public class VideoPlayView extends FrameLayout {
 
     public void play(String url) {
         setVideoPath(url);
-        A();
+        start();
     }
 
     public boolean isPlaying() {
         return engine.isPlaying();
     }
 
-    /** isPlaying. */
-    public boolean u() {
-        return engine.isPlaying();
-    }
-
-    /** Start. */
-    public void A() {
+    public void start() {
         engine.start();
     }
 
-    /** Pause. */
-    public void x() {
+    public void pause() {
         engine.pause();
     }
 
-    /** Seek to ms. */
-    public void z(int ms) {
+    public void seekTo(int ms) {
         engine.seekTo(ms);
     }
 
@@ -118,18 +98,16 @@ public class VideoPlayView extends FrameLayout {
         return (int) engine.getCurrentPosition();
     }
 
-    /** Stop. */
-    public void D() {
+    public void stop() {
         engine.stop();
     }
 
     /** Drops the pending callbacks. */
-    public void y() {
+    public void stopPlayback() {
         engine.stop();
     }
 
-    /** Release. */
-    public void w() {
+    public void release() {
         engine.release();
     }
 }

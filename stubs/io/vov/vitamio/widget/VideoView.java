@@ -8,9 +8,9 @@ import io.vov.vitamio.MediaPlayer;
 import player.SourcePlayer;
 
 /**
- * Stand-in for Vitamio's io.vov.vitamio.widget.VideoView (native FFmpeg, with its scrambled
- * method names). A plain surface over the MediaPlayer stand-in: it opens the source, reports
- * prepared, duration and position, pauses, seeks and reports errors; it draws no video.
+ * Stand-in for Vitamio's io.vov.vitamio.widget.VideoView (native FFmpeg). A plain surface over
+ * the MediaPlayer stand-in: it opens the source, reports prepared, duration and position, pauses,
+ * seeks and reports errors; it draws no video.
  */
 public class VideoView extends SurfaceView {
     private final MediaPlayer player = new MediaPlayer();
@@ -44,28 +44,23 @@ public class VideoView extends SurfaceView {
         errorListener = listener;
     }
 
-    /** Start. */
-    public void a() {
+    public void start() {
         player.start();
     }
 
-    /** Seek to ms. */
-    public void a(long ms) {
+    public void seekTo(long ms) {
         player.seekTo(ms);
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
         player.pause();
     }
 
-    /** isPlaying. */
-    public boolean c() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
-    /** Stop playback. */
-    public void d() {
+    public void stopPlayback() {
         player.stop();
     }
 

@@ -90,16 +90,16 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        videoPlayView.D();
-        videoPlayView.y();
+        videoPlayView.stop();
+        videoPlayView.stopPlayback();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        videoPlayView.D();
-        videoPlayView.y();
-        videoPlayView.w();
+        videoPlayView.stop();
+        videoPlayView.stopPlayback();
+        videoPlayView.release();
         detachVideoView(videoPlayView);
         videoPlayView = null;
         clearPlayState();

@@ -55,7 +55,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * clip resolution over HTTP. Otherwise it offers crop, save to gallery and share. All positions
  * are milliseconds, and progressUpdater drives the seek bar and time label.
  */
-public class IjkPlaybackActivity extends AppCompatActivity implements View.OnClickListener, VideoPlayView.i_2 {
+public class IjkPlaybackActivity extends AppCompatActivity implements View.OnClickListener, VideoPlayView.PlayerController {
     public ImageButton backButton;
     public TextView titleText;
     public FrameLayout videoLayout;
@@ -110,12 +110,12 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
      * paused before this point. The seek bar max is set to the duration, so its progress values
      * are milliseconds. Polling starts here whether or not playing is set.
      */
-    public VideoPlayView.h_2 mOnPreparedListener = new VideoPlayView.h_2() {
+    public VideoPlayView.OnPreparedListener mOnPreparedListener = new VideoPlayView.OnPreparedListener() {
         @Override
-        public void a() {
+        public void onPrepared() {
             totalTimeText.setText(formatTime(videoView.getDuration()));
             if (playing) {
-                videoView.A();
+                videoView.start();
                 playing = true;
                 ended = false;
                 if(!isPortrait()) {
@@ -161,7 +161,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
             Logger.info("Stop seekBar " + position + "   " + seekBar.getProgress());
             // The thumb value in milliseconds goes to z only on release. Writing position again
             // makes progressUpdater wait for this exact value.
-            videoView.z(seekBar.getProgress());
+            videoView.seekTo(seekBar.getProgress());
             position = seekBar.getProgress();
         }
     };
@@ -217,7 +217,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
             // rescheduling, so the end-of-clip handling below is not reached while still at zero.
             // isHeightResumed is only ever cleared, so after any pause this exit no longer
             // applies.
-            if (!videoView.u() && currentPosition == 0 && isHeightResumed) {
+            if (!videoView.isPlaying() && currentPosition == 0 && isHeightResumed) {
                 return;
             }
 
@@ -235,7 +235,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
             // the rewind just above. It sets playing false and ended true, shows the play icons
             // and passes 0 to z. It does not repost, so polling stops until play is pressed. Any
             // other reading reposts the poll after 100 ms.
-            if (!videoView.u() && currentPosition == 0) {
+            if (!videoView.isPlaying() && currentPosition == 0) {
                 if (!isPortrait()) {
                     centerButton.setVisibility(View.VISIBLE);
                     playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
@@ -246,10 +246,10 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                 ended = true;
 
                 Logger.info("4 mCurrentPosition " + currentPosition);
-                if (videoView.u()) {
-                    videoView.x();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                 }
-                videoView.z(currentPosition);
+                videoView.seekTo(currentPosition);
 
             } else {
                 Logger.info("3 mCurrentPosition " + currentPosition);
@@ -434,7 +434,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
 
         progressBar.setVisibility(View.VISIBLE);
         Logger.info("path " + path);
-        videoView.z(currentPosition);
+        videoView.seekTo(currentPosition);
         videoView.setOnPreparedListener(mOnPreparedListener);
         videoView.setPlayerController(this);
         videoReady = true;
@@ -615,17 +615,17 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                     // before A. After a home press, the last polled currentPosition is passed
                     // instead, and isHome is cleared so this happens once.
                     if (ended) {
-                        videoView.z(position);
+                        videoView.seekTo(position);
                     }
 
                     Logger.info("a " + "mCurrentPosition " + currentPosition);
                     if (isHome) {
                         isHome = false;
                         Logger.debug(" home press position:" + currentPosition);
-                        videoView.z(currentPosition);
+                        videoView.seekTo(currentPosition);
                     }
 
-                    videoView.A();
+                    videoView.start();
 
                     if (!isPortrait()) {
                         playPauseButton.setBackgroundResource(R.drawable.bg_btn_pause_cs);
@@ -639,8 +639,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.btn_playpause:
                 if (playing) {
-                    if (videoView.u()) {
-                        videoView.x();
+                    if (videoView.isPlaying()) {
+                        videoView.pause();
                     }
                     if (!isPortrait()) {
                         centerButton.setVisibility(View.VISIBLE);
@@ -657,15 +657,15 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                     Logger.debug(" mIsEnd  " + ended);
                     // Same order as the center button: z with the stored value first, then A.
                     if (ended) {
-                        videoView.z(position);
+                        videoView.seekTo(position);
                     }
                     Logger.info("a " + "mCurrentPosition " + currentPosition);
                     if (isHome) {
                         isHome = false;
                         Logger.debug(" " + currentPosition);
-                        videoView.z(currentPosition);
+                        videoView.seekTo(currentPosition);
                     }
-                    videoView.A();
+                    videoView.start();
                     if (!isPortrait()) {
                         playPauseButton.setBackgroundResource(R.drawable.bg_btn_pause_cs);
                     } else {
@@ -715,10 +715,10 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                             // The position is read before the calls that follow, so the reloaded
                             // clip continues from the same point after the response.
                             int pos = videoView.getCurrentPosition();
-                            if (videoView.u()) {
-                                videoView.x();
+                            if (videoView.isPlaying()) {
+                                videoView.pause();
                             }
-                            videoView.D();
+                            videoView.stop();
                             CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
                                 public void onFinish(int watchCode) {
                                 }
@@ -761,8 +761,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_unlock);
                                         progressBar.setVisibility(View.GONE);
                                         videoView.setVideoPath(path);
-                                        videoView.z(pos);
-                                        videoView.A();
+                                        videoView.seekTo(pos);
+                                        videoView.start();
                                         playing = true;
                                         ended = false;
                                         videoLayout.removeView(videoView);
@@ -779,8 +779,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_lock);
                                         progressBar.setVisibility(View.GONE);
                                         videoView.setVideoPath(path);
-                                        videoView.z(pos);
-                                        videoView.A();
+                                        videoView.seekTo(pos);
+                                        videoView.start();
                                         playing = true;
                                         ended = false;
                                         Toast.makeText(IjkPlaybackActivity.this, IjkPlaybackActivity.this.getString(R.string.unlock_fail), Toast.LENGTH_SHORT).show();
@@ -800,10 +800,10 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                         public void onConfirm(DialogInterface dialog) {
                             progressBar.setVisibility(View.VISIBLE);
                             int pos = videoView.getCurrentPosition();
-                            if (videoView.u()) {
-                                videoView.x();
+                            if (videoView.isPlaying()) {
+                                videoView.pause();
                             }
-                            videoView.D();
+                            videoView.stop();
                             CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
                                 public void onFinish(int watchCode) {
                                 }
@@ -836,8 +836,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_lock);
                                         progressBar.setVisibility(View.GONE);
                                         videoView.setVideoPath(path);
-                                        videoView.z(pos);
-                                        videoView.A();
+                                        videoView.seekTo(pos);
+                                        videoView.start();
                                         playing = true;
                                         ended = false;
                                         videoLayout.removeView(videoView);
@@ -851,8 +851,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_unlock);
                                         progressBar.setVisibility(View.GONE);
                                         videoView.setVideoPath(path);
-                                        videoView.z(pos);
-                                        videoView.A();
+                                        videoView.seekTo(pos);
+                                        videoView.start();
                                         playing = true;
                                         ended = false;
                                         Toast.makeText(IjkPlaybackActivity.this, IjkPlaybackActivity.this.getString(R.string.lock_fail), Toast.LENGTH_SHORT).show();
@@ -897,8 +897,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         // Only ever cleared; this turns off the zero-reading exit in progressUpdater.
         isHeightResumed = false;
         handler.removeCallbacks(progressUpdater);
-        if (videoView.u()) {
-            videoView.x();
+        if (videoView.isPlaying()) {
+            videoView.pause();
         }
         Logger.info("ActivityonPause");
         super.onPause();
@@ -917,8 +917,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
 
     public final void startPlaybackIfPaused() {
         if (videoView != null) {
-            if (!videoView.u()) {
-                videoView.A();
+            if (!videoView.isPlaying()) {
+                videoView.start();
                 scheduleProgressUpdate();
             }
         }
@@ -950,9 +950,9 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         // The poll is removed before videoView is set to null, because progressUpdater reads
         // videoView on every run.
         handler.removeCallbacks(progressUpdater);
-        videoView.D();
-        videoView.y();
-        videoView.w();
+        videoView.stop();
+        videoView.stopPlayback();
+        videoView.release();
         videoView = null;
     }
 
@@ -964,7 +964,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         isHome = true;
     }
     @Override
-    public void e(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public void onPlayerError(IMediaPlayer iMediaPlayer, int i, int i1) {
         showDamagedDialog();
     }
 

@@ -70,14 +70,14 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 	/**
 	 * Called when the video is prepared
 	 */
-	 public VideoPlayView.h_2 preparedListener=new VideoPlayView.h_2(){
+	 public VideoPlayView.OnPreparedListener preparedListener=new VideoPlayView.OnPreparedListener(){
 
 		@Override
-		public void a() {
+		public void onPrepared() {
 			totalTimeText.setText(formatTime(videoView.getDuration()));
 			//If you are playing the video, make the video start operation
 			if (isPlaying) {
-				videoView.A();//Start video playback
+				videoView.start();//Start video playback
 				
 					isPlaying = true;//Playing Video
 					seekPending = false;//After preparing there will be no Seek in advance
@@ -171,7 +171,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Seeks only when the drag ends, not on every progress change.
-				videoView.z(seekBar.getProgress());
+				videoView.seekTo(seekBar.getProgress());
 				seekProgress=seekBar.getProgress();
 			}
 
@@ -196,7 +196,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 		Logger.info("logan1 --path "+videoPath);
 		videoView.setVideoPath(videoPath);
 		// Seeks to the stored position before the prepared listener is attached.
-		videoView.z(playbackPosition);
+		videoView.seekTo(playbackPosition);
 		videoView.setOnPreparedListener(preparedListener);
 	}
 	/**
@@ -245,7 +245,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 				progressSyncing = false;
 			}
 
-			if ((!videoView.u())&& playbackPosition == 0) {
+			if ((!videoView.isPlaying())&& playbackPosition == 0) {
 				// Returns without rescheduling, so polling ends here while activityResumed is set.
 				if (activityResumed) {
 					onPlaybackStopped();
@@ -264,7 +264,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 			}
 			// Stopped at 0: show the play icon and set seekPending so the next play press seeks to
 			// seekProgress. Returning without rescheduling ends polling.
-			if ((!videoView.u())&& playbackPosition == 0) {
+			if ((!videoView.isPlaying())&& playbackPosition == 0) {
 				if (!isPortrait()) {
 					playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
 				} else {
@@ -272,10 +272,10 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 				}
 				isPlaying = false;
 				seekPending = true;
-				if (videoView.u()) {
-					videoView.x();
+				if (videoView.isPlaying()) {
+					videoView.pause();
 				}
-				videoView.z(playbackPosition);					
+				videoView.seekTo(playbackPosition);					
 				return;
 			}
 			handler.postDelayed(progressUpdater,100);
@@ -288,8 +288,8 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 			switch (v.getId()) {
 				case R.id.btn_playpause:
 					if (isPlaying) {//pause to play
-						if (videoView.u()) {
-							videoView.x();
+						if (videoView.isPlaying()) {
+							videoView.pause();
 						}
 						if (!isPortrait()) {
 							playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
@@ -303,13 +303,13 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 						// A pending seek target is applied first. A seek back to the position from
 						// before leaving runs after it and overrides it when both are set.
 						if (seekPending) {
-							videoView.z(seekProgress);
+							videoView.seekTo(seekProgress);
 						}
 						if (seekOnResume) {
 							seekOnResume = false;
-							videoView.z(playbackPosition);
+							videoView.seekTo(playbackPosition);
 						}
-						videoView.A();
+						videoView.start();
 						if (!isPortrait()) {
 							playPauseButton.setBackgroundResource(R.drawable.bg_btn_pause_cs);
 						} else {
@@ -453,9 +453,9 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 
 	@Override
 	public void onDestroy() {
-		this.videoView.D();
-		this.videoView.y();
-		this.videoView.w();
+		this.videoView.stop();
+		this.videoView.stopPlayback();
+		this.videoView.release();
 		this.videoView=null;
 		super.onDestroy();
 	}
@@ -466,8 +466,8 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 		// Removing the callback before onDestroy nulls videoView keeps the runnable from touching
 		// a released player.
 		handler.removeCallbacks(progressUpdater);
-		if (videoView.u()) {
-			videoView.x();
+		if (videoView.isPlaying()) {
+			videoView.pause();
 		}
 		Logger.info("ActivityonPause");
 		super.onPause();
@@ -478,7 +478,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 		Logger.info("ActivityonResume");
 		// Playback restarts only if the user had not paused it.
 		if(!firstResume && isPlaying){
-			videoView.A();
+			videoView.start();
 			handler.postDelayed(progressUpdater, 100);
 		}
 		

@@ -38,7 +38,7 @@ import app.dvr.CameraCommands;
 import app.dvr.ResponseParser;
 
 import io.vov.vitamio.MediaPlayer;
-import io.vov.vitamio.c_2;
+import io.vov.vitamio.Vitamio;
 import io.vov.vitamio.widget.VideoView;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             // When c() is false at position 0, the clip is treated as finished. isEnd makes the
             // next play press pass seekPosition. The ticker returns without reposting, so updates
             // stop until scheduleHide runs again.
-            if (!mTopActivity.videoView.c()
+            if (!mTopActivity.videoView.isPlaying()
                     && mTopActivity.currentPosition == 0) {
                 mTopActivity.playPauseButton.setEnabled(true);
                 if (!mTopActivity.isPortrait()) {
@@ -168,8 +168,8 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 }
                 mTopActivity.isPlaying = false;
                 mTopActivity.isEnd = true;
-                mTopActivity.videoView.b();
-                mTopActivity.videoView.a(mTopActivity.currentPosition);
+                mTopActivity.videoView.pause();
+                mTopActivity.videoView.seekTo(mTopActivity.currentPosition);
                 return;
             }
             // Ticks every 100 ms while playback continues.
@@ -237,7 +237,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         @Override
         public void onClick(View view) {
             if (isPlaying) {
-                videoView.b();
+                videoView.pause();
                 if (!isPortrait()) {
                     centerButton.setVisibility(View.VISIBLE);
                     playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
@@ -253,7 +253,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 Logger.d(" mIsEnd  " + isEnd);
                 if (isEnd) {
                     // At the end of a clip, passes the last seek target before a() is called.
-                    videoView.a(seekPosition);
+                    videoView.seekTo(seekPosition);
                 }
                 Logger.i("a mCurrentPosition " + currentPosition);
                 // Runs after the isEnd step, so after a trip home the saved current position takes
@@ -261,9 +261,9 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 if (wasHomePressed) {
                     wasHomePressed = false;
                     Logger.d(" " + currentPosition);
-                    videoView.a(currentPosition);
+                    videoView.seekTo(currentPosition);
                 }
-                videoView.a();
+                videoView.start();
                 if (!isPortrait()) {
                     playPauseButton
                             .setBackgroundResource(R.drawable.bg_btn_pause_cs);
@@ -297,7 +297,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         super.onCreate(savedInstanceBundle);
         System.gc();
 
-        c_2.a(getApplicationContext());
+        Vitamio.isInitialized(getApplicationContext());
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -361,7 +361,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     protected void onPause() {
         isActive = false;
         cancelHide();
-        videoView.b();
+        videoView.pause();
         Logger.i("ActivityonPause");
 
         super.onPause();
@@ -602,15 +602,15 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                             + seekPosition);
                     // Uses the same resume steps as the play/pause button, but only when paused.
                     if (isEnd) {
-                        videoView.a(seekPosition);
+                        videoView.seekTo(seekPosition);
                     }
                     Logger.i("a mCurrentPosition " + currentPosition);
                     if (wasHomePressed) {
                         wasHomePressed = false;
                         Logger.d(" home press position:" + currentPosition);
-                        videoView.a(currentPosition);
+                        videoView.seekTo(currentPosition);
                     }
-                    videoView.a();
+                    videoView.start();
                     if (!isPortrait()) {
                         playPauseButton
                                 .setBackgroundResource(R.drawable.bg_btn_pause_cs);
@@ -647,8 +647,8 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                                 progressLayout.setVisibility(View.VISIBLE);
                                 final long pos = videoView.getCurrentPosition();
-                                videoView.b();
-                                videoView.d();
+                                videoView.pause();
+                                videoView.stopPlayback();
                                 CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
                                     @Override
                                     public void onStart(int what) {
@@ -693,7 +693,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                         // saved before the request.
                                         videoView.setVideoPath(path);
 
-                                        videoView.a(pos);
+                                        videoView.seekTo(pos);
                                     }
 
                                     @Override
@@ -735,8 +735,8 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                                 progressLayout.setVisibility(View.VISIBLE);
                                 final long pos = videoView.getCurrentPosition();
-                                videoView.b();
-                                videoView.d();
+                                videoView.pause();
+                                videoView.stopPlayback();
                                 CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
                                     @Override
                                     public void onStart(int what) {
@@ -776,7 +776,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                         progressLayout.setVisibility(View.GONE);
                                         videoView.setVideoPath(path);
 
-                                        videoView.a(pos);
+                                        videoView.seekTo(pos);
                                     }
 
                                     @Override
@@ -893,7 +893,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 + seekBar.getProgress());
                         // The target is applied only when the drag ends, not on every progress
                         // change.
-                        videoView.a(seekBar.getProgress());
+                        videoView.seekTo(seekBar.getProgress());
                     }
 
                     @Override
@@ -941,7 +941,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
         // Passes the last position recorded by the ticker: 0 on first open, or where playback
         // stood before a pause or resume.
-        videoView.a(currentPosition);
+        videoView.seekTo(currentPosition);
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -951,7 +951,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // Playback restarts on prepare only if it was playing before. A paused clip stays
                 // paused after a resume or rotation.
                 if (isPlaying) {
-                    videoView.a();
+                    videoView.start();
                     isPlaying = true;
                     isEnd = false;
                     if (!isPortrait()) {
@@ -1002,7 +1002,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             return false;
         isScrolling = true;
         cancelHide();
-        videoView.d();
+        videoView.stopPlayback();
         progressLayout.setVisibility(View.VISIBLE);
         loadingShown = true;
         if (((e1.getX() - e2.getX()) > 20.0F) && Math.abs(velocityX) > 0) {
@@ -1018,7 +1018,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                     public void onPrepared(MediaPlayer mp) {
                         totalTimeView.setText(formatTime((int) videoView
                                 .getDuration()));
-                        videoView.a();
+                        videoView.start();
                         isPlaying = true;
                         isEnd = false;
                         playPauseButton
@@ -1038,7 +1038,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                     public void onPrepared(MediaPlayer mp) {
                         totalTimeView.setText(formatTime((int) videoView
                                 .getDuration()));
-                        videoView.a();
+                        videoView.start();
                         isPlaying = true;
                         isEnd = false;
                         playPauseButton
@@ -1062,7 +1062,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                     public void onPrepared(MediaPlayer mp) {
                         totalTimeView.setText(formatTime((int) videoView
                                 .getDuration()));
-                        videoView.a();
+                        videoView.start();
                         isPlaying = true;
                         isEnd = false;
                         playPauseButton
@@ -1081,7 +1081,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                     public void onPrepared(MediaPlayer mp) {
                         totalTimeView.setText(formatTime((int) videoView
                                 .getDuration()));
-                        videoView.a();
+                        videoView.start();
                         isPlaying = true;
                         isEnd = false;
                         playPauseButton

@@ -62,9 +62,9 @@ public class VideoEditActivity extends Activity implements View.OnClickListener,
         cutButton.setOnClickListener(this);
         videoView = new VideoPlayView(this);
         ((FrameLayout) findViewById(R.id.layout_video)).addView(videoView, 0);
-        videoView.setOnPreparedListener(new VideoPlayView.h_2() {
+        videoView.setOnPreparedListener(new VideoPlayView.OnPreparedListener() {
             @Override
-            public void a() {
+            public void onPrepared() {
                 startBar.setMax(videoView.getDuration());
                 endBar.setMax(videoView.getDuration());
                 endBar.setProgress(videoView.getDuration());
@@ -93,7 +93,7 @@ public class VideoEditActivity extends Activity implements View.OnClickListener,
         // The start stays before the end; the player shows the frame at the moved mark.
         if (bar == startBar && progress > endBar.getProgress()) bar.setProgress(progress = endBar.getProgress());
         if (bar == endBar && progress < startBar.getProgress()) bar.setProgress(progress = startBar.getProgress());
-        videoView.z(progress);
+        videoView.seekTo(progress);
         showSpan();
     }
 
@@ -206,14 +206,14 @@ public class VideoEditActivity extends Activity implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        if (videoView.u()) videoView.x();
+        if (videoView.isPlaying()) videoView.pause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        videoView.D();
-        videoView.y();
-        videoView.w();
+        videoView.stop();
+        videoView.stopPlayback();
+        videoView.release();
     }
 }

@@ -120,12 +120,12 @@ public class IjkPlaybackTest {
             Intent intent = new Intent().putExtra("mode", 0).putExtra("lock", locked)
                     .putExtra("fPath", "A:\\CARDV\\MOVIE\\" + name).putExtra("path", clip.getPath());
             final IjkPlaybackActivity playback = Robolectric.buildActivity(IjkPlaybackActivity.class, intent).setup().get();
-            await(() -> playback.videoView.u());
+            await(() -> playback.videoView.isPlaying());
             playback.findViewById(R.id.btn_lock).performClick();
             confirm();
             int fail = locked ? R.string.unlock_fail : R.string.lock_fail;
             await(() -> playback.getString(fail).equals(ShadowToast.getTextOfLatestToast()));
-            await(() -> playback.videoView.u());
+            await(() -> playback.videoView.isPlaying());
         }
     }
 }

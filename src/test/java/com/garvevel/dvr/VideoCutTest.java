@@ -129,9 +129,9 @@ public class VideoCutTest {
         ActivityController<LaterVideoEditActivity> controller = Robolectric.buildActivity(LaterVideoEditActivity.class,
                 new Intent().putExtra("path", clip.getPath())).setup();
         LaterVideoEditActivity later = controller.get();
-        await(() -> later.videoView.u());
+        await(() -> later.videoView.isPlaying());
         later.findViewById(R.id.btn_playpause).performClick();
         controller.pause().stop().restart().resume();
-        assertFalse(later.videoView.u());
+        assertFalse(later.videoView.isPlaying());
     }
 }

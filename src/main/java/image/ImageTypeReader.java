@@ -5,6 +5,10 @@ import android.graphics.BitmapFactory;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.data.InputStreamRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +20,7 @@ import java.util.List;
  */
 public interface ImageTypeReader {
 
-    Bitmap decode(BitmapFactory.Options options);
+    Bitmap decode(BitmapFactory.Options options) throws IOException;
 
     ImageHeaderParser.ImageType getType() throws IOException;
 
@@ -30,21 +34,21 @@ public interface ImageTypeReader {
      * header.
      */
     final class FileDescriptorReader implements ImageTypeReader {
-        public final m1.b_2 arrayPool;
+        public final ArrayPool arrayPool;
         public final List parsers;
-        public final j1.m_2 rewinder;
+        public final ParcelFileDescriptorRewinder rewinder;
 
-        public FileDescriptorReader(ParcelFileDescriptor parcelFileDescriptor, List list, m1.b_2 pool) {
-            this.arrayPool = (m1.b_2) f2.j_2.d(pool);
-            this.parsers = (List) f2.j_2.d(list);
-            this.rewinder = new j1.m_2(parcelFileDescriptor);
+        public FileDescriptorReader(ParcelFileDescriptor parcelFileDescriptor, List list, ArrayPool pool) {
+            this.arrayPool = Preconditions.checkNotNull(pool);
+            this.parsers = Preconditions.checkNotNull(list);
+            this.rewinder = new ParcelFileDescriptorRewinder(parcelFileDescriptor);
         }
 
         @Override // image.ImageTypeReader
-        public Bitmap decode(BitmapFactory.Options options) {
+        public Bitmap decode(BitmapFactory.Options options) throws IOException {
             // Padding rectangle is null. The options pass through unchanged, so a caller's
             // inJustDecodeBounds or inSampleSize still applies.
-            return BitmapFactory.decodeFileDescriptor(this.rewinder.a().getFileDescriptor(), null, options);
+            return BitmapFactory.decodeFileDescriptor(this.rewinder.rewindAndGet().getFileDescriptor(), null, options);
         }
 
         /**
@@ -67,37 +71,37 @@ public interface ImageTypeReader {
 
     /**
      * Reader over an InputStream. The stream is wrapped together with the pool, and every read
-     * goes through streamRewinder.a().
+     * goes through streamRewinder.rewindAndGet().
      */
     final class StreamReader implements ImageTypeReader {
-        public final m1.b_2 arrayPool;
+        public final ArrayPool arrayPool;
         public final List parsers;
-        public final j1.k_2 streamRewinder;
+        public final InputStreamRewinder streamRewinder;
 
-        public StreamReader(InputStream inputStream, List list, m1.b_2 pool) {
-            this.arrayPool = (m1.b_2) f2.j_2.d(pool);
-            this.parsers = (List) f2.j_2.d(list);
-            this.streamRewinder = new j1.k_2(inputStream, pool);
+        public StreamReader(InputStream inputStream, List list, ArrayPool pool) {
+            this.arrayPool = Preconditions.checkNotNull(pool);
+            this.parsers = Preconditions.checkNotNull(list);
+            this.streamRewinder = new InputStreamRewinder(inputStream, pool);
         }
 
         @Override // image.ImageTypeReader
-        public Bitmap decode(BitmapFactory.Options options) {
-            return BitmapFactory.decodeStream(this.streamRewinder.a(), null, options);
+        public Bitmap decode(BitmapFactory.Options options) throws IOException {
+            return BitmapFactory.decodeStream(this.streamRewinder.rewindAndGet(), null, options);
         }
 
         @Override // image.ImageTypeReader
         public void release() {
-            this.streamRewinder.c();
+            this.streamRewinder.fixMarkLimits();
         }
 
         @Override // image.ImageTypeReader
         public int getOrientation() throws IOException {
-            return com.bumptech.glide.load.ImageHeaderParserUtils.getOrientation(this.parsers, this.streamRewinder.a(), this.arrayPool);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getOrientation(this.parsers, this.streamRewinder.rewindAndGet(), this.arrayPool);
         }
 
         @Override // image.ImageTypeReader
         public ImageHeaderParser.ImageType getType() throws IOException {
-            return com.bumptech.glide.load.ImageHeaderParserUtils.getType(this.parsers, this.streamRewinder.a(), this.arrayPool);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getType(this.parsers, this.streamRewinder.rewindAndGet(), this.arrayPool);
         }
     }
 }

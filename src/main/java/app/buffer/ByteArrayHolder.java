@@ -1,16 +1,16 @@
 package app.buffer;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.SizedBytes;
+import com.bumptech.glide.load.engine.Resource;
 
-public class ByteArrayHolder implements SizedBytes {
+public class ByteArrayHolder implements Resource {
     public final byte[] data;
 
     public ByteArrayHolder(byte[] bytes) {
         // Null is rejected here, so get() and getSize() never see a null array; the size is always
         // the array length.
-        this.data = (byte[]) Preconditions.checkNotNull(bytes);
+        this.data = Preconditions.checkNotNull(bytes);
     }
 
     @Override
@@ -24,7 +24,7 @@ public class ByteArrayHolder implements SizedBytes {
     }
 
     @Override
-    public Class getDataClass() {
+    public Class getResourceClass() {
         return byte[].class;
     }
 

@@ -1,29 +1,29 @@
 package app.buffer;
 
-import data.Resource;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Wraps a ByteBuffer as a Resource; recycle releases nothing, so the buffer stays usable after
- * recycling.
+ * Wraps a ByteBuffer as a DataRewinder; cleanup releases nothing, so the buffer stays usable
+ * after cleanup.
  */
-public class ByteBufferHolder implements Resource {
+public class ByteBufferHolder implements DataRewinder {
     public final ByteBuffer buffer;
 
-    public static class Factory implements ResourceFactory {
+    public static class Factory implements DataRewinder.Factory {
         @Override
         public Class getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public Resource wrap(Object data) {
+        public DataRewinder build(Object data) {
             return create((ByteBuffer) data);
         }
 
-        public Resource create(ByteBuffer buffer) {
+        public DataRewinder create(ByteBuffer buffer) {
             return new ByteBufferHolder(buffer);
         }
     }
@@ -33,7 +33,7 @@ public class ByteBufferHolder implements Resource {
     }
 
     @Override
-    public void recycle() {
+    public void cleanup() {
         // Do nothing.
     }
 
@@ -42,7 +42,7 @@ public class ByteBufferHolder implements Resource {
      * Buffer, so the call links on runtimes whose ByteBuffer lacks its own position(int).
      */
     @Override
-    public ByteBuffer get() {
+    public ByteBuffer rewindAndGet() {
         // Rewind before handing the buffer out again
         ((Buffer) buffer).position(0);
         return buffer;

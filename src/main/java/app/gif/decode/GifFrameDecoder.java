@@ -1,11 +1,11 @@
 package app.gif.decode;
 
-import h1.GifDecoder;
-import i1.Options;
-import i1.ResourceDecoder;
-import l1.Resource;
-import m1.BitmapPool;
-import image.BitmapResource;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 /**
  * Decodes the next frame of a {@link GifDecoder} into a bitmap resource that uses the given

@@ -1,7 +1,7 @@
 package app.gif.decode;
 
-import i1.DecodeFormat;
-import i1.Option;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
 
 /**
  * Holds only static option constants, each identified by its key string and default value.

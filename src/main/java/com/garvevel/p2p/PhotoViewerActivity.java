@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import pager.PageAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.media.ShareHelper;
 
@@ -190,7 +190,7 @@ public class PhotoViewerActivity extends Activity {
      * Creates one PhotoView per page on demand and removes it when the page is destroyed. The view
      * itself is the page key, hence the identity test in isViewFromObject.
      */
-    public class PhotoPagerAdapter extends PageAdapter {
+    public class PhotoPagerAdapter extends PagerAdapter {
 
         public List files = new ArrayList();
         public int int_position;

@@ -154,34 +154,34 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 if (item.size != null) {
                     this.sizeText.setText(item.size);
                 }
-                // 0 is VISIBLE and 8 is GONE. The block shows for an item with a duration and is
-                // removed for an item without one.
+                // The block shows for an item with a duration and is removed for an item without
+                // one.
                 if (item.duration != null) {
                     this.durationText.setText(item.duration);
-                    this.durationLayout.setVisibility(0);
+                    this.durationLayout.setVisibility(View.VISIBLE);
                 } else {
-                    this.durationLayout.setVisibility(8);
+                    this.durationLayout.setVisibility(View.GONE);
                 }
                 // Set on every bind because holders are reused.
                 if (item.selected) {
-                    this.selectImage.setVisibility(0);
+                    this.selectImage.setVisibility(View.VISIBLE);
                 } else {
-                    this.selectImage.setVisibility(8);
+                    this.selectImage.setVisibility(View.GONE);
                 }
             } else {
                 // With no time, the name is hidden, so a reused holder shows no earlier time.
                 if (item.time != null) {
-                    this.nameText.setVisibility(0);
+                    this.nameText.setVisibility(View.VISIBLE);
                     this.nameText.setText(item.time);
                 } else {
-                    this.nameText.setVisibility(8);
+                    this.nameText.setVisibility(View.GONE);
                 }
                 File localFile = new File(item.path);
                 Glide.with(this.fragment).load(Uri.fromFile(localFile)).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().placeholder(R.mipmap.placeholder_photo).into(this.thumbnail);
                 if (item.selected) {
-                    this.selectImage.setVisibility(0);
+                    this.selectImage.setVisibility(View.VISIBLE);
                 } else {
-                    this.selectImage.setVisibility(8);
+                    this.selectImage.setVisibility(View.GONE);
                 }
             }
         }

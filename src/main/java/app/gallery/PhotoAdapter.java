@@ -112,10 +112,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             } else {
                 // Without a time, the name is hidden, so a reused holder shows no earlier time.
                 if (item.time != null) {
-                    this.nameText.setVisibility(0);
+                    this.nameText.setVisibility(View.VISIBLE);
                     this.nameText.setText(item.time);
                 } else {
-                    this.nameText.setVisibility(8);
+                    this.nameText.setVisibility(View.GONE);
                 }
                 // Shows the item's bitmap if it is already present, otherwise the placeholder.
                 // Nothing is loaded here.
@@ -124,12 +124,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 } else {
                     this.thumbnail.setImageDrawable(this.fragment.getResources().getDrawable(R.mipmap.placeholder_photo));
                 }
-                // 0 is VISIBLE and 8 is GONE. This is set on every bind because holders are
-                // reused.
+                // This is set on every bind because holders are reused.
                 if (item.selected) {
-                    this.selectImage.setVisibility(0);
+                    this.selectImage.setVisibility(View.VISIBLE);
                 } else {
-                    this.selectImage.setVisibility(8);
+                    this.selectImage.setVisibility(View.GONE);
                 }
             }
         }

@@ -119,11 +119,11 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
                 }
                 // the first header has no timeline segment above it
                 if (getLayoutPosition() == 0) {
-                    // 4 is INVISIBLE, which unlike GONE keeps the space the axis takes. 0 makes it
-                    // visible again on reused holders.
-                    this.topAxis.setVisibility(4);
+                    // INVISIBLE, unlike GONE, keeps the space the axis takes. VISIBLE shows it
+                    // again on reused holders.
+                    this.topAxis.setVisibility(View.INVISIBLE);
                 } else {
-                    this.topAxis.setVisibility(0);
+                    this.topAxis.setVisibility(View.VISIBLE);
                 }
             } else {
                 // The thumbnail is set as the background, not the image source. Without a bitmap,

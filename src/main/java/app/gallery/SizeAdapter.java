@@ -77,7 +77,7 @@ public class SizeAdapter extends BaseAdapter {
             holder.layout = (RelativeLayout) convertView.findViewById(R.id.layout_item);
             holder.label = (TextView) convertView.findViewById(R.id.text_tv);
             holder.selectButton = (ImageButton) convertView.findViewById(R.id.select_btn);
-            holder.selectButton.setVisibility(4);
+            holder.selectButton.setVisibility(View.INVISIBLE);
             convertView.setTag(holder);
         } else {
             holder = (SizeViewHolder) convertView.getTag();
@@ -86,11 +86,11 @@ public class SizeAdapter extends BaseAdapter {
             // Falls back to the name when no label is set.
             String name = item.getLabel() != null ? item.getLabel() : item.getName();
             holder.label.setText(name);
-            // Hidden (4 is INVISIBLE) on every call because convertView is reused; only the
+            // Hidden on every call because convertView is reused; only the
             // selected row shows it.
-            holder.selectButton.setVisibility(4);
+            holder.selectButton.setVisibility(View.INVISIBLE);
             if (this.selected == position) {
-                holder.selectButton.setVisibility(0);
+                holder.selectButton.setVisibility(View.VISIBLE);
             }
             final int pos = position;
             holder.layout.setOnClickListener(new View.OnClickListener() {

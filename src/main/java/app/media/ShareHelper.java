@@ -156,28 +156,28 @@ public abstract class ShareHelper {
     }
 
     public static void shareFile(Context context, String title, String subject, String text, String filePath, String mimeType) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         // A null or empty path makes this a text-only share with the MIME type forced to
         // text/plain. A non-empty path to a missing file sends no stream but keeps the given type.
         if (filePath != null && !filePath.equals("")) {
             File file = new File(filePath);
             if (file.exists() && file.isFile()) {
                 if (Build.VERSION.SDK_INT <= 25) {
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 } else {
                     intent.setType(mimeType);
-                    intent.putExtra("android.intent.extra.STREAM", getVideoUri(context, file));
-                    intent.addFlags(1);
+                    intent.putExtra(Intent.EXTRA_STREAM, getVideoUri(context, file));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
         } else {
             mimeType = "text/plain";
         }
         intent.setType(mimeType);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TEXT", text);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an Activity.
-        intent.addFlags(268435456);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -198,12 +198,12 @@ public abstract class ShareHelper {
                 }
             }
         }
-        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType(mimeType);
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TITLE", title);
-        intent.setFlags(268435456);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TITLE, title);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
     }
 
@@ -219,12 +219,12 @@ public abstract class ShareHelper {
                 }
             }
         }
-        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType(mimeType);
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TITLE", title);
-        intent.setFlags(268435456);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TITLE, title);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
     }
 }

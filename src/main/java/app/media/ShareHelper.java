@@ -38,30 +38,30 @@ public abstract class ShareHelper {
             Logger.info("name : " + name);
             String relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
             Logger.info("relativePath : " + relativePath);
-            Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
-            if (query != null && query.getCount() > 0) {
-                while (query.moveToNext()) {
+            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
+            if (cursor != null && cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
                     // getColumnIndex returns -1 for a missing column, hence the checks.
                     // relative_path is accepted with or without a trailing '/'.
-                    if (query.getColumnIndex("relative_path") >= 0 && query.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(query.getString(query.getColumnIndex("relative_path"))) || relativePath.equals(query.getString(query.getColumnIndex("relative_path"))))) {
-                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + query.getInt(query.getColumnIndex("_id")));
-                        query.close();
+                    if (cursor.getColumnIndex("relative_path") >= 0 && cursor.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(cursor.getString(cursor.getColumnIndex("relative_path"))) || relativePath.equals(cursor.getString(cursor.getColumnIndex("relative_path"))))) {
+                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+                        cursor.close();
                         return uri;
                     }
                 }
             }
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", name);
             contentValues.put("mime_type", "image/*");
             contentValues.put("relative_path", relativePath);
-            Uri insert = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             OutputStream outputStream = null;
             FileInputStream fileInputStream = null;
             try {
-                outputStream = context.getContentResolver().openOutputStream(insert);
+                outputStream = context.getContentResolver().openOutputStream(uri);
                 fileInputStream = new FileInputStream(new File(absolutePath));
                 if (outputStream != null) {
                     FileUtils.copy(fileInputStream, outputStream);
@@ -75,13 +75,13 @@ public abstract class ShareHelper {
             }
             IoUtils.close(outputStream);
             IoUtils.close(fileInputStream);
-            return insert;
+            return uri;
         } else {
             String[] selectionArgs = {file.getAbsolutePath()};
-            Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
+            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
             // With no matching row, a new row holding only _data is inserted when the file exists;
             // a missing file gives null.
-            if (query == null || !query.moveToFirst() || query.getColumnIndex("_id") < 0) {
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex("_id") < 0) {
                 if (file.exists()) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_data", selectionArgs[0]);
@@ -89,9 +89,9 @@ public abstract class ShareHelper {
                 }
                 return null;
             }
-            Uri withAppendedPath = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + query.getInt(query.getColumnIndex("_id")));
-            query.close();
-            return withAppendedPath;
+            Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+            cursor.close();
+            return uri;
         }
     }
 
@@ -102,28 +102,28 @@ public abstract class ShareHelper {
             Logger.info("name : " + name);
             String relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
             Logger.info("relativePath : " + relativePath);
-            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
-            if (query != null && query.getCount() > 0) {
-                while (query.moveToNext()) {
-                    if (query.getColumnIndex("relative_path") >= 0 && query.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(query.getString(query.getColumnIndex("relative_path"))) || relativePath.equals(query.getString(query.getColumnIndex("relative_path"))))) {
-                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + query.getInt(query.getColumnIndex("_id")));
-                        query.close();
+            Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
+            if (cursor != null && cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
+                    if (cursor.getColumnIndex("relative_path") >= 0 && cursor.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(cursor.getString(cursor.getColumnIndex("relative_path"))) || relativePath.equals(cursor.getString(cursor.getColumnIndex("relative_path"))))) {
+                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+                        cursor.close();
                         return uri;
                     }
                 }
             }
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", name);
             contentValues.put("mime_type", "video/*");
             contentValues.put("relative_path", relativePath);
-            Uri insert = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+            Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             OutputStream outputStream = null;
             FileInputStream fileInputStream = null;
             try {
-                outputStream = context.getContentResolver().openOutputStream(insert);
+                outputStream = context.getContentResolver().openOutputStream(uri);
                 fileInputStream = new FileInputStream(new File(absolutePath));
                 if (outputStream != null) {
                     FileUtils.copy(fileInputStream, outputStream);
@@ -137,11 +137,11 @@ public abstract class ShareHelper {
             }
             IoUtils.close(outputStream);
             IoUtils.close(fileInputStream);
-            return insert;
+            return uri;
         } else {
             String[] selectionArgs = {file.getAbsolutePath()};
-            Cursor query = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
-            if (query == null || !query.moveToFirst() || query.getColumnIndex("_id") < 0) {
+            Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex("_id") < 0) {
                 if (file.exists()) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_data", selectionArgs[0]);
@@ -149,9 +149,9 @@ public abstract class ShareHelper {
                 }
                 return null;
             }
-            Uri withAppendedPath = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + query.getInt(query.getColumnIndex("_id")));
-            query.close();
-            return withAppendedPath;
+            Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+            cursor.close();
+            return uri;
         }
     }
 
@@ -187,20 +187,20 @@ public abstract class ShareHelper {
      * replaces every flag with FLAG_ACTIVITY_NEW_TASK.
      */
     public static void shareImages(Context context, String title, String subject, String text, List list, String mimeType) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList uris = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             File file = new File((String) list.get(i));
             if (file.exists() && file.isFile()) {
                 if (Build.VERSION.SDK_INT < 25) {
-                    arrayList.add(Uri.fromFile(file));
+                    uris.add(Uri.fromFile(file));
                 } else {
-                    arrayList.add(getImageUri(context, file));
+                    uris.add(getImageUri(context, file));
                 }
             }
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType(mimeType);
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TITLE, title);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -208,20 +208,20 @@ public abstract class ShareHelper {
     }
 
     public static void shareVideos(Context context, String title, String subject, String text, List list, String mimeType) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList uris = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             File file = new File((String) list.get(i));
             if (file.exists() && file.isFile()) {
                 if (Build.VERSION.SDK_INT <= 25) {
-                    arrayList.add(Uri.fromFile(file));
+                    uris.add(Uri.fromFile(file));
                 } else {
-                    arrayList.add(getVideoUri(context, file));
+                    uris.add(getVideoUri(context, file));
                 }
             }
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType(mimeType);
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TITLE, title);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

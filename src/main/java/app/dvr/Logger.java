@@ -81,16 +81,4 @@ public abstract class Logger {
     public static void warn(String tag, String message) {
         warnTag(tag, message);
     }
-
-    public static void d(String message) {
-        debug(message);
-    }
-
-    public static void i(String message) {
-        info(message);
-    }
-
-    public static void w(String message) {
-        warn(message);
-    }
 }

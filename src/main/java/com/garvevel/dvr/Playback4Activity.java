@@ -250,17 +250,17 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // Stops the ticker so the bar and time label freeze while paused.
                 cancelHide();
             } else {
-                Logger.d(" mIsEnd  " + isEnd);
+                Logger.debug(" mIsEnd  " + isEnd);
                 if (isEnd) {
                     // At the end of a clip, passes the last seek target before a() is called.
                     videoView.seekTo(seekPosition);
                 }
-                Logger.i("a mCurrentPosition " + currentPosition);
+                Logger.info("a mCurrentPosition " + currentPosition);
                 // Runs after the isEnd step, so after a trip home the saved current position takes
                 // precedence over the seek target.
                 if (wasHomePressed) {
                     wasHomePressed = false;
-                    Logger.d(" " + currentPosition);
+                    Logger.debug(" " + currentPosition);
                     videoView.seekTo(currentPosition);
                 }
                 videoView.start();
@@ -315,7 +315,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             path = bundle.getString("path");
             videoTime = bundle.getString("videoTime");
             size = bundle.getString("size");
-            Logger.d("Playback path:" + path);
+            Logger.debug("Playback path:" + path);
         } else {
             path = bundle.getString("path");
             resolution = bundle.getString("resolution");
@@ -335,7 +335,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             mFileList = new File(DVRPath).listFiles();
 
-            Logger.d("Path 2 =   " + (mFileList != null));
+            Logger.debug("Path 2 =   " + (mFileList != null));
             if (mFileList != null && mFileList.length > 0) {
 
                 for (File file : mFileList) {
@@ -351,10 +351,10 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // among them.
                 listIndex = fileList.indexOf(path);
                 listSize = fileList.size();
-                Logger.d("mPosition_local " + listIndex + " mSize " + listSize);
+                Logger.debug("mPosition_local " + listIndex + " mSize " + listSize);
             }
         }
-        Logger.w("file.path == " + path);
+        Logger.warn("file.path == " + path);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         isActive = false;
         cancelHide();
         videoView.pause();
-        Logger.i("ActivityonPause");
+        Logger.info("ActivityonPause");
 
         super.onPause();
     }
@@ -377,7 +377,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
     @Override
     protected void onResume() {
-        Logger.i("ActivityonResume");
+        Logger.info("ActivityonResume");
 
         // needsLayoutRefresh is never set to true in this class, so setupViews rebuilds the
         // content view on every resume.
@@ -407,7 +407,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         // A null reply leaves the resolution label unchanged. A reply without status 0 hides it.
         String returnValue = HttpUtil.get(path + "?custom=1&cmd=4005");
         if (returnValue != null) {
-            Logger.d("getRemoteVideoHeightAndWidth()==" + returnValue);
+            Logger.debug("getRemoteVideoHeightAndWidth()==" + returnValue);
             if (returnValue.contains("<Status>0</Status>")) {
                 String videoInfo = returnValue.substring(returnValue.indexOf("<String>"), returnValue.indexOf("</String>"));
                 String videoWidthInfo = videoInfo.substring(videoInfo.indexOf("Width"), videoInfo.indexOf("Height"));
@@ -598,16 +598,16 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             public void onClick(View view) {
                 if (!isPlaying) {
                     centerButton.setVisibility(View.GONE);
-                    Logger.d(" mIsEnd  " + isEnd + ", mPosition "
+                    Logger.debug(" mIsEnd  " + isEnd + ", mPosition "
                             + seekPosition);
                     // Uses the same resume steps as the play/pause button, but only when paused.
                     if (isEnd) {
                         videoView.seekTo(seekPosition);
                     }
-                    Logger.i("a mCurrentPosition " + currentPosition);
+                    Logger.info("a mCurrentPosition " + currentPosition);
                     if (wasHomePressed) {
                         wasHomePressed = false;
-                        Logger.d(" home press position:" + currentPosition);
+                        Logger.debug(" home press position:" + currentPosition);
                         videoView.seekTo(currentPosition);
                     }
                     videoView.start();
@@ -660,7 +660,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                         int responseCode = response.getHeader().getResponseCode();
                                         String result = response.getBody();
                                         String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getDuration());
-                                        Logger.i("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
+                                        Logger.info("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
                                         locked = false;
                                         ParsedResponse parsedResult = ResponseParser.parse(result);
                                         if (parsedResult != null) {
@@ -671,7 +671,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                             if (fPath != null) {
                                                 // map the camera's drive path to its HTTP address
                                                 path = fPath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
-                                                Logger.i("onSucceed fPath:" + fPath);
+                                                Logger.info("onSucceed fPath:" + fPath);
                                             }
                                         }
                                         lockChanged = true;
@@ -748,7 +748,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                         int responseCode = response.getHeader().getResponseCode();
                                         String result = response.getBody();
                                         String headResult = String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getDuration());
-                                        Logger.i("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
+                                        Logger.info("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + headResult + ", result:" + "\n" + result);
                                         locked = true;
                                         ParsedResponse parsedResult = ResponseParser.parse(result);
                                         if (parsedResult != null) {
@@ -756,7 +756,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                             if (fPath != null) {
                                                 // map the camera's drive path to its HTTP address
                                                 path = fPath.replace("A:", "http://" + CCKit.getCameraAddress()).replace("\\", "/");
-                                                Logger.i("onSucceed fPath:" + fPath);
+                                                Logger.info("onSucceed fPath:" + fPath);
                                             }
                                         }
                                         lockChanged = true;
@@ -820,7 +820,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // back as received, with the possibly new fPath and path, so the caller can update
                 // its entry.
                 if (isRemote && lockChanged) {
-                    Logger.w("add lock");
+                    Logger.warn("add lock");
                     Intent intent = new Intent();
                     intent.putExtra("pos", startPosition);
                     intent.putExtra("fPath", fPath);
@@ -889,7 +889,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        Logger.i("Stop seekBar " + seekPosition + "   "
+                        Logger.info("Stop seekBar " + seekPosition + "   "
                                 + seekBar.getProgress());
                         // The target is applied only when the drag ends, not on every progress
                         // change.
@@ -898,7 +898,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
-                        Logger.i("seekBar " + seekPosition);
+                        Logger.info("seekBar " + seekPosition);
                     }
 
                     @Override
@@ -913,7 +913,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                             } else {
                                 seekForward = false;
                             }
-                            Logger.i("mPosition " + seekPosition);
+                            Logger.info("mPosition " + seekPosition);
                             currentTimeView.setText(formatTime(progress));
 
                         }
@@ -928,12 +928,12 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         loadingShown = true;
 
         videoView.setVideoPath(path);
-        Logger.i("path " + path);
+        Logger.info("path " + path);
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger.i("what " + what);
+                Logger.info("what " + what);
                 onPlaybackError();
                 return true;
             }
@@ -1122,7 +1122,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        Logger.i("event.getAction()" + event.getAction() + " "
+        Logger.info("event.getAction()" + event.getAction() + " "
                 + (event.getAction() & MotionEvent.ACTION_MASK));
         // Swipes go to the gesture detector first, so a fling has set isScrolling before the UP
         // check below. Only local clips have a file list to swipe through.
@@ -1167,7 +1167,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             // Leaves the same way as the title-bar back button, with the same result rules.
             case KeyEvent.KEYCODE_BACK:
                 if (isRemote && lockChanged) {
-                    Logger.w("add lock");
+                    Logger.warn("add lock");
                     Intent intent = new Intent();
                     intent.putExtra("pos", startPosition);
                     intent.putExtra("fPath", fPath);
@@ -1185,7 +1185,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
     @Override
     protected void onUserLeaveHint() {
-        Logger.d("onUserLeaveHint");
+        Logger.debug("onUserLeaveHint");
 
         super.onUserLeaveHint();
         // Set after super, so only the next play press sees it.

@@ -62,8 +62,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         return holder;
     }
 
-    public void setListener(OnItemClickListener listener2) {
-        this.listener = listener2;
+    public void setListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -94,13 +94,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
          * Only types 5, 0 and 1 look up child views. Header rows get no click listener, so taps on
          * them never reach the listener.
          */
-        public MediaViewHolder(Fragment fragment2, View itemView, int viewType2) {
+        public MediaViewHolder(Fragment fragment, View itemView, int viewType) {
             super(itemView);
-            this.fragment = fragment2;
-            this.viewType = viewType2;
-            if (viewType2 == 5) {
+            this.fragment = fragment;
+            this.viewType = viewType;
+            if (viewType == 5) {
                 this.flagText = (TextView) itemView.findViewById(R.id.txt_flag);
-            } else if (viewType2 == 0) {
+            } else if (viewType == 0) {
                 this.thumbnail = (ImageView) itemView.findViewById(R.id.img);
                 this.selectImage = (ImageView) itemView.findViewById(R.id.img_select);
                 this.durationLayout = (RelativeLayout) itemView.findViewById(R.id.duration_layout);
@@ -109,7 +109,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 this.durationText = (TextView) itemView.findViewById(R.id.duration_txt);
                 this.sizeText = (TextView) itemView.findViewById(R.id.size_txt);
                 itemView.setOnClickListener(this);
-            } else if (viewType2 == 1) {
+            } else if (viewType == 1) {
                 this.thumbnail = (ImageView) itemView.findViewById(R.id.img);
                 this.selectImage = (ImageView) itemView.findViewById(R.id.img_select);
                 this.nameText = (TextView) itemView.findViewById(R.id.name_txt);
@@ -117,8 +117,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             }
         }
 
-        public static void setListener(MediaViewHolder h, OnItemClickListener l) {
-            h.listener = l;
+        public static void setListener(MediaViewHolder holder, OnItemClickListener listener) {
+            holder.listener = listener;
         }
 
         public void bind(MediaItem item) {

@@ -56,8 +56,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         return holder;
     }
 
-    public void setListener(OnItemClickListener listener2) {
-        this.listener = listener2;
+    public void setListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -82,11 +82,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         /**
          * Header rows return early with only the date label and no click listener.
          */
-        public PhotoViewHolder(Fragment fragment2, View itemView, int viewType2) {
+        public PhotoViewHolder(Fragment fragment, View itemView, int viewType) {
             super(itemView);
-            this.fragment = fragment2;
-            this.viewType = viewType2;
-            if (viewType2 == 5) {
+            this.fragment = fragment;
+            this.viewType = viewType;
+            if (viewType == 5) {
                 this.flagText = (TextView) itemView.findViewById(R.id.txt_flag);
                 return;
             }
@@ -96,8 +96,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             itemView.setOnClickListener(this);
         }
 
-        public static void setListener(PhotoViewHolder h, OnItemClickListener l) {
-            h.listener = l;
+        public static void setListener(PhotoViewHolder holder, OnItemClickListener listener) {
+            holder.listener = listener;
         }
 
         public void bind(MediaItem item) {

@@ -55,8 +55,8 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
         return holder;
     }
 
-    public void setListener(OnVideoActionListener listener2) {
-        listener = listener2;
+    public void setListener(OnVideoActionListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -85,11 +85,11 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
         /**
          * Headers return early, with no click listener and no video views.
          */
-        public RemoteVideoViewHolder(Fragment fragment2, View itemView, int viewType2) {
+        public RemoteVideoViewHolder(Fragment fragment, View itemView, int viewType) {
             super(itemView);
-            this.fragment = fragment2;
-            this.viewType = viewType2;
-            if (viewType2 == 5) {
+            this.fragment = fragment;
+            this.viewType = viewType;
+            if (viewType == 5) {
                 this.topAxis = itemView.findViewById(R.id.top_axis);
                 this.flagText = (TextView) itemView.findViewById(R.id.txt_flag);
                 return;
@@ -106,8 +106,8 @@ public class RemoteVideoAdapter extends RecyclerView.Adapter<RemoteVideoAdapter.
             itemView.setOnClickListener(this);
         }
 
-        public static void setListener(RemoteVideoViewHolder h, OnVideoActionListener l) {
-            h.listener = l;
+        public static void setListener(RemoteVideoViewHolder holder, OnVideoActionListener listener) {
+            holder.listener = listener;
         }
 
         public void bind(MediaItem item) {

@@ -37,12 +37,12 @@ public class SizeAdapter extends BaseAdapter {
         this.listener = listener;
     }
 
-    public static void setPosition(SizeAdapter a, int pos) {
-        a.selected = pos;
+    public static void setPosition(SizeAdapter adapter, int pos) {
+        adapter.selected = pos;
     }
 
-    public static void setChosen(SizeAdapter a, int pos) {
-        a.chosen = pos;
+    public static void setChosen(SizeAdapter adapter, int pos) {
+        adapter.chosen = pos;
     }
 
     public int getSelectedIndex() {

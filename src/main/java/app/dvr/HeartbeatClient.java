@@ -128,7 +128,7 @@ public class HeartbeatClient {
      * Connects with a 5 s timeout and starts the reader only after the connection succeeds. It
      * then sends heartbeats on this executor thread.
      */
-    public void start2() {
+    public void start() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -140,8 +140,7 @@ public class HeartbeatClient {
 
                     outputStream = socket.getOutputStream();
                     while (running && outputStream != null) {
-                        String str = "send SocketHB";
-                        outputStream.write(str.getBytes());
+                        outputStream.write("send SocketHB".getBytes());
                         outputStream.flush();
                         Logger.info("Heartbeat send SocketHB");
                         Thread.sleep(2000);

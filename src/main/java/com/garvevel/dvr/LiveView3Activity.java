@@ -706,7 +706,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
         // Stopping first keeps at most one HeartbeatClient running.
         stopHeartbeat();
         heartbeatTimer = new HeartbeatClient();
-        heartbeatTimer.start2();
+        heartbeatTimer.start();
     }
 
     public final void stopHeartbeat() {

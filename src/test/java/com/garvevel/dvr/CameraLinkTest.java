@@ -60,7 +60,7 @@ public class CameraLinkTest {
         List<String> states = new CopyOnWriteArrayList<>();
         HeartbeatClient.setStatusListener(states::add);
         HeartbeatClient heartbeat = new HeartbeatClient();
-        heartbeat.start2();
+        heartbeat.start();
         try {
             await(() -> states.contains("2"));
             CameraCommands.setIntParam(2001, 2001, 1, new ResponseListener() {

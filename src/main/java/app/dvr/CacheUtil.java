@@ -82,8 +82,7 @@ public abstract class CacheUtil {
         // binary expansion, so HALF_UP rounds the digits that would be printed.
         String size = Double.toString(count);
         BigDecimal bg = new BigDecimal(size);
-        String s = bg.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
-        return s;
+        return bg.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
     }
 
     /**
@@ -165,7 +164,7 @@ public abstract class CacheUtil {
             cacheSize += getFolderSize(context.getExternalCacheDir());
         }
 
-        return formatMegabytes((double) cacheSize);
+        return formatMegabytes(cacheSize);
     }
 
     /**
@@ -181,7 +180,7 @@ public abstract class CacheUtil {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             cacheSize += getFolderSize(context.getExternalCacheDir());
         }
-        return formatSize((double) cacheSize);
+        return formatSize(cacheSize);
     }
 
     public interface ProgressListener {

@@ -16,10 +16,9 @@ public abstract class BitmapScaler {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //首先进行一次大范围压缩
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100,baos);
-        int i=50;
         if (baos.toByteArray().length/1024 >1024) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, i, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
 

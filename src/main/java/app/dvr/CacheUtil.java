@@ -74,10 +74,10 @@ public abstract class CacheUtil {
      * @return Mb-单位
      */
 
-    public static String formatMegabytes(double kbyte) {
+    public static String formatMegabytes(double bytes) {
 
-        // Despite the parameter name, the input is bytes: 5242880 gives "5.00MB".
-        double count = kbyte / 1024 / 1024;
+        // The input is bytes: 5242880 gives "5.00MB".
+        double count = bytes / 1024 / 1024;
         // Going through Double.toString gives the short decimal form instead of the double's full
         // binary expansion, so HALF_UP rounds the digits that would be printed.
         String size = Double.toString(count);
@@ -116,27 +116,27 @@ public abstract class CacheUtil {
      * The input is bytes. Below 1024 the result is "0.00KB"; 1536 gives "1.50KB" and 1073741824
      * gives "1.00GB"; 1024 GB and above is shown in TB.
      */
-    public static String formatSize(double kbyte) {
+    public static String formatSize(double bytes) {
 
-        double temp = kbyte / 1024;
+        double temp = bytes / 1024;
         if (temp < 1) {
             return "0.00KB";
         } else {
             temp /= 1024;
             if (temp < 1) {
-                String size = Double.toString(kbyte / 1024);
+                String size = Double.toString(bytes / 1024);
                 BigDecimal bg = new BigDecimal(size);
                 return bg.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
             } else {
                 temp /= 1024;
                 if (temp < 1) {
-                    String size = Double.toString(kbyte / 1024 / 1024);
+                    String size = Double.toString(bytes / 1024 / 1024);
                     BigDecimal bg = new BigDecimal(size);
                     return bg.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
                 } else {
                     temp /= 1024;
                     if (temp < 1) {
-                        String size = Double.toString(kbyte / 1024 / 1024 / 1024);
+                        String size = Double.toString(bytes / 1024 / 1024 / 1024);
                         BigDecimal bg = new BigDecimal(size);
                         return bg.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
                     } else {

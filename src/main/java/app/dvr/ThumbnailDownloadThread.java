@@ -175,7 +175,7 @@ public class ThumbnailDownloadThread extends Thread {
         byte buffer[] = new byte[1024];
         boolean downloaded = false;
         File f = null;
-        boolean isThumbnail = false;
+        boolean isPhoto = false;
 
         long freeSpace = 0;
         boolean spaceSufficient = false;
@@ -211,12 +211,12 @@ public class ThumbnailDownloadThread extends Thread {
                 // item.name. Videos are saved under videoDir by name too, and a LO.MOV URL is
                 // fetched as HI.MOV.
                 if (item.url.contains("JPG") || item.url.contains("JPEG")) {
-                    isThumbnail = true;
+                    isPhoto = true;
                     baseDir = StoragePaths.photoDir + File.separator;
                     path = baseDir + item.name;
                     url = item.url;
                 } else {
-                    isThumbnail = false;
+                    isPhoto = false;
                     // download the HI stream instead of the LO one
                     if (item.url.contains("LO.MOV")) {
                         url = item.url.replace("LO.MOV", "HI.MOV");
@@ -252,7 +252,7 @@ public class ThumbnailDownloadThread extends Thread {
                 int readCount = 0;
                 float flen = 0;
                 String fileLength;
-                if (isThumbnail != true) {
+                if (isPhoto != true) {
                     // flen is in megabytes: item.size for videos, Content-Length divided by
                     // 1048576 for photos. For example, 2.5 MB of 10 gives 25 percent.
                     flen = item.sizeMb;
@@ -273,7 +273,7 @@ public class ThumbnailDownloadThread extends Thread {
                         downloadedBytes += len;
                         readCount++;
                         // videos report progress only every fifth read
-                        if (isThumbnail != true && readCount < 5) {
+                        if (isPhoto != true && readCount < 5) {
                             continue;
                         }
                         double dam = downloadedBytes * 1.0f / 1024 / 1024;
@@ -306,10 +306,10 @@ public class ThumbnailDownloadThread extends Thread {
                         } else {
                             // arg1 is 1 for a photo and 0 for a video; arg2 is the item's
                             // position.
-                            handler.obtainMessage(6, isThumbnail ? 1 : 0, item.position).sendToTarget();
+                            handler.obtainMessage(6, isPhoto ? 1 : 0, item.position).sendToTarget();
                             // A video also gets a JPG thumbnail: the item's bitmap if it has one,
                             // otherwise one requested from the item URL.
-                            if (!isThumbnail) {
+                            if (!isPhoto) {
                                 Bitmap bitmap = item.thumbnail;
                                 if (bitmap == null) {
                                     Logger.info("***Download video bitmap == null");

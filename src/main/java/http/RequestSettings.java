@@ -1,7 +1,7 @@
 package http;
 
 /**
- * Holds the settings the request layer runs with; f(config) installs them.
+ * Holds the settings the request layer runs with; initialize(config) installs them.
  */
 public abstract class RequestSettings {
 
@@ -12,7 +12,7 @@ public abstract class RequestSettings {
     }
 
     /**
-     * The installed settings, or null before f has run.
+     * The installed settings, or null before initialize has run.
      */
     public static InitializationConfig getConfig() {
         return config;

@@ -4,5 +4,5 @@ package app.gallery;
  * Callback that receives the selected path as its only argument.
  */
 public interface OnPathSelectedListener {
-    void onPathSelected(String str);
+    void onPathSelected(String path);
 }

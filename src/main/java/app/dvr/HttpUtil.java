@@ -19,7 +19,7 @@ public abstract class HttpUtil {
             HttpURLConnection connection = (HttpURLConnection) uri.openConnection();
             connection.setConnectTimeout(100000);
             connection.setRequestMethod("GET");
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 return readStream(is);
             }

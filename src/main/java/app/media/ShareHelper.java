@@ -38,13 +38,13 @@ public abstract class ShareHelper {
             Logger.info("name : " + name);
             String relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
             Logger.info("relativePath : " + relativePath);
-            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
+            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DISPLAY_NAME + "=? ", new String[]{name}, null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     // getColumnIndex returns -1 for a missing column, hence the checks.
                     // relative_path is accepted with or without a trailing '/'.
-                    if (cursor.getColumnIndex("relative_path") >= 0 && cursor.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(cursor.getString(cursor.getColumnIndex("relative_path"))) || relativePath.equals(cursor.getString(cursor.getColumnIndex("relative_path"))))) {
-                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+                    if (cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH) >= 0 && cursor.getColumnIndex(MediaStore.MediaColumns._ID) >= 0 && ((relativePath + "/").equals(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH))) || relativePath.equals(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH))))) {
+                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                         cursor.close();
                         return uri;
                     }
@@ -54,9 +54,9 @@ public abstract class ShareHelper {
                 cursor.close();
             }
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_display_name", name);
-            contentValues.put("mime_type", "image/*");
-            contentValues.put("relative_path", relativePath);
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             OutputStream outputStream = null;
             FileInputStream fileInputStream = null;
@@ -78,18 +78,18 @@ public abstract class ShareHelper {
             return uri;
         } else {
             String[] selectionArgs = {file.getAbsolutePath()};
-            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
+            Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=? ", selectionArgs, null);
             // With no matching row, a new row holding only _data is inserted when the file exists;
             // a missing file gives null.
-            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex("_id") < 0) {
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.MediaColumns._ID) < 0) {
                 if (file.exists()) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_data", selectionArgs[0]);
+                    contentValues.put(MediaStore.MediaColumns.DATA, selectionArgs[0]);
                     return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
                 return null;
             }
-            Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+            Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             cursor.close();
             return uri;
         }
@@ -102,11 +102,11 @@ public abstract class ShareHelper {
             Logger.info("name : " + name);
             String relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
             Logger.info("relativePath : " + relativePath);
-            Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_display_name=? ", new String[]{name}, null);
+            Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DISPLAY_NAME + "=? ", new String[]{name}, null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    if (cursor.getColumnIndex("relative_path") >= 0 && cursor.getColumnIndex("_id") >= 0 && ((relativePath + "/").equals(cursor.getString(cursor.getColumnIndex("relative_path"))) || relativePath.equals(cursor.getString(cursor.getColumnIndex("relative_path"))))) {
-                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+                    if (cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH) >= 0 && cursor.getColumnIndex(MediaStore.MediaColumns._ID) >= 0 && ((relativePath + "/").equals(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH))) || relativePath.equals(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH))))) {
+                        Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
                         cursor.close();
                         return uri;
                     }
@@ -116,9 +116,9 @@ public abstract class ShareHelper {
                 cursor.close();
             }
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_display_name", name);
-            contentValues.put("mime_type", "video/*");
-            contentValues.put("relative_path", relativePath);
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/*");
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
             Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             OutputStream outputStream = null;
             FileInputStream fileInputStream = null;
@@ -140,16 +140,16 @@ public abstract class ShareHelper {
             return uri;
         } else {
             String[] selectionArgs = {file.getAbsolutePath()};
-            Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
-            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex("_id") < 0) {
+            Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=? ", selectionArgs, null);
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.MediaColumns._ID) < 0) {
                 if (file.exists()) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_data", selectionArgs[0]);
+                    contentValues.put(MediaStore.MediaColumns.DATA, selectionArgs[0]);
                     return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
                 return null;
             }
-            Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + cursor.getInt(cursor.getColumnIndex("_id")));
+            Uri uri = Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), "" + cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             cursor.close();
             return uri;
         }

@@ -272,7 +272,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     public final void releaseState() {
     }
 
-    public final void registerCallbacks() {
+    public final void syncDateTime() {
         // Sends date (3005) then time (3006). Only the 3006 reply finishes adding the device.
         CameraCommands.setDate(3005, 3005, responseListener);
         CameraCommands.setTime(3006, 3006, responseListener);
@@ -373,7 +373,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                                 if (loaderNeeded) {
                                     CameraCommands.sendSimpleCommand(3012, 3012, responseListener);
                                 } else {
-                                    registerCallbacks();
+                                    syncDateTime();
                                 }
 
                             } else {
@@ -393,10 +393,10 @@ public class AddDeviceActivity extends AppCompatActivity {
                 }
             } else if (what == 3012) {
                 ParsedResponse pr = ResponseParser.parse(result);
-                String gsensorValue = pr.getValue();
+                String firmwareVersion = pr.getValue();
                 // The loader is uploaded only when the 3012 value contains "229". Any other value,
                 // or none, goes straight to the date/time step.
-                if (gsensorValue != null && gsensorValue.contains("229")) {
+                if (firmwareVersion != null && firmwareVersion.contains("229")) {
                     InputStream is = null;
                     try {
                         is = getAssets().open("LD96655A.bin");
@@ -416,13 +416,13 @@ public class AddDeviceActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(okhttp3.Call call, IOException e) {
                                 Logger.infoTag("AddDeviceActivity", "upload loader onFailure");
-                                registerCallbacks();
+                                syncDateTime();
                             }
 
                             @Override
                             public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                                 Logger.infoTag("AddDeviceActivity", "upload loader onResponse(Success)");
-                                registerCallbacks();
+                                syncDateTime();
                                 // The flag key is the serial number read in the 8015 reply, as
                                 // where the flag is read.
                                 String deviceSerialNo = prefs.getString("responseSN", "");
@@ -433,7 +433,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    registerCallbacks();
+                    syncDateTime();
                 }
             } else if (what == 3006) {
                 saveDeviceWifi();
@@ -564,18 +564,18 @@ public class AddDeviceActivity extends AppCompatActivity {
     public final void showPermissionDialog() {
         // The message lists only the permissions still missing, joined by ", " when both are
         // absent.
-        boolean perms = (PermissionUtil.hasPermission(AddDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+        boolean granted = (PermissionUtil.hasPermission(AddDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                 (android.os.Build.VERSION.SDK_INT < 30 || PermissionUtil.hasPermission(AddDeviceActivity.this, Manifest.permission.READ_PHONE_STATE)));
-        if (!perms) {
+        if (!granted) {
             permissionDialogShown = true;
             String msg = getString(R.string.txt_dialog_directions_00);
-            boolean d01 = false;
+            boolean locationMissing = false;
             if (!PermissionUtil.hasPermission(AddDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 msg += getString(R.string.txt_dialog_directions_01);
-                d01 = true;
+                locationMissing = true;
             }
             if (android.os.Build.VERSION.SDK_INT >= 30 && !PermissionUtil.hasPermission(AddDeviceActivity.this, Manifest.permission.READ_PHONE_STATE)) {
-                if (d01) msg += ", ";
+                if (locationMissing) msg += ", ";
                 msg += getString(R.string.txt_dialog_directions_02);
             }
 
@@ -640,8 +640,8 @@ public class AddDeviceActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-            String name = intent.getAction();
-            Log.i(logTag, "onReceive action:" + name + ", " + (connectionInfo != null ? connectionInfo.getSSID() : null));
+            String action = intent.getAction();
+            Log.i(logTag, "onReceive action:" + action + ", " + (connectionInfo != null ? connectionInfo.getSSID() : null));
 
             // From API 26 on, success is judged by NetworkUtil.isCameraWifi and targetSsid is not
             // used. Before that, the broadcast's SSID must equal targetSsid, with or without

@@ -462,7 +462,7 @@ public class AddDeviceActivity extends AppCompatActivity {
      */
     public RequestBody createFileRequestBody(final MediaType mediaType, final InputStream in) {
 
-        RequestBody requestBody = new RequestBody() {
+        return new RequestBody() {
 
             @Override
             public MediaType contentType() {
@@ -497,8 +497,6 @@ public class AddDeviceActivity extends AppCompatActivity {
                 }
             }
         };
-
-        return requestBody;
     }
 
     public final void saveDeviceWifi() {
@@ -544,8 +542,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         // Opens the live view with the stored uid and a null password.
         if (requestCode == 11 && resultCode == RESULT_OK) {
             String uid = prefs.getString("uid", null);
-            String pwd = null;
-            openLiveViewWithCredentials(uid, pwd);
+            openLiveViewWithCredentials(uid, null);
         }
     }
 
@@ -590,8 +587,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 
                 @Override
                 public void onPositive(DialogInterface dialog) {
-                    Activity activity = AddDeviceActivity.this;
-                    requestLocationPermissions(activity);
+                    requestLocationPermissions(AddDeviceActivity.this);
                 }
             });
             dialog.show();

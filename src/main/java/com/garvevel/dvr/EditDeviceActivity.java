@@ -207,9 +207,9 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
     public final void registerStatusListener() {
         HeartbeatClient.setStatusListener(new OnPathSelectedListener() {
             @Override
-            public void onPathSelected(String selectionPathSegment) {
-                Logger.errorTag("EditDeviceActivity", "status : " + selectionPathSegment);
-                if ("12".equals(selectionPathSegment)) {
+            public void onPathSelected(String status) {
+                Logger.errorTag("EditDeviceActivity", "status : " + status);
+                if ("12".equals(status)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -218,7 +218,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                             }
                         }
                     });
-                } else if ("13".equals(selectionPathSegment)) {
+                } else if ("13".equals(status)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -344,29 +344,29 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                     // Refreshes the shared setting store, then applies each known id to its
                     // switch. Ids not listed are ignored.
                     ResponseParser.parseSettingItems(result);
-                    for (SettingItem item2 : (ArrayList<SettingItem>) CCKit.getInstance().getSettingStore().getSettingItems()) {
-                        switch (item2.getId()) {
+                    for (SettingItem setting : CCKit.getInstance().getSettingStore().getSettingItems()) {
+                        switch (setting.getId()) {
                             case 2004:
-                                hdrEnabled = item2.getValue() == 1;
+                                hdrEnabled = setting.getValue() == 1;
                                 setSwitchBackground(hdrBtn, hdrEnabled);
                                 break;
                             case 2007:
-                                audioEnabled = item2.getValue() == 1;
+                                audioEnabled = setting.getValue() == 1;
                                 setSwitchBackground(audioBtn, audioEnabled);
                                 break;
                             case 2011:
                                 // Unlike the other switches, any nonzero value counts as on. The
                                 // value written from this screen is a level, 3 for on and 0 for
                                 // off.
-                                gsensorEnabled = item2.getValue() != 0;
+                                gsensorEnabled = setting.getValue() != 0;
                                 setSwitchBackground(gsensorBtn, gsensorEnabled);
                                 break;
                             case 8023:
-                                allocationEnabled = item2.getValue() == 1;
+                                allocationEnabled = setting.getValue() == 1;
                                 setSwitchBackground(allocationSpaceBtn, allocationEnabled);
                                 break;
                             case 8030:
-                                voiceEnabled = item2.getValue() == 1;
+                                voiceEnabled = setting.getValue() == 1;
                                 setSwitchBackground(voiceBtn, voiceEnabled);
                                 break;
                         }
@@ -412,9 +412,9 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                     }
                     break;
                 case 3029:
-                    ParsedResponse osdData = ResponseParser.parseResponse(result);
-                    curSsid = osdData.ssid();
-                    curPassword = osdData.password();
+                    ParsedResponse wifiSettings = ResponseParser.parseResponse(result);
+                    curSsid = wifiSettings.ssid();
+                    curPassword = wifiSettings.password();
                     if (curPassword != null) {
                         try {
                             // From here curPassword holds the encrypted form. That same value is
@@ -438,9 +438,9 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                     ResponseParser.parseSaveResult(result);
                     // Labels are recomputed on every reload, because the setting store may have
                     // been refilled since the last one.
-                    ArrayList<SettingItem> items = (ArrayList<SettingItem>) CCKit.getInstance().getSettingStore().getSettingItems();
-                    for (SettingItem item2 : items) {
-                        updateOptionLabels(EditDeviceActivity.this, item2);
+                    ArrayList<SettingItem> items = CCKit.getInstance().getSettingStore().getSettingItems();
+                    for (SettingItem setting : items) {
+                        updateOptionLabels(EditDeviceActivity.this, setting);
                     }
                     // Cleared before the toast so a later 3031 reply, such as the next resume,
                     // does not show it again.
@@ -472,7 +472,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
     public final void updateOptionLabels(Context context, SettingItem item) {
         switch (item.getId()) {
             case 2003:
-                for (VideoSize size : (ArrayList<VideoSize>) item.getItems()) {
+                for (VideoSize size : item.getItems()) {
                     String key = size.getKey();
                     if ("OFF".equals(key)) {
                         size.setLabel(context.getString(R.string.recordmode_off));
@@ -490,7 +490,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                 break;
 
             case 8026: //延迟关机时间
-                for (VideoSize size : (ArrayList<VideoSize>) item.getItems()) {
+                for (VideoSize size : item.getItems()) {
                     String key = size.getKey();
                     if ("3MIN".equals(key)) {
                         size.setLabel(context.getString(R.string.recordmode_3min));
@@ -502,7 +502,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                 break;
 
             case 2011: //GSensor灵敏度
-                for (VideoSize size : (ArrayList<VideoSize>) item.getItems()) {
+                for (VideoSize size : item.getItems()) {
                     String key = size.getKey();
                     if ("OFF".equals(key)) {
                         size.setLabel(context.getString(R.string.setting_gsensor_off));
@@ -518,7 +518,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
 
             // Volume levels reuse the G-sensor low, medium and high strings.
             case 8027: //音量控制
-                for (VideoSize size : (ArrayList<VideoSize>) item.getItems()) {
+                for (VideoSize size : item.getItems()) {
                     String key = size.getKey();
                     if ("LOW".equals(key)) {
                         size.setLabel(context.getString(R.string.setting_gsensor_low));
@@ -532,7 +532,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                 break;
 
             case 2002:
-                for (VideoSize size : (ArrayList<VideoSize>) item.getItems()) {
+                for (VideoSize size : item.getItems()) {
                     if ("WVGA".equals(size.getKey())) {
                         size.setLabel("480P");
                     }
@@ -695,15 +695,15 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
                 confirmDialog.show();
                 break;
             case R.id.reset_btn:
-                ConfirmDialog confirmDialog1 = new ConfirmDialog(
+                ConfirmDialog resetDialog = new ConfirmDialog(
                         EditDeviceActivity.this,
                         null,
                         getString(R.string.restore_setting_confirm),
                         getString(R.string.cancel),
                         getString(R.string.ok));
-                confirmDialog1.setCancelable(false);
-                confirmDialog1.setCanceledOnTouchOutside(false);
-                confirmDialog1.setListener(new ConfirmDialog.ConfirmDialogListener() {
+                resetDialog.setCancelable(false);
+                resetDialog.setCanceledOnTouchOutside(false);
+                resetDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog) {
                         // All three commands go out at once. Only the 3011 reply is acted on, and
@@ -723,7 +723,7 @@ public class EditDeviceActivity extends AppCompatActivity implements View.OnClic
 
                     }
                 });
-                confirmDialog1.show();
+                resetDialog.show();
                 break;
             case R.id.ota_btn:
                 intent = new Intent(this, UpgradeActivity.class);

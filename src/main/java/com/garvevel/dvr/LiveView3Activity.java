@@ -315,9 +315,9 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             // Response code and timing are read only for the log line.
             int responseCode = response.getHeaders().getResponseCode();  // 响应码
             String result = (String) response.get();   // 响应结果
-            long NetworkMills = response.getNetworkMillis(); // 请求花费的时间
+            long networkMillis = response.getNetworkMillis(); // 请求花费的时间
             Logger.info("LiveView onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}",
-                    responseCode, NetworkMills) + ", result:\n" + result);
+                    responseCode, networkMillis) + ", result:\n" + result);
 
             ParsedResponse parsedResponse = ResponseParser.parse(result);
             String code = parsedResponse != null ? parsedResponse.status : null;
@@ -411,8 +411,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                     refreshRecordingIcon();
                 }
             } else if (what == 3012 && parsedResponse != null) {
-                String version = parsedResponse.getValue();
-                remoteVersion = version;
+                remoteVersion = parsedResponse.getValue();
             }
         }
 

@@ -143,8 +143,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
             switch (what) {
                 case REQ_HTTP_SYSTEM_VERSION:
                     ParsedResponse parsedResponse = ResponseParser.parse(result);
-                    String firmwareVersion = parsedResponse.getValue();
-                    currentVersion = firmwareVersion;
+                    currentVersion = parsedResponse.getValue();
                     versionText.setText(currentVersion);
                     dismissLoadingDialog();
                     break;
@@ -176,8 +175,8 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     upgradeState = 4;
                     dismissLoadingDialog();
                     if (is1043Model || is1041Model){
-                        ParsedResponse parsedResponse2 = ResponseParser.parse(result);
-                        firmwareBaseUrl = parsedResponse2.getValue();
+                        ParsedResponse statusResponse = ResponseParser.parse(result);
+                        firmwareBaseUrl = statusResponse.getValue();
                         firmwareBaseUrl = firmwareBaseUrl.substring(0, firmwareBaseUrl.lastIndexOf("/"));
                     }
                     uploadFirmware();
@@ -630,12 +629,12 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                     Source source = Okio.source(file);
                     Buffer buf = new Buffer();
                     long length = contentLength();
-                    long readt = 0;
+                    long sent = 0;
                     int pv = 0;
                     for (long len = 0; (len = source.read(buf, 2048)) != -1; ) {
                         sink.write(buf, len);
-                        readt += len;
-                        progress = (int) (readt * 100 / length);
+                        sent += len;
+                        progress = (int) (sent * 100 / length);
                         Logger.infoTag(TAG, "1. 上传固件:" + progress);
                         if ((progress - pv >= 1 && progress < 5) || progress - pv > 5) {
                             pv = progress;
@@ -878,8 +877,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                 Logger.info("reconnect ssid:" + config.SSID + ", devWifi:" + deviceSsid);
                 if (config.SSID != null && (config.SSID.equals(deviceSsid) || config.SSID.equals("\"" + deviceSsid + "\""))) {
                     Logger.info("enable reconnect ssid:" + config.SSID);
-                    int id = config.networkId;
-                    mWifiManager.enableNetwork(id, true);
+                    mWifiManager.enableNetwork(config.networkId, true);
                     break;
                 }
             }
@@ -1030,29 +1028,29 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
         requestNetwork(this, networkCallback, TRANSPORT);
     }
 
-    private void updateProgress(int p) {
+    private void updateProgress(int percent) {
         String message = null;
         if (upgradeState == 3) {
             if (downloadingText == null) {
                 downloadingText = getString(R.string.downloading_firmware);
             }
-            message = String.format(downloadingText, p);
+            message = String.format(downloadingText, percent);
         } else if (upgradeState == 4) {
             if (uploadingText == null) {
                 uploadingText = getString(R.string.uploading_firmware);
             }
-            message = String.format(uploadingText, p);
+            message = String.format(uploadingText, percent);
         } else if (upgradeState == 5 || upgradeState == 6){
             if (upgradingText == null) {
                 upgradingText = getString(R.string.upgrading);
             }
-            message = String.format(upgradingText, p);
+            message = String.format(upgradingText, percent);
         }
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this, R.style.CustomDialog);
             progressDialog.setCancelable(false);
         }
-        progressDialog.setProgress(message, p);
+        progressDialog.setProgress(message, percent);
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }

@@ -71,7 +71,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                             loadingDialog.dismiss();
 
                         Logger.error("wifi restart!!");
-                        SharedPreferences sp = getSharedPreferences("editDevice", 0);
+                        SharedPreferences sp = getSharedPreferences("editDevice", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         // newPassword holds the value sent with 3004, after encryption
                         // when that worked, so that value is what gets stored.
@@ -204,10 +204,10 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
      * mismatch, the 12345678 default, length or characters, then same as the stored password.
      */
     private void submitPassword() {
-        SharedPreferences sp1 = this.getSharedPreferences("editDevice", 0);
+        SharedPreferences prefs = this.getSharedPreferences("editDevice", MODE_PRIVATE);
         // Reloaded from prefs, replacing the value from the intent. It falls back to 12345678 when
         // nothing is stored.
-        currentPassword = sp1.getString("password", "12345678");
+        currentPassword = prefs.getString("password", "12345678");
 
         newPassword = newPasswordEdit.getText().toString();
         String confirmPassword = confirmPasswordEdit.getText().toString();

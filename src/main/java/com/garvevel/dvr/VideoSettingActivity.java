@@ -103,23 +103,23 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
 
         // Maps the caller's code to a local mode: 1002→1, 1003→2, 1007→3, 1008→4, 1005→5, 1010→6.
         // Any other value leaves mode 0, so no setting is loaded and the list stays empty.
-        Bundle tmp = getIntent().getExtras();
-        if(tmp.getInt("mode") == 1002) {
+        Bundle extras = getIntent().getExtras();
+        if(extras.getInt("mode") == 1002) {
             mode = 1;
         }
-        else if(tmp.getInt("mode") == 1003){
+        else if(extras.getInt("mode") == 1003){
             mode = 2;
         }
-        else if(tmp.getInt("mode") == 1007){
+        else if(extras.getInt("mode") == 1007){
             mode = 3;
         }
-        else if(tmp.getInt("mode") == 1008){
+        else if(extras.getInt("mode") == 1008){
             mode = 4;
         }
-        else if(tmp.getInt("mode") == 1005){
+        else if(extras.getInt("mode") == 1005){
             mode = 5;
         }
-        else if(tmp.getInt("mode") == 1010){
+        else if(extras.getInt("mode") == 1010){
             mode = 6;
         }
 
@@ -235,26 +235,26 @@ public class VideoSettingActivity extends AppCompatActivity implements View.OnCl
     private void initViews() {
         titleView = findViewById(R.id.toolbar_title);
         // Stays empty for an unknown mode.
-        String c = "";
+        String title = "";
         if(mode == 1) {
-            c = getString(R.string.video_resolution);
+            title = getString(R.string.video_resolution);
         }
         else if(mode == 2){
-            c = getString(R.string.video_segmentation);
+            title = getString(R.string.video_segmentation);
         }
         else if(mode==3){
-            c = getString(R.string.delay_shutdown);
+            title = getString(R.string.delay_shutdown);
         }
         else if(mode==4){
-            c = getString(R.string.volume_control);
+            title = getString(R.string.volume_control);
         }
         else if(mode==5){
-            c = getString(R.string.txt_driving_gsensor);
+            title = getString(R.string.txt_driving_gsensor);
         }
         else if(mode==6){
-            c = getString(R.string.txt_parking_collision);
+            title = getString(R.string.txt_parking_collision);
         }
-        titleView.setText(c);
+        titleView.setText(title);
 
         leftButton = findViewById(R.id.left_btn);
         leftButton.setOnClickListener(this);

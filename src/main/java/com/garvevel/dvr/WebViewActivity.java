@@ -36,10 +36,10 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_webview);
 
-        Bundle tmp = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Both extras default to an empty string when absent.
-        String title = tmp.getString("title", "");
-        String webUrl = tmp.getString("url", "");
+        String title = extras.getString("title", "");
+        String webUrl = extras.getString("url", "");
 
         ((TextView)findViewById(R.id.toolbar_title)).setText(title);
         ((ImageButton)findViewById(R.id.left_btn)).setOnClickListener(this);

@@ -134,11 +134,11 @@ public class DeviceInfoActivity extends AppCompatActivity {
      */
     public String formatSize(String value) {
         double dvalue = Double.parseDouble(value) / 1024;
-        Double KBSize = Double.valueOf(dvalue);
+        Double KBSize = dvalue;
         dvalue = dvalue / 1024;
-        Double MBSize = Double.valueOf(dvalue);
+        Double MBSize = dvalue;
         dvalue = dvalue / 1024;
-        Double GBSize= Double.valueOf(dvalue);
+        Double GBSize= dvalue;
         if (GBSize < 1) {
             if (MBSize < 1) {
                 return new DecimalFormat("#.##").format(KBSize) + " KB";

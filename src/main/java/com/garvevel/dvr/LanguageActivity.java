@@ -130,8 +130,8 @@ public class LanguageActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindRow((LanguageViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindRow((LanguageViewHolder) viewHolder, position);
         }
 
         void bindRow(LanguageViewHolder viewHolder, int position) {

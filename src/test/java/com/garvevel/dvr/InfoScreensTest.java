@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,7 +50,7 @@ public class InfoScreensTest {
 
     @Test
     public void aboutTogglesDeviceBlockOnSixthTapAndWebViewFallsBackToBundledPage() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPref", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPref", Context.MODE_PRIVATE).edit()
                 .putString("responseSN", "SN01").putString("responseMacAddr", "AA:BB").putString("responseStatus", "0").commit();
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
         assertEquals("Version 1.0", text(about, R.id.tv_app_version));
@@ -66,7 +68,7 @@ public class InfoScreensTest {
         WebView web = page.findViewById(R.id.web_view);
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals(intent.getStringExtra("url"), shadowWeb.getLastLoadedUrl());
-        shadowWeb.getWebViewClient().onReceivedError(web, -2, "offline", intent.getStringExtra("url"));
+        shadowWeb.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", intent.getStringExtra("url"));
         assertEquals("file:///android_asset/web/termsofservice-en.html", shadowWeb.getLastLoadedUrl());
         try (InputStream bundled = page.getAssets().open("web/termsofservice-en.html")) {
             assertTrue(bundled.available() > 0);

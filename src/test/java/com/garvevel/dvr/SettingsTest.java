@@ -190,7 +190,7 @@ public class SettingsTest {
     @Test
     public void passwordChangeChecksThenSends3004() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("editDevice", 0).edit().putString("password", PasswordEncrypter.encrypt("oldpass123")).commit();
+        app.getSharedPreferences("editDevice", Context.MODE_PRIVATE).edit().putString("password", PasswordEncrypter.encrypt("oldpass123")).commit();
         final ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, new Intent()
                 .putExtra("curSSID", "CarDV_1A2B").putExtra("curPassword", PasswordEncrypter.encrypt("oldpass123"))).setup().get();
         Object[][] rejected = {{"", "", R.string.new_password_insufficient_length},
@@ -207,7 +207,7 @@ public class SettingsTest {
         confirm();
         await(50, () -> modify.getString(R.string.reconnect_new_password).equals(dialogText()));
         assertEquals("newpass123", cam.camera.password());
-        assertEquals(PasswordEncrypter.encrypt("newpass123"), app.getSharedPreferences("editDevice", 0).getString("password", null));
+        assertEquals(PasswordEncrypter.encrypt("newpass123"), app.getSharedPreferences("editDevice", Context.MODE_PRIVATE).getString("password", null));
         await(50, () -> cam.camera.commands().contains("cmd=3018"));
         confirm();
         shadowOf(Looper.getMainLooper()).idle();

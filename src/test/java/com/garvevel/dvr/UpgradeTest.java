@@ -51,7 +51,7 @@ public class UpgradeTest {
         firmware.publish("brand_a/hs3", "1.0.43.230", 200_000, true);
         System.setProperty("ota.url", firmware.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("myPref", 0).edit().putString("device_type", "general").putString("ssid", "CarDV_1A2B").commit();
+        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("device_type", "general").putString("ssid", "CarDV_1A2B").commit();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("CarDV_1A2B");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);

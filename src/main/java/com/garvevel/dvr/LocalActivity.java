@@ -291,8 +291,8 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     } catch (RuntimeException e) {
                         try {
                             mmr.release();
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException releaseError) {
+                            releaseError.printStackTrace();
                         }
                         continue;
                     }
@@ -445,12 +445,12 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     // The match is by substring, so only these four spellings of the extension are
                     // listed.
                     if (s.contains(".MOV") || s.contains(".mov") || s.contains(".MP4") || s.contains(".mp4")) {
-                        MediaItem file1 = new MediaItem();
-                        file1.name = s;
-                        file1.path = file.getAbsolutePath()
+                        MediaItem item = new MediaItem();
+                        item.name = s;
+                        item.path = file.getAbsolutePath()
                                 + File.separator + s;
-                        file1.type = 0;
-                        Logger.info("readLocalVideos name:" + file1.name);
+                        item.type = 0;
+                        Logger.info("readLocalVideos name:" + item.name);
 
                         // Date uses the same character positions as photos. Time here is hh:mm
                         // only, taken from characters 10–13.
@@ -461,10 +461,10 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                             builder.append(s.substring(5, 7));// month
                             builder.append("/");
                             builder.append(s.substring(7, 9));// day
-                            file1.date = builder.toString();
+                            item.date = builder.toString();
 
                             // get time
-                            file1.time = s.substring(10, 12) + ":"
+                            item.time = s.substring(10, 12) + ":"
                                     + s.substring(12, 14);
                         } else {
                             Logger.error("************get video date length error************");
@@ -474,19 +474,19 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                         // returns null when it cannot be read, leaving the item without a
                         // thumbnail.
                         if (s.contains(".MOV")) {
-                            path = file1.path.replace(".MOV", ".JPG");
-                        } else if (file1.name.contains(".mov")) {
-                            path = file1.path.replace(".mov", ".JPG");
-                        } else if (file1.name.contains(".mp4")) {
-                            path = file1.path.replace(".mp4", ".JPG");
-                        } else if (file1.name.contains(".MP4")) {
-                            path = file1.path.replace(".MP4", ".JPG");
+                            path = item.path.replace(".MOV", ".JPG");
+                        } else if (item.name.contains(".mov")) {
+                            path = item.path.replace(".mov", ".JPG");
+                        } else if (item.name.contains(".mp4")) {
+                            path = item.path.replace(".mp4", ".JPG");
+                        } else if (item.name.contains(".MP4")) {
+                            path = item.path.replace(".MP4", ".JPG");
                         }
                         // get thumbnail
-                        file1.thumbnail = BitmapFactory.decodeFile(path,
+                        item.thumbnail = BitmapFactory.decodeFile(path,
                                 smallOptions);
 
-                        videoList.add(file1);
+                        videoList.add(item);
 
                     }
 
@@ -862,7 +862,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
             permissionGranted = false;
             startLoading();
         }
-        SharedPreferences sp = getSharedPreferences("videoEidt", 0);
+        SharedPreferences sp = getSharedPreferences("videoEidt", MODE_PRIVATE);
         boolean hasCut = sp.getBoolean("hasCut", false);
         // One-shot flag, cleared before reloading so the next resume does not reload again. Only
         // videos are reloaded, on a worker thread as in startLoading, and commit() writes

@@ -41,12 +41,12 @@ public class LocalDisplayActivity extends AppCompatActivity implements View.OnCl
 		setContentView(R.layout.activity_local_display);
 
 
-		Bundle b = getIntent().getExtras();
-		filePath = b.getString("fPath", "");
-		String name = b.getString("name","");
-		String date = b.getString("date","");
-		String time = b.getString("time", "");
-		position = b.getInt("pos", 0);
+		Bundle extras = getIntent().getExtras();
+		filePath = extras.getString("fPath", "");
+		String name = extras.getString("name","");
+		String date = extras.getString("date","");
+		String time = extras.getString("time", "");
+		position = extras.getInt("pos", 0);
 		
 		loadingDialog = new LoadingDialog(LocalDisplayActivity.this);
 		backButton = (ImageButton)findViewById(R.id.back_btn);

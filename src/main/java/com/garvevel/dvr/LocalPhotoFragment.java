@@ -42,8 +42,8 @@ public class LocalPhotoFragment extends Fragment {
 	public LocalPhotoFragment() {
 	}
 
-	public LocalPhotoFragment(ArrayList<MediaItem> l) {
-		items = l;
+	public LocalPhotoFragment(ArrayList<MediaItem> list) {
+		items = list;
 	}
 
 	/**
@@ -154,16 +154,15 @@ public class LocalPhotoFragment extends Fragment {
 		@Override
 		public void onItemClick(int position) {
 			MediaItem item = items.get(position);
-			final LocalActivity m_act = (LocalActivity)getActivity();
+			final LocalActivity activity = (LocalActivity)getActivity();
 			// The host must be a LocalActivity. In edit mode a tap toggles the selection instead
 			// of opening the photo.
-			if(m_act.editMode) {
+			if(activity.editMode) {
 				item.selected = !item.selected;
 				notifyItemChanged(position);
-				m_act.updateSelectAllLabel();
+				activity.updateSelectAllLabel();
 			} else {
-				Intent intent = null;
-				intent = new Intent(getActivity(), ImageDetailActivity.class);
+				Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
 
 				Bundle bundle = new Bundle();
 				// Only the position and a local flag are passed. The result comes back through

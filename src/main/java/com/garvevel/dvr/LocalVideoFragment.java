@@ -40,8 +40,8 @@ public class LocalVideoFragment extends Fragment {
 	public LocalVideoFragment() {
 	}
 
-	public LocalVideoFragment(ArrayList<MediaItem> l) {
-		items = l;
+	public LocalVideoFragment(ArrayList<MediaItem> list) {
+		items = list;
 	}
 
 	public void refreshItems() {
@@ -131,12 +131,12 @@ public class LocalVideoFragment extends Fragment {
 
 		@Override
 		public void onItemClick(int position) {
-			final LocalActivity m_act = (LocalActivity)getActivity();
-			if(m_act.editMode) {
+			final LocalActivity activity = (LocalActivity)getActivity();
+			if(activity.editMode) {
 				MediaItem item = items.get(position);
 				item.selected = !item.selected;
 				notifyItemChanged(position);
-				m_act.updateSelectAllLabel();
+				activity.updateSelectAllLabel();
 			} else {
 				// videoTime joins date and time with two spaces. The size and resolution are
 				// passed as strings, exactly as stored on the item.

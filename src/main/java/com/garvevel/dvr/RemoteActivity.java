@@ -177,9 +177,9 @@ public class RemoteActivity extends AppCompatActivity implements
         firmwareVersion = intent.getIntExtra("fw_version", 0xE1);
         version = intent.getStringExtra("version");
         if (version != null) {
-            int postion = version.lastIndexOf(".");
-            Logger.error("version : " + version + " , " + version.substring(0, postion));
-            if ("1.0.31".equals(version.substring(0, postion))) {
+            int lastDot = version.lastIndexOf(".");
+            Logger.error("version : " + version + " , " + version.substring(0, lastDot));
+            if ("1.0.31".equals(version.substring(0, lastDot))) {
                 legacyVersion = true;
             }
         }
@@ -244,8 +244,8 @@ public class RemoteActivity extends AppCompatActivity implements
 
     public OnResponseListener mainListener = new OnResponseListener() {
         @Override
-        public void onStart(int i) {
-            Logger.info("onStart what:" + i);
+        public void onStart(int what) {
+            Logger.info("onStart what:" + what);
         }
 
         @Override
@@ -328,8 +328,8 @@ public class RemoteActivity extends AppCompatActivity implements
                                         finish();
                                     }
                                 });
-                            } catch (InterruptedException localInterruptedException) {
-                                localInterruptedException.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                     }).start();
@@ -423,8 +423,8 @@ public class RemoteActivity extends AppCompatActivity implements
                         // insertDateHeaders only merges dates that are adjacent.
                         Collections.sort(bean.videos(), new Comparator<MediaItem>() {
                             @Override
-                            public int compare(MediaItem fileBean, MediaItem fileBean1) {
-                                return fileBean1.name.compareTo(fileBean.name);
+                            public int compare(MediaItem lhs, MediaItem rhs) {
+                                return rhs.name.compareTo(lhs.name);
                             }
                         });
                         list = insertDateHeaders(0, bean.videos());
@@ -438,8 +438,8 @@ public class RemoteActivity extends AppCompatActivity implements
                     if (bean != null && bean.photos() != null) {
                         Collections.sort(bean.photos(), new Comparator<MediaItem>() {
                             @Override
-                            public int compare(MediaItem fileBean, MediaItem fileBean1) {
-                                return fileBean1.name.compareTo(fileBean.name);
+                            public int compare(MediaItem lhs, MediaItem rhs) {
+                                return rhs.name.compareTo(lhs.name);
                             }
                         });
                         list = insertDateHeaders(1, bean.photos());
@@ -478,14 +478,14 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onFinish(int i) {
-            Logger.info("onFinish what:" + i);
+        public void onFinish(int what) {
+            Logger.info("onFinish what:" + what);
         }
     };
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.download_btn:
                 startDownloadSelected();
                 break;
@@ -631,8 +631,8 @@ public class RemoteActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        switch (paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back does not finish the activity here, and super is not called for it. Pending
                 // requests are cancelled and the mode switch is sent; the activity closes only
@@ -640,7 +640,7 @@ public class RemoteActivity extends AppCompatActivity implements
                 onBackAction();
                 return false;
             default:
-                return super.onKeyDown(paramInt, paramKeyEvent);
+                return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -709,7 +709,7 @@ public class RemoteActivity extends AppCompatActivity implements
 
     public OnResponseListener videoBitmapListener = new OnResponseListener() {
         @Override
-        public void onStart(int i) {
+        public void onStart(int what) {
         }
 
         @Override
@@ -729,13 +729,13 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onFinish(int i) {
+        public void onFinish(int what) {
         }
     };
 
     public OnResponseListener photoBitmapListener = new OnResponseListener() {
         @Override
-        public void onStart(int i) {
+        public void onStart(int what) {
         }
 
         @Override
@@ -754,7 +754,7 @@ public class RemoteActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onFinish(int i) {
+        public void onFinish(int what) {
         }
     };
 
@@ -929,10 +929,10 @@ public class RemoteActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                // -1 is Activity.RESULT_OK. The photo at "pos" is sent with 4003 and removed
+                // On RESULT_OK the photo at "pos" is sent with 4003 and removed
                 // locally without waiting for the reply. Its header is then dropped if that date
                 // has no items left, as in deleteSelected.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int pos = data.getIntExtra("pos", 0);
                     MediaItem item = photoItems.get(pos);
                     refreshPending = true;
@@ -955,11 +955,11 @@ public class RemoteActivity extends AppCompatActivity implements
     /**
      * Headers keep their selection state; only media entries change.
      */
-    private void setAllChecked(boolean paramBoolean) {
+    private void setAllChecked(boolean checked) {
         if (mediaType == 0) {
             for (MediaItem item : videoItems) {
                 if (item.type != 5) {
-                    item.selected = paramBoolean;
+                    item.selected = checked;
                 }
             }
             if (listLoaded) {
@@ -970,7 +970,7 @@ public class RemoteActivity extends AppCompatActivity implements
         } else {
             for (MediaItem item : photoItems) {
                 if (item.type != 5) {
-                    item.selected = paramBoolean;
+                    item.selected = checked;
                 }
             }
             if (listLoaded) {
@@ -992,23 +992,23 @@ public class RemoteActivity extends AppCompatActivity implements
     public void updateSelectAllState() {
         // Only media entries count, so headers never block select-all. An empty list, or one
         // holding only headers, counts as all selected.
-        boolean isTrue = true;
+        boolean allChecked = true;
         if (mediaType == 0) {
             for (MediaItem item : videoItems) {
                 if (item.type == 0 && !item.selected) {
-                    isTrue = false;
+                    allChecked = false;
                     break;
                 }
             }
         } else {
             for (MediaItem item : photoItems) {
                 if (item.type == 1 && !item.selected) {
-                    isTrue = false;
+                    allChecked = false;
                     break;
                 }
             }
         }
-        allSelected = isTrue;
+        allSelected = allChecked;
         if (allSelected) {
             selectButton.setText(getString(R.string.deselect_all));
         } else {
@@ -1017,7 +1017,7 @@ public class RemoteActivity extends AppCompatActivity implements
     }
 
     public void deleteSelected() {
-        boolean isTrue = false;
+        boolean hasSelection = false;
         // Locked videos neither count as a selection nor get deleted, and only locked selections
         // bring up select_no_lock.
         if (editMode && mediaType == 0) { //this is video
@@ -1025,10 +1025,10 @@ public class RemoteActivity extends AppCompatActivity implements
                 if (item.locked || !item.selected) {
                     continue;
                 }
-                isTrue = true;
+                hasSelection = true;
                 break;
             }
-            if (!isTrue) {
+            if (!hasSelection) {
                 new ConfirmDialog(this,
                         getString(R.string.select_no_lock)).show();
                 return;
@@ -1098,11 +1098,11 @@ public class RemoteActivity extends AppCompatActivity implements
         } else if (editMode && mediaType == 1) {
             for (MediaItem item : photoItems) {
                 if (item.selected) {
-                    isTrue = true;
+                    hasSelection = true;
                     break;
                 }
             }
-            if (!isTrue) {
+            if (!hasSelection) {
                 new ConfirmDialog(this,
                         getString(R.string.want_del_photo)).show();
                 return;
@@ -1175,12 +1175,12 @@ public class RemoteActivity extends AppCompatActivity implements
             }
         }
 
-        boolean isTrue = false;
+        boolean hasSelection = false;
         if (editMode && mediaType == 0) {
             final ArrayList<MediaItem> all = new ArrayList<>();
             for (MediaItem item : videoItems) {
                 if (item.selected) {
-                    isTrue = true;
+                    hasSelection = true;
                     File file = new File(StoragePaths.videoDir, item.name);
                     // Items whose file already exists locally are skipped, matched by name. If
                     // every selected file exists, file_exist is shown
@@ -1190,7 +1190,7 @@ public class RemoteActivity extends AppCompatActivity implements
                     }
                 }
             }
-            if (!isTrue) {
+            if (!hasSelection) {
                 new ConfirmDialog(this,
                         getString(R.string.want_download_video)).show();
                 return;
@@ -1223,14 +1223,14 @@ public class RemoteActivity extends AppCompatActivity implements
             final ArrayList<MediaItem> all = new ArrayList<>();
             for (MediaItem item : photoItems) {
                 if (item.selected) {
-                    isTrue = true;
+                    hasSelection = true;
                     File file = new File(StoragePaths.photoDir, item.name);
                     if (!file.exists()) {
                         all.add(item);
                     }
                 }
             }
-            if (!isTrue) {
+            if (!hasSelection) {
                 new ConfirmDialog(this,
                         getString(R.string.want_download_photo)).show();
                 return;

@@ -151,7 +151,7 @@ public class RemotePhotoFragment extends Fragment {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // Loading more triggers when scrolling stops on the last item, or when no item was
                 // reported visible (-1). With 30 items, index 29 triggers it.
-                if (lastVisibleItem == -1 || lastVisibleItem == (items.size() - 1)) {
+                if (lastVisibleItem == RecyclerView.NO_POSITION || lastVisibleItem == (items.size() - 1)) {
                     if (activity.photoHasData) {
                         // refreshing is set before requesting so that later idle events skip until
                         // the activity clears it.
@@ -193,9 +193,9 @@ public class RemotePhotoFragment extends Fragment {
         // Items of type 5 span the whole row
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int getSpanSize(int i) {
-                MediaItem type = items.get(i);
-                if (type.type == 5)
+			public int getSpanSize(int position) {
+                MediaItem item = items.get(position);
+                if (item.type == 5)
                     return 3;
                 else
 				    return 1;

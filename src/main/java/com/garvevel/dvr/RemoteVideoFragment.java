@@ -344,7 +344,7 @@ public class RemoteVideoFragment extends Fragment
             Logger.info("===Video onScrollStateChanged lastVisibleItem:" + lastVisibleItem + ", size:" + items.size());
             // State 0 is RecyclerView's idle state. The list counts as at its end when no position
             // is reported (-1) or the last item is visible, for example position 19 of 20 items.
-            if (newState == 0 && (lastVisibleItem == -1 || lastVisibleItem == items.size() - 1))
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem == RecyclerView.NO_POSITION || lastVisibleItem == items.size() - 1))
             {
                 if (activity.videoHasData)
                 {

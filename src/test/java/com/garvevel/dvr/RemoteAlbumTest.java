@@ -74,7 +74,7 @@ public class RemoteAlbumTest {
     private static void scrollToEnd(RemoteVideoFragment videos) {
         row(videos.getView(), videos.items.size() - 1);
         videos.scrollListener.onScrolled(videos.recyclerView, 0, 100);
-        videos.scrollListener.onScrollStateChanged(videos.recyclerView, 0);
+        videos.scrollListener.onScrollStateChanged(videos.recyclerView, RecyclerView.SCROLL_STATE_IDLE);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garvevel.dvr;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,8 +82,8 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			position = bundle.getInt("curPos");
 			items.clear();
 			for (int k = 0; k < LocalActivity.photoList.size(); k++) {
-				if (((MediaItem) LocalActivity.photoList.get(k)).type == 1) {
-					items.add((MediaItem) LocalActivity.photoList.get(k));
+				if (LocalActivity.photoList.get(k).type == 1) {
+					items.add(LocalActivity.photoList.get(k));
 					if (k == position) {
 						position = items.size() - 1;
 						mCurItem = items.get(position);
@@ -196,13 +197,13 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			finish();
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			setRequestedOrientation(7);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			mTitleBar.postDelayed(sensorOrientationRunnable, 2000L);
 		}
 	}
 
 	@Override
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 		// Drops an open confirm dialog on every configuration change, unless the activity is
 		// already finishing.
 		if (mDlgConfirm != null && mDlgConfirm.isShowing() && !isFinishing()) {
@@ -240,7 +241,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void run() {
-			setRequestedOrientation(4);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 	};
 
@@ -263,30 +264,29 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			return "";
 		}
 		DecimalFormat df = new DecimalFormat("0.00");
-		float size = (float) file.length();
+		float size = file.length();
 		return df.format(size / 1024.0f / 1024.0f) + "MB";
 	}
 
 	private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int page) {
 			// Keeps position and mCurItem on the visible page, so share, sync and delete act on
 			// it.
-			position = arg0;
+			position = page;
 			titleView.setText(getString(R.string.photo));
-			ImageDetailActivity.this
-					.mCurItem = items.get(position);
+			mCurItem = items.get(position);
 			updateInfoViews(mCurItem);
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int page, float offset, int offsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -392,9 +392,9 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// instantiateItem returns the PhotoView itself as the page object, so identity is the match.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override

@@ -94,9 +94,9 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public String event = "";
     public String eventTime = "";
     public RelativeLayout playLayout;
-    public boolean isHeightResumed = true;
+    public boolean neverPaused = true;
     public String fPath;
-    public boolean mIsPosition = true;
+    public boolean seekForward = true;
     public boolean mStart = false;
 
     public ImageButton cropButton;
@@ -106,7 +106,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public ConfirmDialog dialog = null;
 
     /**
-     * Runs when the player reports prepared. playing starts true, so A is called unless the user
+     * Runs when the player reports prepared. playing starts true, so start() is called unless the user
      * paused before this point. The seek bar max is set to the duration, so its progress values
      * are milliseconds. Polling starts here whether or not playing is set.
      */
@@ -142,9 +142,9 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
             if (fromUser) {
                 position = progress;
                 if (position > currentPosition) {
-                    mIsPosition = true;
+                    seekForward = true;
                 } else {
-                    mIsPosition = false;
+                    seekForward = false;
                 }
                 Logger.info("mPosition " + position);
                 currentTimeText.setText(formatTime(progress));
@@ -159,7 +159,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             Logger.info("Stop seekBar " + position + "   " + seekBar.getProgress());
-            // The thumb value in milliseconds goes to z only on release. Writing position again
+            // The thumb value in milliseconds goes to seekTo only on release. Writing position again
             // makes progressUpdater wait for this exact value.
             videoView.seekTo(seekBar.getProgress());
             position = seekBar.getProgress();
@@ -171,15 +171,15 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void run() {
             currentPosition = videoView.getCurrentPosition();
-            final int mDuration = videoView.getDuration();
-            Logger.info("mPosition " + position + " mCurrentPosition " + currentPosition + " mIsPosition " + mIsPosition + " mDuration " + mDuration);
+            final int duration = videoView.getDuration();
+            Logger.info("mPosition " + position + " mCurrentPosition " + currentPosition + " mIsPosition " + seekForward + " mDuration " + duration);
             // position holds the last target, either a dragged thumb value or the previous
             // reading. While the player has not caught up with a forward target, the poll reposts
             // itself without touching the UI, so the thumb stays where the user dropped it.
             // Example: after a drag from 20,000 to 45,000 ms, polls every 100 ms return here until
             // getCurrentPosition reports 45,000 or more. In steady playback, position equals the
             // previous reading, so this check passes straight through.
-            if (mIsPosition) {
+            if (seekForward) {
                 if (position > currentPosition) {
                     Logger.info("" + (position > currentPosition));
                     handler.postDelayed(this, 100);
@@ -196,7 +196,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                     Logger.info("" + (position + 1200 < currentPosition));
                     return;
                 } else {
-                    mIsPosition = true;
+                    seekForward = true;
                 }
 
             }
@@ -213,11 +213,11 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                 progressBar.setVisibility(View.GONE);
                 videoReady = false;
             }
-            // Until the first onPause, a zero reading while u() is false ends polling without
+            // Until the first onPause, a zero reading while isPlaying() is false ends polling without
             // rescheduling, so the end-of-clip handling below is not reached while still at zero.
-            // isHeightResumed is only ever cleared, so after any pause this exit no longer
+            // neverPaused is only ever cleared, so after any pause this exit no longer
             // applies.
-            if (!videoView.isPlaying() && currentPosition == 0 && isHeightResumed) {
+            if (!videoView.isPlaying() && currentPosition == 0 && neverPaused) {
                 return;
             }
 
@@ -225,15 +225,15 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
             // UI rewind to 0. Example: with a duration of 60,000 and a reading of 59,600, both
             // reset to 0. A duration of 500 or less, including 0, makes every reading count as the
             // end.
-            if (currentPosition == mDuration || (currentPosition + 500 >= mDuration)) {
+            if (currentPosition == duration || (currentPosition + 500 >= duration)) {
                 currentPosition = position = 0;
                 seekBar.setProgress(currentPosition);
                 currentTimeText.setText(formatTime(currentPosition));
             }
 
-            // The ended state is reached when u() is false and the position is 0, which includes
+            // The ended state is reached when isPlaying() is false and the position is 0, which includes
             // the rewind just above. It sets playing false and ended true, shows the play icons
-            // and passes 0 to z. It does not repost, so polling stops until play is pressed. Any
+            // and passes 0 to seekTo. It does not repost, so polling stops until play is pressed. Any
             // other reading reposts the poll after 100 ms.
             if (!videoView.isPlaying() && currentPosition == 0) {
                 if (!isPortrait()) {
@@ -611,8 +611,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                 if (!playing) {
                     centerButton.setVisibility(View.GONE);
                     Logger.debug(" mIsEnd  " + ended + ", mPosition " + position);
-                    // After the end, progressUpdater has reset position to 0, so z receives 0
-                    // before A. After a home press, the last polled currentPosition is passed
+                    // After the end, progressUpdater has reset position to 0, so seekTo receives 0
+                    // before start(). After a home press, the last polled currentPosition is passed
                     // instead, and isHome is cleared so this happens once.
                     if (ended) {
                         videoView.seekTo(position);
@@ -655,7 +655,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                     handler.removeCallbacks(progressUpdater);
                 } else {
                     Logger.debug(" mIsEnd  " + ended);
-                    // Same order as the center button: z with the stored value first, then A.
+                    // Same order as the center button: seekTo with the stored value first, then start().
                     if (ended) {
                         videoView.seekTo(position);
                     }
@@ -683,12 +683,12 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
 
             case R.id.btn_crop_video:
 
-                Intent intent1 = new Intent(IjkPlaybackActivity.this, VideoEditActivity.class);
+                Intent editIntent = new Intent(IjkPlaybackActivity.this, VideoEditActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("path", path);
-                intent1.putExtras(bundle);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent1);
+                editIntent.putExtras(bundle);
+                editIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(editIntent);
                 // This screen finishes once the editor starts, so leaving the editor does not
                 // return here.
                 finish();
@@ -720,16 +720,16 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                             }
                             videoView.stop();
                             CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
-                                public void onFinish(int watchCode) {
+                                public void onFinish(int what) {
                                 }
 
-                                public void onStart(int watchCode) {
+                                public void onStart(int what) {
                                 }
 
-                                public void onSucceed(int watchCode, HttpResponse response) {
+                                public void onSucceed(int what, HttpResponse response) {
                                     int responseCode = response.getHeaders().getResponseCode();
                                     String result = (String) response.get();
-                                    Logger.info("onSucceed what:" + watchCode + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getElapsedMillis()) + ", result:\n" + result);
+                                    Logger.info("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getElapsedMillis()) + ", result:\n" + result);
 
                                     // On success the flag flips. If the response parses but has no
                                     // file path, fPath becomes null and path keeps its old value.
@@ -774,7 +774,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
 
                                 // On failure the icon returns to its state before the request, and
                                 // locked is unchanged. The stopped clip reloads at the same point.
-                                public void onFailure(int watchCode, HttpResponse response) {
+                                public void onFailure(int what, HttpResponse response) {
                                     if (!isFinishing()) {
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_lock);
                                         progressBar.setVisibility(View.GONE);
@@ -805,16 +805,16 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                             }
                             videoView.stop();
                             CameraCommands.lockFile(8011, fPath, 8011, new ResponseListener() {
-                                public void onFinish(int watchCode) {
+                                public void onFinish(int what) {
                                 }
 
-                                public void onStart(int watchCode) {
+                                public void onStart(int what) {
                                 }
 
-                                public void onSucceed(int watchCode, HttpResponse response) {
+                                public void onSucceed(int what, HttpResponse response) {
                                     int responseCode = response.getHeaders().getResponseCode();
                                     String result = (String) response.get();
-                                    Logger.info("onSucceed what:" + watchCode + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getElapsedMillis()) + ", result:\n" + result);
+                                    Logger.info("onSucceed what:" + what + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getElapsedMillis()) + ", result:\n" + result);
 
                                     locked = true;
                                     ParsedResponse parsedResponse = ResponseParser.parse(result);
@@ -846,7 +846,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
 
                                 }
 
-                                public void onFailure(int watchCode, HttpResponse response) {
+                                public void onFailure(int what, HttpResponse response) {
                                     if (!isFinishing()) {
                                         lockButton.setBackgroundResource(R.drawable.bg_btn_playback_unlock);
                                         progressBar.setVisibility(View.GONE);
@@ -895,7 +895,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onPause() {
         // Only ever cleared; this turns off the zero-reading exit in progressUpdater.
-        isHeightResumed = false;
+        neverPaused = false;
         handler.removeCallbacks(progressUpdater);
         if (videoView.isPlaying()) {
             videoView.pause();
@@ -908,8 +908,8 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public void onResume() {
         super.onResume();
         Logger.info("ActivityonResume");
-        // Resumes only if the user had not paused. startPlaybackIfPaused calls A and reschedules
-        // polling only when u() is false, since onPause removed the poll.
+        // Resumes only if the user had not paused. startPlaybackIfPaused calls start() and reschedules
+        // polling only when isPlaying() is false, since onPause removed the poll.
         if (playing) {
             startPlaybackIfPaused();
         }
@@ -960,11 +960,11 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public void onUserLeaveHint() {
         Logger.debug("onUserLeaveHint");
         super.onUserLeaveHint();
-        // Marks a home press so the next play passes currentPosition to z first.
+        // Marks a home press so the next play passes currentPosition to seekTo first.
         isHome = true;
     }
     @Override
-    public void onPlayerError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public void onPlayerError(IMediaPlayer mp, int what, int extra) {
         showDamagedDialog();
     }
 

@@ -73,7 +73,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
          * Checked first in run, so a cancelled ticker never reposts itself, even if it has already
          * been dequeued.
          */
-        private boolean bCancel = false;
+        private boolean cancelled = false;
         /**
          * A weak reference, so a ticker still queued on the handler does not keep a finished
          * activity alive.
@@ -85,13 +85,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         }
 
         public void cancel() {
-            bCancel = true;
+            cancelled = true;
         }
 
         @Override
         public void run() {
 
-            if (bCancel) {
+            if (cancelled) {
                 return;
             }
 
@@ -102,7 +102,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             mTopActivity.currentPosition = (int) mTopActivity.videoView
                     .getCurrentPosition();
-            int holeTime = (int) mTopActivity.videoView.getDuration();
+            int duration = (int) mTopActivity.videoView.getDuration();
 
             // After a forward drag, the player keeps reporting the old position for a while.
             // Holding the seek bar update until the position reaches the target stops the thumb
@@ -142,7 +142,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             // Positions and durations are in milliseconds. Reaching the exact duration resets the
             // bar and label to zero and disables play/pause. The branch below enables it again.
-            if (mTopActivity.currentPosition == holeTime) {
+            if (mTopActivity.currentPosition == duration) {
                 mTopActivity.currentPosition = 0;
                 mTopActivity.seekPosition = 0;
                 mTopActivity.playPauseButton.setEnabled(false);
@@ -152,7 +152,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                         .setText(mTopActivity.formatTime(mTopActivity.currentPosition));
             }
 
-            // When c() is false at position 0, the clip is treated as finished. isEnd makes the
+            // When isPlaying() is false at position 0, the clip is treated as finished. isEnd makes the
             // next play press pass seekPosition. The ticker returns without reposting, so updates
             // stop until scheduleHide runs again.
             if (!mTopActivity.videoView.isPlaying()
@@ -252,7 +252,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             } else {
                 Logger.d(" mIsEnd  " + isEnd);
                 if (isEnd) {
-                    // At the end of a clip, passes the last seek target before a() is called.
+                    // At the end of a clip, passes the last seek target before start() is called.
                     videoView.seekTo(seekPosition);
                 }
                 Logger.i("a mCurrentPosition " + currentPosition);
@@ -305,7 +305,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         // means a remote clip.
         startPosition = bundle.getInt("pos");
         int mode = bundle.getInt("mode");
-        isRemote = mode == 0 ? true : false;
+        isRemote = mode == 0;
 
         // Remote clips carry a lock state, a camera-side path in fPath and a playable path. Local
         // clips carry a resolution instead.
@@ -454,13 +454,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
                     params.setMargins(0, 0, 0, 0);
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(
 
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    params2.topMargin = 0;
-                    params2.setMargins(0, 0, 0, 0);
-                    videoView.setLayoutParams(params2);
+                    newParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    newParams.topMargin = 0;
+                    newParams.setMargins(0, 0, 0, 0);
+                    videoView.setLayoutParams(newParams);
                 }
             }, 300);
 
@@ -635,7 +635,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 public void onClick(View v) {
                     // Both branches send the same request with fPath. The current value of locked
                     // alone decides which confirmation, icon and toast apply. The position is read
-                    // before b() and d() so the clip can be reopened there afterwards.
+                    // before pause() and stopPlayback() so the clip can be reopened there afterwards.
                     if (locked) {
                         confirmDialog = new ConfirmDialog(Playback4Activity.this,
                                 null, getString(R.string.unlock_confirm),

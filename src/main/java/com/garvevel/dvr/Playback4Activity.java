@@ -154,7 +154,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             // When isPlaying() is false at position 0, the clip is treated as finished. isEnd makes the
             // next play press pass seekPosition. The ticker returns without reposting, so updates
-            // stop until scheduleHide runs again.
+            // stop until scheduleTicker runs again.
             if (!mTopActivity.videoView.isPlaying()
                     && mTopActivity.currentPosition == 0) {
                 mTopActivity.playPauseButton.setEnabled(true);
@@ -231,7 +231,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     /**
      * The current PlaybackTicker, or null before the first schedule.
      */
-    private PlaybackTicker hideTask = null;
+    private PlaybackTicker ticker = null;
 
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
         @Override
@@ -248,7 +248,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                 isPlaying = false;
                 // Stops the ticker so the bar and time label freeze while paused.
-                cancelHide();
+                cancelTicker();
             } else {
                 Logger.d(" mIsEnd  " + isEnd);
                 if (isEnd) {
@@ -277,7 +277,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 isPlaying = true;
                 isEnd = false;
                 // Restarts the ticker 300 ms after play resumes.
-                scheduleHideDefault();
+                scheduleTickerDefault();
             }
         }
     };
@@ -360,7 +360,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     @Override
     protected void onPause() {
         isActive = false;
-        cancelHide();
+        cancelTicker();
         videoView.pause();
         Logger.i("ActivityonPause");
 
@@ -370,7 +370,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     @Override
     protected void onDestroy() {
         // Stops the ticker so it is not left queued after the activity is destroyed.
-        cancelHide();
+        cancelTicker();
 
         super.onDestroy();
     }
@@ -620,7 +620,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                     }
                     isPlaying = true;
                     isEnd = false;
-                    scheduleHideDefault();
+                    scheduleTickerDefault();
                 }
             }
         });
@@ -965,13 +965,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // The seek bar uses milliseconds, the same unit as getCurrentPosition and the
                 // ticker's progress updates.
                 seekBar.setMax((int) videoView.getDuration());
-                scheduleHideDefault();
+                scheduleTickerDefault();
             }
         });
     }
 
-    private void scheduleHideDefault() {
-        scheduleHide(300);
+    private void scheduleTickerDefault() {
+        scheduleTicker(300);
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         if (Math.abs(e1.getX() - e2.getX()) <= 20.0F)
             return false;
         isScrolling = true;
-        cancelHide();
+        cancelTicker();
         videoView.stopPlayback();
         progressLayout.setVisibility(View.VISIBLE);
         loadingShown = true;
@@ -1025,7 +1025,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         centerButton.setVisibility(View.GONE);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             } else {
@@ -1045,7 +1045,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         centerButton.setVisibility(View.GONE);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             }
@@ -1068,7 +1068,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                         playPauseButton
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             } else {
@@ -1087,7 +1087,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                         playPauseButton
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             }
@@ -1200,10 +1200,10 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
      * Sets the cancel flag and removes the queued run, so the ticker neither runs again nor
      * reposts itself.
      */
-    private void cancelHide() {
-        if (hideTask != null) {
-            hideTask.cancel();
-            handler.removeCallbacks(hideTask);
+    private void cancelTicker() {
+        if (ticker != null) {
+            ticker.cancel();
+            handler.removeCallbacks(ticker);
         }
     }
 
@@ -1211,13 +1211,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
      * Every call makes a fresh ticker after cancelling the old one, so at most one ticker is live
      * at a time.
      */
-    private void scheduleHide(long delayMillis) {
-        if (hideTask != null) {
-            hideTask.cancel();
-            handler.removeCallbacks(hideTask);
+    private void scheduleTicker(long delayMillis) {
+        if (ticker != null) {
+            ticker.cancel();
+            handler.removeCallbacks(ticker);
         }
-        hideTask = new PlaybackTicker(Playback4Activity.this);
-        handler.postDelayed(hideTask, delayMillis);
+        ticker = new PlaybackTicker(Playback4Activity.this);
+        handler.postDelayed(ticker, delayMillis);
     }
 
     private void onPlaybackError() {

@@ -371,16 +371,16 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 							LaterVideoEditActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-							ConfirmDialog mExitDialog1 = new ConfirmDialog(
+							ConfirmDialog savedDialog = new ConfirmDialog(
 										LaterVideoEditActivity.this, LaterVideoEditActivity.this.getString(R.string.sync_album),
 										getString(R.string.ok));
-							mExitDialog1.setDismissListener(new ConfirmDialog.DismissListener() {
+							savedDialog.setDismissListener(new ConfirmDialog.DismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									finish();
 								}
 							});
-							mExitDialog1.show();
+							savedDialog.show();
 								}
 							});
 						}

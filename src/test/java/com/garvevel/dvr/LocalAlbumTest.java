@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -141,7 +142,7 @@ public class LocalAlbumTest {
         ActivityController<LocalActivity> controller = Robolectric.buildActivity(LocalActivity.class).setup();
         await(() -> !controller.get().loadingDialog.isShowing());
         jpeg(new File(StoragePaths.videoDir, "2024_0316_090000_002.MP4"), 64, 48);
-        controller.get().getSharedPreferences("videoEidt", 0).edit().putBoolean("hasCut", true).commit();
+        controller.get().getSharedPreferences("videoEidt", Context.MODE_PRIVATE).edit().putBoolean("hasCut", true).commit();
         controller.pause().resume();
         assertEquals(0, LocalActivity.videoList.size());
         await(() -> LocalActivity.videoList.size() == 2);

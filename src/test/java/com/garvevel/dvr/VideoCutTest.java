@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.MediaStore;
@@ -70,7 +71,7 @@ public class VideoCutTest {
         File cut = new File(preview.getStringExtra("path"));
         assertEquals(StoragePaths.videoDir, cut.getParent());
         assertTrue(cut.length() > 0 && cut.length() < clip.length());
-        SharedPreferences prefs = edit.getSharedPreferences("videoEidt", 0);
+        SharedPreferences prefs = edit.getSharedPreferences("videoEidt", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("hasCut", false));
         assertEquals(clip.getPath(), prefs.getString("videoEditPath", null));
         assertTrue(edit.isFinishing());

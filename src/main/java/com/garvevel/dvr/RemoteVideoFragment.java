@@ -58,7 +58,7 @@ public class RemoteVideoFragment extends Fragment
      * class is an index into it, and each element is cast to MediaItem.
      */
     public ArrayList items = null;
-    public LoadingDialog progressDialog;
+    public LoadingDialog loadingDialog;
     public int lastVisibleItem = 0;
     public RelativeLayout emptyLayout;
     /**
@@ -400,12 +400,12 @@ public class RemoteVideoFragment extends Fragment
         @Override
         public void onFinish(int what)
         {
-            // Skips dismissing the progress dialog once the activity is finishing.
+            // Skips dismissing the loading dialog once the activity is finishing.
             if (!getActivity().isFinishing())
             {
-                if (progressDialog != null && progressDialog.isShowing())
+                if (loadingDialog != null && loadingDialog.isShowing())
                 {
-                    progressDialog.dismiss();
+                    loadingDialog.dismiss();
                 }
             }
         }

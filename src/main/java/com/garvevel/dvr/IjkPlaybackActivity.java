@@ -51,7 +51,7 @@ import rx.schedulers.Schedulers;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
- * Playback screen for one clip. In local mode (mode 0) it offers lock and unlock and fetches the
+ * Playback screen for one clip. In remote mode (mode 0) it offers lock and unlock and fetches the
  * clip resolution over HTTP. Otherwise it offers crop, save to gallery and share. All positions
  * are milliseconds, and progressUpdater drives the seek bar and time label.
  */
@@ -86,7 +86,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public LinearLayout buttonBar;
     public ImageButton syncButton;
     public ImageButton lockButton;
-    public boolean localMode = false;
+    public boolean remoteMode = false;
     public String titleResStr = "";
     public String resolution = "";
     public String size = "";
@@ -272,17 +272,17 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Requires the starting intent to carry extras. A mode of 0, or no mode at all since getInt
-     * defaults to 0, selects local mode. resolution is read only outside local mode; lock and
-     * fPath only in local mode, where fPath is what the lock command receives.
+     * defaults to 0, selects remote mode. resolution is read only outside remote mode; lock and
+     * fPath only in remote mode, where fPath is what the lock command receives.
      */
     public final void readExtras() {
         Bundle extras = getIntent().getExtras();
-        localMode = extras.getInt("mode") == 0;
+        remoteMode = extras.getInt("mode") == 0;
         startPosition = extras.getInt("pos");
         path = extras.getString("path");
         eventTime = extras.getString("videoTime");
         size = extras.getString("size");
-        if (!localMode) {
+        if (!remoteMode) {
             resolution = extras.getString("resolution");
         } else {
             locked = extras.getBoolean("lock");
@@ -291,12 +291,12 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     }
 
     public final void loadVideoResolution() {
-        if (!localMode) return;
+        if (!remoteMode) return;
         Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 String resolution = null;
-                // Runs only in local mode, with the query appended directly to path. With no
+                // Runs only in remote mode, with the query appended directly to path. With no
                 // response, or a status other than 0, null is emitted and still passed to setText.
                 String response = HttpUtil.get(path + "?custom=1&cmd=4005");
                 if (response != null) {
@@ -360,7 +360,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         buttonBar = findViewById(R.id.layoutButtonBar);
         playLayout = findViewById(R.id.rly_play);
 
-        if (!localMode) {
+        if (!remoteMode) {
             if (resolution != null) {
                 resolutionText.setText(resolution);
             }
@@ -473,7 +473,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
             }
             invisibleButton.setVisibility(View.INVISIBLE);
 
-            if (localMode) {
+            if (remoteMode) {
                 shareButton.setVisibility(View.GONE);
                 cropButton.setVisibility(View.GONE);
                 syncButton.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
      * Dismissing the dialog always finishes the activity; only the message depends on the mode.
      */
     public final void showDamagedDialog() {
-        String text = localMode ? getString(R.string.video_damaged_SD) : getString(R.string.video_damaged);
+        String text = remoteMode ? getString(R.string.video_damaged_SD) : getString(R.string.video_damaged);
         dialog = new ConfirmDialog(this, null, text, getString(R.string.ok));
         dialog.show();
         dialog.setDismissListener(new ConfirmDialog.DismissListener() {
@@ -535,10 +535,10 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
         int id = view.getId();
         switch (id) {
             case R.id.bar_left_imgBtn:
-                // The result is set only after a lock change in local mode. pos is returned
+                // The result is set only after a lock change in remote mode. pos is returned
                 // unchanged from the starting intent, and fPath and path carry the values after
                 // the last change.
-                if (localMode && lockAdded) {
+                if (remoteMode && lockAdded) {
                     Logger.error("add lock");
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("pos", startPosition);
@@ -702,11 +702,11 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                         getString(R.string.share), "video share", path, "video/*");
                 break;
             case R.id.btn_lock:
-                if (!localMode) {
+                if (!remoteMode) {
                     lockButton.setVisibility(View.GONE);
                 } else if (locked) {
                     // Lock and unlock send the same command and are told apart only by the locked
-                    // flag. Outside local mode the button only hides itself.
+                    // flag. Outside remote mode the button only hides itself.
                     dialog = new ConfirmDialog(this, null, getString(R.string.unlock_confirm), getString(R.string.cancel), getString(R.string.ok));
                     dialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
                         @Override
@@ -928,7 +928,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (localMode && lockAdded) {
+                if (remoteMode && lockAdded) {
                     Logger.error("add lock");
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("pos", startPosition);

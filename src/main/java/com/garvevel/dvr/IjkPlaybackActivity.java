@@ -60,7 +60,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public TextView titleText;
     public FrameLayout videoLayout;
     public VideoPlayView videoView;
-    public boolean lockAdded = false;
+    public boolean lockChanged = false;
     public int currentPosition = 0;
     public int startPosition = 0;
     public boolean playing = true;
@@ -538,7 +538,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                 // The result is set only after a lock change in remote mode. pos is returned
                 // unchanged from the starting intent, and fPath and path carry the values after
                 // the last change.
-                if (remoteMode && lockAdded) {
+                if (remoteMode && lockChanged) {
                     Logger.error("add lock");
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("pos", startPosition);
@@ -744,9 +744,9 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                             Logger.info("onSucceed fPath:" + fPath);
                                         }
                                     }
-                                    // lockAdded makes both back routes return the new fPath and
+                                    // lockChanged makes both back routes return the new fPath and
                                     // path to the caller.
-                                    lockAdded = true;
+                                    lockChanged = true;
                                     if (!locked) {
                                         Toast.makeText(IjkPlaybackActivity.this, IjkPlaybackActivity.this.getString(R.string.unlock_suc), Toast.LENGTH_SHORT).show();
                                     } else {
@@ -825,7 +825,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
                                             Logger.info("onSucceed fPath:" + fPath);
                                         }
                                     }
-                                    lockAdded = true;
+                                    lockChanged = true;
                                     if (locked) {
                                         Toast.makeText(IjkPlaybackActivity.this, IjkPlaybackActivity.this.getString(R.string.lock_suc), Toast.LENGTH_SHORT).show();
                                     } else {
@@ -928,7 +928,7 @@ public class IjkPlaybackActivity extends AppCompatActivity implements View.OnCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (remoteMode && lockAdded) {
+                if (remoteMode && lockChanged) {
                     Logger.error("add lock");
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("pos", startPosition);

@@ -58,7 +58,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
     public boolean controlsVisible = true; //Whether the control buttons are visible
     public boolean progressSyncing = false; //Playback progress synchronization, cleared once playback has moved past the start
     public boolean seekOnResume = false; //Set when the user leaves the activity, playback seeks back to the current position on the next start
-    public boolean activityResumed = true; //Video re-entry control, cleared when the activity is paused
+    public boolean neverPaused = true; //Video re-entry control, cleared when the activity is paused
     public boolean seekingForward = true; //The direction of Seek
     public boolean shareStarted = false;
 
@@ -246,8 +246,8 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 			}
 
 			if ((!videoView.isPlaying())&& playbackPosition == 0) {
-				// Returns without rescheduling, so polling ends here while activityResumed is set.
-				if (activityResumed) {
+				// Returns without rescheduling, so polling ends here while neverPaused is set.
+				if (neverPaused) {
 					onPlaybackStopped();
 					return;
 				}
@@ -462,7 +462,7 @@ public class LaterVideoEditActivity extends Activity implements OnTouchListener 
 
 	@Override
 	public void onPause() {
-		activityResumed = false;
+		neverPaused = false;
 		// Removing the callback before onDestroy nulls videoView keeps the runnable from touching
 		// a released player.
 		handler.removeCallbacks(progressUpdater);

@@ -76,7 +76,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
     public Fragment photoFragment;
 
     public LoadingDialog loadingDialog;
-    public boolean permissionGranted = false;
+    public boolean permissionRequested = false;
 
     public void updateSelectAllLabel() {
         boolean isAllSelect = true;
@@ -848,7 +848,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
         // The flag is set whenever this permission was asked, granted or not; onResume checks
         // hasPermission before loading.
         if (permissions.length > 0 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
-            permissionGranted = true;
+            permissionRequested = true;
         }
     }
 
@@ -857,9 +857,9 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
         super.onResume();
 
         //读到SD权限时，刷新页面数据
-        if (permissionGranted && PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (permissionRequested && PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Cleared first so that one grant triggers only one reload.
-            permissionGranted = false;
+            permissionRequested = false;
             startLoading();
         }
         SharedPreferences sp = getSharedPreferences("videoEidt", MODE_PRIVATE);

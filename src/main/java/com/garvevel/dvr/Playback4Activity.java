@@ -323,17 +323,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             videoTime = bundle.getString("videoTime");
         }
 
-        // Local mode collects the plain files directly in dvrDir, in the order listFiles returns
+        // Local mode collects the plain files directly in videoDir, in the order listFiles returns
         // them. If the folder is missing or empty, the list stays empty and listIndex and listSize
         // stay 0.
         if(!isRemote){
             File mFileList[] = null;
 
-            String DVRPath;
-
-            DVRPath = StoragePaths.videoDir;
-
-            mFileList = new File(DVRPath).listFiles();
+            mFileList = new File(StoragePaths.videoDir).listFiles();
 
             Logger.d("Path 2 =   " + (mFileList != null));
             if (mFileList != null && mFileList.length > 0) {

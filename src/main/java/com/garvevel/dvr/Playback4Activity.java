@@ -73,7 +73,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
          * Checked first in run, so a cancelled ticker never reposts itself, even if it has already
          * been dequeued.
          */
-        private boolean bCancel = false;
+        private boolean cancelled = false;
         /**
          * A weak reference, so a ticker still queued on the handler does not keep a finished
          * activity alive.
@@ -85,13 +85,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         }
 
         public void cancel() {
-            bCancel = true;
+            cancelled = true;
         }
 
         @Override
         public void run() {
 
-            if (bCancel) {
+            if (cancelled) {
                 return;
             }
 
@@ -102,7 +102,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             mTopActivity.currentPosition = (int) mTopActivity.videoView
                     .getCurrentPosition();
-            int holeTime = (int) mTopActivity.videoView.getDuration();
+            int duration = (int) mTopActivity.videoView.getDuration();
 
             // After a forward drag, the player keeps reporting the old position for a while.
             // Holding the seek bar update until the position reaches the target stops the thumb
@@ -142,7 +142,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
             // Positions and durations are in milliseconds. Reaching the exact duration resets the
             // bar and label to zero and disables play/pause. The branch below enables it again.
-            if (mTopActivity.currentPosition == holeTime) {
+            if (mTopActivity.currentPosition == duration) {
                 mTopActivity.currentPosition = 0;
                 mTopActivity.seekPosition = 0;
                 mTopActivity.playPauseButton.setEnabled(false);
@@ -152,9 +152,9 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                         .setText(mTopActivity.formatTime(mTopActivity.currentPosition));
             }
 
-            // When c() is false at position 0, the clip is treated as finished. isEnd makes the
+            // When isPlaying() is false at position 0, the clip is treated as finished. isEnd makes the
             // next play press pass seekPosition. The ticker returns without reposting, so updates
-            // stop until scheduleHide runs again.
+            // stop until scheduleTicker runs again.
             if (!mTopActivity.videoView.isPlaying()
                     && mTopActivity.currentPosition == 0) {
                 mTopActivity.playPauseButton.setEnabled(true);
@@ -231,7 +231,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     /**
      * The current PlaybackTicker, or null before the first schedule.
      */
-    private PlaybackTicker hideTask = null;
+    private PlaybackTicker ticker = null;
 
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
         @Override
@@ -248,11 +248,11 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                 isPlaying = false;
                 // Stops the ticker so the bar and time label freeze while paused.
-                cancelHide();
+                cancelTicker();
             } else {
                 Logger.debug(" mIsEnd  " + isEnd);
                 if (isEnd) {
-                    // At the end of a clip, passes the last seek target before a() is called.
+                    // At the end of a clip, passes the last seek target before start() is called.
                     videoView.seekTo(seekPosition);
                 }
                 Logger.info("a mCurrentPosition " + currentPosition);
@@ -277,7 +277,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 isPlaying = true;
                 isEnd = false;
                 // Restarts the ticker 300 ms after play resumes.
-                scheduleHideDefault();
+                scheduleTickerDefault();
             }
         }
     };
@@ -305,7 +305,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         // means a remote clip.
         startPosition = bundle.getInt("pos");
         int mode = bundle.getInt("mode");
-        isRemote = mode == 0 ? true : false;
+        isRemote = mode == 0;
 
         // Remote clips carry a lock state, a camera-side path in fPath and a playable path. Local
         // clips carry a resolution instead.
@@ -323,17 +323,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
             videoTime = bundle.getString("videoTime");
         }
 
-        // Local mode collects the plain files directly in dvrDir, in the order listFiles returns
+        // Local mode collects the plain files directly in videoDir, in the order listFiles returns
         // them. If the folder is missing or empty, the list stays empty and listIndex and listSize
         // stay 0.
         if(!isRemote){
             File mFileList[] = null;
 
-            String DVRPath;
-
-            DVRPath = StoragePaths.videoDir;
-
-            mFileList = new File(DVRPath).listFiles();
+            mFileList = new File(StoragePaths.videoDir).listFiles();
 
             Logger.debug("Path 2 =   " + (mFileList != null));
             if (mFileList != null && mFileList.length > 0) {
@@ -360,7 +356,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     @Override
     protected void onPause() {
         isActive = false;
-        cancelHide();
+        cancelTicker();
         videoView.pause();
         Logger.info("ActivityonPause");
 
@@ -370,7 +366,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
     @Override
     protected void onDestroy() {
         // Stops the ticker so it is not left queued after the activity is destroyed.
-        cancelHide();
+        cancelTicker();
 
         super.onDestroy();
     }
@@ -454,13 +450,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
 
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
                     params.setMargins(0, 0, 0, 0);
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(
 
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    params2.topMargin = 0;
-                    params2.setMargins(0, 0, 0, 0);
-                    videoView.setLayoutParams(params2);
+                    newParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    newParams.topMargin = 0;
+                    newParams.setMargins(0, 0, 0, 0);
+                    videoView.setLayoutParams(newParams);
                 }
             }, 300);
 
@@ -620,7 +616,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                     }
                     isPlaying = true;
                     isEnd = false;
-                    scheduleHideDefault();
+                    scheduleTickerDefault();
                 }
             }
         });
@@ -635,7 +631,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 public void onClick(View v) {
                     // Both branches send the same request with fPath. The current value of locked
                     // alone decides which confirmation, icon and toast apply. The position is read
-                    // before b() and d() so the clip can be reopened there afterwards.
+                    // before pause() and stopPlayback() so the clip can be reopened there afterwards.
                     if (locked) {
                         confirmDialog = new ConfirmDialog(Playback4Activity.this,
                                 null, getString(R.string.unlock_confirm),
@@ -965,13 +961,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                 // The seek bar uses milliseconds, the same unit as getCurrentPosition and the
                 // ticker's progress updates.
                 seekBar.setMax((int) videoView.getDuration());
-                scheduleHideDefault();
+                scheduleTickerDefault();
             }
         });
     }
 
-    private void scheduleHideDefault() {
-        scheduleHide(300);
+    private void scheduleTickerDefault() {
+        scheduleTicker(300);
     }
 
     /**
@@ -1001,7 +997,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
         if (Math.abs(e1.getX() - e2.getX()) <= 20.0F)
             return false;
         isScrolling = true;
-        cancelHide();
+        cancelTicker();
         videoView.stopPlayback();
         progressLayout.setVisibility(View.VISIBLE);
         loadingShown = true;
@@ -1025,7 +1021,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         centerButton.setVisibility(View.GONE);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             } else {
@@ -1045,7 +1041,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         centerButton.setVisibility(View.GONE);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             }
@@ -1068,7 +1064,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                         playPauseButton
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             } else {
@@ -1087,7 +1083,7 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
                         playPauseButton
                                 .setBackgroundResource(R.drawable.bg_btn_playback_pause);
                         seekBar.setMax((int) videoView.getDuration());
-                        scheduleHideDefault();
+                        scheduleTickerDefault();
                     }
                 });
             }
@@ -1200,10 +1196,10 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
      * Sets the cancel flag and removes the queued run, so the ticker neither runs again nor
      * reposts itself.
      */
-    private void cancelHide() {
-        if (hideTask != null) {
-            hideTask.cancel();
-            handler.removeCallbacks(hideTask);
+    private void cancelTicker() {
+        if (ticker != null) {
+            ticker.cancel();
+            handler.removeCallbacks(ticker);
         }
     }
 
@@ -1211,13 +1207,13 @@ public class Playback4Activity extends Activity implements GestureDetector.OnGes
      * Every call makes a fresh ticker after cancelling the old one, so at most one ticker is live
      * at a time.
      */
-    private void scheduleHide(long delayMillis) {
-        if (hideTask != null) {
-            hideTask.cancel();
-            handler.removeCallbacks(hideTask);
+    private void scheduleTicker(long delayMillis) {
+        if (ticker != null) {
+            ticker.cancel();
+            handler.removeCallbacks(ticker);
         }
-        hideTask = new PlaybackTicker(Playback4Activity.this);
-        handler.postDelayed(hideTask, delayMillis);
+        ticker = new PlaybackTicker(Playback4Activity.this);
+        handler.postDelayed(ticker, delayMillis);
     }
 
     private void onPlaybackError() {

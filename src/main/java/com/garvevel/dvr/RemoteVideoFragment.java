@@ -58,7 +58,7 @@ public class RemoteVideoFragment extends Fragment
      * class is an index into it, and each element is cast to MediaItem.
      */
     public ArrayList items = null;
-    public LoadingDialog progressDialog;
+    public LoadingDialog loadingDialog;
     public int lastVisibleItem = 0;
     public RelativeLayout emptyLayout;
     /**
@@ -344,7 +344,7 @@ public class RemoteVideoFragment extends Fragment
             Logger.info("===Video onScrollStateChanged lastVisibleItem:" + lastVisibleItem + ", size:" + items.size());
             // State 0 is RecyclerView's idle state. The list counts as at its end when no position
             // is reported (-1) or the last item is visible, for example position 19 of 20 items.
-            if (newState == 0 && (lastVisibleItem == -1 || lastVisibleItem == items.size() - 1))
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisibleItem == RecyclerView.NO_POSITION || lastVisibleItem == items.size() - 1))
             {
                 if (activity.videoHasData)
                 {
@@ -400,12 +400,12 @@ public class RemoteVideoFragment extends Fragment
         @Override
         public void onFinish(int what)
         {
-            // Skips dismissing the progress dialog once the activity is finishing.
+            // Skips dismissing the loading dialog once the activity is finishing.
             if (!getActivity().isFinishing())
             {
-                if (progressDialog != null && progressDialog.isShowing())
+                if (loadingDialog != null && loadingDialog.isShowing())
                 {
-                    progressDialog.dismiss();
+                    loadingDialog.dismiss();
                 }
             }
         }

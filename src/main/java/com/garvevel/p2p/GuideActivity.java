@@ -79,7 +79,7 @@ public class GuideActivity extends Activity{
 	}
 	
 	public final void saveGuidedFlag() {
-		SharedPreferences prefs = getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Mode 0 is private. commit writes synchronously, so the flag is stored before finish.
 		editor.putBoolean(prefKey, false);
@@ -182,7 +182,7 @@ public class GuideActivity extends Activity{
 		public void onClick(View view) {
 			saveGuidedFlag();
 			Log.i("Guide", "setGuided:");
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 	};

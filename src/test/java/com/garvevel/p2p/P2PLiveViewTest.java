@@ -93,7 +93,7 @@ public class P2PLiveViewTest {
         dialog.findViewById(R.id.dialog_positive).performClick();
         idle(500);
         assertEquals(context.getString(R.string.connstus_connected), status(activity));
-        assertEquals("888888", context.getSharedPreferences("myPref", 0).getString("password", null));
+        assertEquals("888888", context.getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("password", null));
     }
 
     @Test

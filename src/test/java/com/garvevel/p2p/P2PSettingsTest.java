@@ -199,7 +199,7 @@ public class P2PSettingsTest {
         pager.setCurrentItem(3);
         idle(10);
         guide.findViewById(R.id.button_get_started).performClick();
-        assertFalse(context.getSharedPreferences("UserGuide", 0).getBoolean("FirstStart", true));
+        assertFalse(context.getSharedPreferences("UserGuide", Context.MODE_PRIVATE).getBoolean("FirstStart", true));
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         assertTrue(guide.isFinishing());
     }

@@ -36,10 +36,10 @@ public class DeviceInfoActivity extends Activity implements SessionListener {
 		return builder.toString();
 	}
 
-	private String formatIp(int ip) {
+	private String formatVersion(int version) {
 		StringBuffer buffer = new StringBuffer();
-		byte bytes[] = new byte[] { (byte) (ip >>> 24), (byte) (ip >>> 16),
-				(byte) (ip >>> 8), (byte) ip };
+		byte bytes[] = new byte[] { (byte) (version >>> 24), (byte) (version >>> 16),
+				(byte) (version >>> 8), (byte) version };
 		buffer.append(0xFF & bytes[0]);
 		buffer.append('.');
 		buffer.append(0xFF & bytes[1]);
@@ -90,16 +90,16 @@ public class DeviceInfoActivity extends Activity implements SessionListener {
 			// Response layout as read here: bytes 0-15 and 16-31 hold zero-terminated strings,
 			// then ints at offsets 32, 40 (total) and 44 (free). The copies throw if data is
 			// shorter than 32 bytes.
-			byte[] version = new byte[16];
+			byte[] model = new byte[16];
 			byte[] vendor = new byte[16];
 
-			System.arraycopy(data, 0, version, 0, 16);
+			System.arraycopy(data, 0, model, 0, 16);
 			System.arraycopy(data, 16, vendor, 0, 16);
 
-			bytesToCString(version);
-			final String versionString = bytesToCString(vendor);
+			bytesToCString(model);
+			final String vendorName = bytesToCString(vendor);
 
-			final int ipAddress = ByteUtils.bytesToIntAt(data, 32);
+			final int version = ByteUtils.bytesToIntAt(data, 32);
 			final int storageFree = ByteUtils.bytesToIntAt(data, 44);
 			final int storageTotal = ByteUtils.bytesToIntAt(data, 40);
 
@@ -108,8 +108,8 @@ public class DeviceInfoActivity extends Activity implements SessionListener {
 				@Override
 				public void run() {
 
-					versionText.setText(formatIp(ipAddress));
-					vendorText.setText(versionString);
+					versionText.setText(formatVersion(version));
+					vendorText.setText(vendorName);
 
 					// Storage values are shown as megabytes, as received.
 					storageFreeText.setText(String.valueOf(storageFree) + " MB");

@@ -670,10 +670,10 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                     if (ByteUtils.readInt(msgData, 40) >= 0) {
                         infoButton.setEnabled(true);
                     }
-                    byte[] camSD = new byte[16];
-                    byte[] camPass = new byte[16];
-                    System.arraycopy(msgData, 0, camSD, 0, 16);
-                    System.arraycopy(msgData, 16, camPass, 0, 16);
+                    byte[] model = new byte[16];
+                    byte[] vendor = new byte[16];
+                    System.arraycopy(msgData, 0, model, 0, 16);
+                    System.arraycopy(msgData, 16, vendor, 0, 16);
                     int camIp = ByteUtils.readInt(msgData, 32);
                     if (EditDeviceActivity.getDeviceSettings() != null) {
                         EditDeviceActivity.getDeviceSettings().ip = intToIp(camIp);

@@ -94,12 +94,12 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
 
 
     @Override
-    public void onVideoData(DeviceSession deviceSession, int i, byte[] bytes, int i2, int i3, byte[] bytes2, boolean b, int i4) {
+    public void onVideoData(DeviceSession session, int channel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
 
     }
 
     @Override
-    public void onFrameInfo(DeviceSession deviceSession, int i, long l, int i2, int i3, int i4, int i5) {
+    public void onFrameInfo(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
 
     }
 
@@ -108,7 +108,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     }
 
     @Override
-    public void onFrameBitmap(DeviceSession deviceSession, int i, Bitmap bitmap, boolean b) {
+    public void onFrameBitmap(DeviceSession session, int channel, Bitmap frame, boolean isIFrame) {
 
     }
 

@@ -390,8 +390,8 @@ public class EventListActivity extends AppCompatActivity
     }
 
     @Override
-    public void receiveFrameInfo(DeviceSession sp, int idx, long arg0, int lifeacount, int count, int rxbyte,
-                                 int rxfps) {
+    public void receiveFrameInfo(DeviceSession sp, int idx, long bitsPerSecond, int fps, int online, int frameCount,
+                                 int incompleteFrames) {
 
     }
 
@@ -423,13 +423,13 @@ public class EventListActivity extends AppCompatActivity
     }
 
     @Override
-    public void receiveFrameData(DeviceSession sp, int idx, Bitmap bmp, boolean doorbell) {
+    public void receiveFrameData(DeviceSession sp, int idx, Bitmap frame, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveSnapshot(DeviceSession sp, int idx, byte[] snap, int format, int delay, byte[] data,
-                                boolean slave, int resolution) {
+    public void receiveSnapshot(DeviceSession sp, int idx, byte[] data, int size, int timestamp, byte[] info,
+                                boolean isIFrame, int codec) {
 
     }
 
@@ -1245,12 +1245,12 @@ public class EventListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDataReceived(byte[] buf, int offset, boolean target, boolean proxy, long total) {
-        if (offset > 0 && currentDownload != null && acceptingData) {
+    public void onDataReceived(byte[] buf, int length, boolean target, boolean isLast, long total) {
+        if (length > 0 && currentDownload != null && acceptingData) {
             Log.i("Event", " dow path === " + currentDownload.getRecordFolder() + "/" + currentDownload.fileName);
-            Log.i("Event", " buf === " + offset + " totalsize === " + total);
-            byte[] data = new byte[offset];
-            System.arraycopy(buf, 0, data, 0, offset);
+            Log.i("Event", " buf === " + length + " totalsize === " + total);
+            byte[] data = new byte[length];
+            System.arraycopy(buf, 0, data, 0, length);
             downloadedBytes += data.length;
 
             String recordPath = pathInFolder(currentDownload.getRecordFolder(), currentDownload.fileName);
@@ -1269,7 +1269,7 @@ public class EventListActivity extends AppCompatActivity
                     }
                 }
             });
-            if (proxy == true) {
+            if (isLast == true) {
                 handler.sendEmptyMessage(265);
             }
         }

@@ -168,7 +168,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     }
 
     @Override
-    public void onVideoData(DeviceSession session, int channel, byte[] data, int length, int type, byte[] info, boolean decodeOnly, int flags) {
+    public void onVideoData(DeviceSession session, int channel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
 
     }
 
@@ -201,7 +201,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     }
 
     @Override
-    public void onStatusChanged(DeviceSession session, int channel, long connectionId, int status, int retryCount, int audioCount, int videoCount) {
+    public void onStatusChanged(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
 
     }
 
@@ -211,12 +211,12 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     }
 
     @Override
-    public void onCommandTimeout(DeviceSession session, int channel, int command) {
+    public void onCommandTimeout(DeviceSession session, int channel, int state) {
 
     }
 
     @Override
-    public void onSnapshot(DeviceSession session, int channel, Bitmap snapshot, boolean full) {
+    public void onSnapshot(DeviceSession session, int channel, Bitmap frame, boolean isIFrame) {
 
     }
 }

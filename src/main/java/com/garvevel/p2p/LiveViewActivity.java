@@ -345,7 +345,7 @@ public class LiveViewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFrameInfo(DeviceSession session, int state, long lastIFrameCount, int codecId, int width, int height, int frameRate) {
+    public void onFrameInfo(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
 
     }
 
@@ -888,7 +888,7 @@ public class LiveViewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onZoomChanged(float position) {
+    public void onZoomChanged(float zoom) {
 
     }
 }

@@ -131,7 +131,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
      * Moved to the UI thread because each branch shows dialogs or finishes the activity.
      */
     @Override
-    public void onSessionState(DeviceSession session, final int resultCode, final int status) {
+    public void onSessionState(DeviceSession session, final int channel, final int status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -175,27 +175,27 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onFrameInfo(DeviceSession session, int resultCode, long userParams, int frameCount, int missedFrameCount, int incompleteFrameCount, int onlineNumber) {
+    public void onFrameInfo(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
 
     }
 
     @Override
-    public void onControlData(DeviceSession session, int avChannel, int telegramLength, byte[] telegramData) {
+    public void onControlData(DeviceSession session, int avChannel, int type, byte[] data) {
 
     }
 
     @Override
-    public void onFrameData(DeviceSession session, int avChannel, byte[] header, int width, int height, byte[] frameData, boolean benchmark, int telegramLength) {
+    public void onFrameData(DeviceSession session, int avChannel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
 
     }
 
     @Override
-    public void onSnapshot(DeviceSession session, int avChannel, Bitmap image, boolean recording) {
+    public void onSnapshot(DeviceSession session, int avChannel, Bitmap frame, boolean isIFrame) {
 
     }
 
     @Override
-    public void onChannelInfo(DeviceSession session, int channel) {
+    public void onChannelInfo(DeviceSession session, int state) {
 
     }
 

@@ -773,7 +773,7 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     @Override
-    public void onChannelEvent(DeviceSession session, int sessionChannel) {
+    public void onChannelEvent(DeviceSession session, int state) {
     }
 
     @Override
@@ -974,7 +974,7 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     @Override
-    public void onZoomChanged(float scale) {
+    public void onZoomChanged(float zoom) {
 
     }
 
@@ -984,7 +984,7 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStreamData(DeviceSession session, int sessionChannel, byte[] videoBuffer, int length, int frameType, byte[] frameInfoBuffer, boolean hasAudio, int audioLength) {
+    public void onStreamData(DeviceSession session, int sessionChannel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
 
     }
 

@@ -107,19 +107,19 @@ public class SettingParamsActivity extends Activity implements SessionListener {
 
 
     @Override
-    public void onFrameInfo(DeviceSession session, int resultCode, long userParams, int frameCount, int missedFrameCount, int incompleteFrameCount, int onlineNumber) {
+    public void onFrameInfo(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
     }
 
     @Override
-    public void onSnapshot(DeviceSession session, int avChannel, Bitmap snapshot, boolean sucess) {
+    public void onSnapshot(DeviceSession session, int avChannel, Bitmap frame, boolean isIFrame) {
     }
 
     @Override
-    public void onChannelInfo(DeviceSession session, int avChannel) {
+    public void onChannelInfo(DeviceSession session, int state) {
     }
 
     @Override
-    public void onSessionState(DeviceSession session, int resultCode, int status) {
+    public void onSessionState(DeviceSession session, int channel, int status) {
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SettingParamsActivity extends Activity implements SessionListener {
     }
 
     @Override
-    public void onFrameData(DeviceSession session, int avChannel, byte[] pcmData, int size, int frameNumber, byte[] params, boolean reserved, int timestamp) {
+    public void onFrameData(DeviceSession session, int avChannel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
     }
 
     public class ParamsAdapter extends BaseAdapter {

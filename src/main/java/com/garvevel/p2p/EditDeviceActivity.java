@@ -427,8 +427,8 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getIntent().getExtras();
         setContentView(R.layout.activity_edit_device_p2p);
         loadingDialog = new LoadingDialog(this);
@@ -449,7 +449,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
         ImageButton toolbarLeft = (ImageButton) findViewById(R.id.left_btn);
         toolbarLeft.setVisibility(View.VISIBLE);
         toolbarLeft.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View) {
+            public void onClick(View v) {
                 EditDeviceActivity.this.closeActivity();
             }
         });

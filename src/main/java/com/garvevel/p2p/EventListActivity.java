@@ -1120,7 +1120,7 @@ public class EventListActivity extends AppCompatActivity
         startDateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 DatePickerDialog dpd = new DatePickerDialog(EventListActivity.this,
                         startDateListener, calendar
@@ -1133,7 +1133,7 @@ public class EventListActivity extends AppCompatActivity
         startTimeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 TimePickerDialog tpd = new TimePickerDialog(EventListActivity.this,
                         startTimeListener, calendar
@@ -1145,7 +1145,7 @@ public class EventListActivity extends AppCompatActivity
         stopDateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 DatePickerDialog dpd = new DatePickerDialog(EventListActivity.this,
                         endDateListener, calendar
@@ -1158,7 +1158,7 @@ public class EventListActivity extends AppCompatActivity
         stopTimeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 TimePickerDialog tpd = new TimePickerDialog(EventListActivity.this,
                         endTimeListener, calendar
@@ -1170,7 +1170,7 @@ public class EventListActivity extends AppCompatActivity
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 searchStartTime = startCalendar.getTimeInMillis();
                 searchEndTime = endCalendar.getTimeInMillis();
@@ -1208,7 +1208,7 @@ public class EventListActivity extends AppCompatActivity
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 dialog.dismiss();
             }

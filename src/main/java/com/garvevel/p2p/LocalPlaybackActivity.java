@@ -182,7 +182,7 @@ public class LocalPlaybackActivity extends Activity implements
 		}
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (playing) {
 					centerButton.setVisibility(View.VISIBLE);
 					videoView.pause();
@@ -220,7 +220,7 @@ public class LocalPlaybackActivity extends Activity implements
 		centerButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!playing) {
 					centerButton.setVisibility(View.GONE);
 
@@ -249,7 +249,7 @@ public class LocalPlaybackActivity extends Activity implements
 		shareButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!GridViewGalleryActivity.isShareAvailable(LocalPlaybackActivity.this)) {
 					Toast.makeText(LocalPlaybackActivity.this,
 							getString(R.string.txt_no_share), Toast.LENGTH_SHORT)
@@ -270,7 +270,7 @@ public class LocalPlaybackActivity extends Activity implements
 
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ConfirmDialog confirmDialog = new ConfirmDialog(
 						LocalPlaybackActivity.this, null,
 						getString(R.string.txt_delete_video),
@@ -302,7 +302,7 @@ public class LocalPlaybackActivity extends Activity implements
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.trans_in_right,
 						R.anim.trans_out_left);
@@ -352,7 +352,7 @@ public class LocalPlaybackActivity extends Activity implements
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override

@@ -160,22 +160,22 @@ public class PhotoViewerActivity extends Activity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int offsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
 
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
-            // Records i as the current position and reloads filePath and the title from that list
-            // entry, so a later delete removes the file of this page.
+            // Records the selected page as the current position and reloads filePath and the title
+            // from that list entry, so a later delete removes the file of this page.
             @Override
-            public void onPageSelected(int i) {
-                setPosition(PhotoViewerActivity.this, i);
+            public void onPageSelected(int position) {
+                setPosition(PhotoViewerActivity.this, position);
                 filePath = (String) getFiles(PhotoViewerActivity.this).get(getPosition(PhotoViewerActivity.this));
                 updateDateTime();
 
-                Log.i("March debug", "------ " + i + "--mFileName " + filePath);
+                Log.i("March debug", "------ " + position + "--mFileName " + filePath);
             }
         });
     }

@@ -14,7 +14,7 @@ public class UnlockClickListener implements View.OnClickListener {
         this.item = item;
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         ConfirmDialog confirmDialog = new ConfirmDialog(activity, null,
                 activity.getString(R.string.txt_video_unlock),
                 activity.getString(R.string.cancel),

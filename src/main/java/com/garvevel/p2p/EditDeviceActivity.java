@@ -325,7 +325,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                 byte hdrFlag = 1;
                 if (deviceSettings.hdr == 1) {
                     hdrFlag = 0;
-                    deviceSettings.hdr = (byte) hdrFlag;
+                    deviceSettings.hdr = hdrFlag;
                     hdrButton.setBackgroundResource(R.drawable.sensor_track_on);
                     toastMessage = getString(R.string.txt_toast_open_hdr);
                 } else {
@@ -359,8 +359,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                 });
                 confirmDialog.show();
             } else {
-                int id2 = R.id.btn_upgrade;
-                if (id == id2) {
+                if (id == R.id.btn_upgrade) {
                 } else if (id == R.id.btn_reconnect) {
                     // Rebuilds the session from the stored uid, account and password. It then asks
                     // for the settings and the device info again.

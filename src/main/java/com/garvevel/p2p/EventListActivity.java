@@ -1322,8 +1322,7 @@ public class EventListActivity extends AppCompatActivity
 
         public String getRecordName() {
 
-            String tmp = fileName.replace(".MOV", "");
-            return tmp;
+            return fileName.replace(".MOV", "");
         }
 
         public String getUuid() {
@@ -1351,9 +1350,7 @@ public class EventListActivity extends AppCompatActivity
                 Log.i("SmartDVR", "folder_store " + result_folder);
             }
 
-            String folderPath = this.folder_store.getAbsolutePath().toString();
-
-            return folderPath;
+            return this.folder_store.getAbsolutePath();
         }
     }
 

@@ -288,7 +288,6 @@ public class PhotoViewerActivity extends Activity {
         String minute = names[1].substring(2, 4);
 
         int ihour = Integer.parseInt(hour);
-        String minute_str = minute;
 
         StringBuffer dateBuf = new StringBuffer();
         StringBuffer timeBuf = new StringBuffer();
@@ -303,7 +302,7 @@ public class PhotoViewerActivity extends Activity {
         }
 
         dateBuf.append(year).append("/").append(month).append("/").append(day);
-        timeBuf.append(ihour).append(":").append(minute_str).append(suffix);
+        timeBuf.append(ihour).append(":").append(minute).append(suffix);
 
         // Each view is set only when findViewById returned it.
         if (dateText != null)

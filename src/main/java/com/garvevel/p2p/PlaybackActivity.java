@@ -419,7 +419,7 @@ public class PlaybackActivity extends AppCompatActivity
             return;
 
         monitorView.reset();
-        final View view = (SurfaceView) monitorView;
+        final View view = monitorView;
 
 
         if (view == null || hardMonitorLayout == null) {
@@ -628,7 +628,7 @@ public class PlaybackActivity extends AppCompatActivity
             display.getSize(outSize);
 
             final int width = outSize.x;
-            final SurfaceView view = (SurfaceView) monitorView;
+            final SurfaceView view = monitorView;
             view.getLayoutParams().width = width;
 
             // 等待布局测量完成后再调整视频尺寸

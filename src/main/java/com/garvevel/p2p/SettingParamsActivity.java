@@ -92,7 +92,7 @@ public class SettingParamsActivity extends Activity implements SessionListener {
             titleText.setText(getText(R.string.txtAudioResolution));
             items = res.getStringArray(R.array.aduio_resolution);
             // the stored value is one higher than the list index
-            currentLevel = (byte) settings.resolution;
+            currentLevel = settings.resolution;
             // A stored 0 maps to row 0 rather than -1; a stored 3 maps to row 2.
             if (settings.resolution > 0)
                 currentLevel -= 1;

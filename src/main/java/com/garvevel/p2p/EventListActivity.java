@@ -152,7 +152,7 @@ public class EventListActivity extends AppCompatActivity
         public boolean handleMessage(Message msg) {
 
             Bundle bundle = msg.getData();
-            byte[] arg = bundle.getByteArray("data");
+            byte[] data = bundle.getByteArray("data");
             int channel = bundle.getInt("sessionChannel");
             switch (msg.what) {
                 case 2: // connected
@@ -190,31 +190,31 @@ public class EventListActivity extends AppCompatActivity
                     maskingLayout.setVisibility(View.GONE);
 
                     pageIndex++;
-                    if (arg.length < 12 || searching == false) {
+                    if (data.length < 12 || searching == false) {
                         break;
                     }
-                    byte back = arg[9];
-                    byte size = arg[10];
-                    ByteUtils.byteArrayToInt(arg, 4);
+                    byte lastPage = data[9];
+                    byte size = data[10];
+                    ByteUtils.byteArrayToInt(data, 4);
 
-                    Log.i("Event", "cmd cot \uff1a == " + pageIndex + " end == " + back + "cnt == " + size);
+                    Log.i("Event", "cmd cot \uff1a == " + pageIndex + " end == " + lastPage + "cnt == " + size);
 
                     if (size > 0) {
                         for (int i = 0; i < size; i++) {
                             int offset = i * 64;
 
-                            int fileSize = ByteUtils.byteArrayToInt(arg, offset + 12);
+                            int fileSize = ByteUtils.byteArrayToInt(data, offset + 12);
 
                             byte[] fileNameBytes = new byte[48];
-                            System.arraycopy(arg, offset + 16, fileNameBytes, 0, fileNameBytes.length);
+                            System.arraycopy(data, offset + 16, fileNameBytes, 0, fileNameBytes.length);
                             String fileName = readCString(fileNameBytes);
 
                             byte[] timeCodeData = new byte[8];
-                            System.arraycopy(arg, offset + 64, timeCodeData, 0, timeCodeData.length);
+                            System.arraycopy(data, offset + 64, timeCodeData, 0, timeCodeData.length);
                             TimeCode timeCode = new TimeCode(timeCodeData);
 
-                            byte type = arg[offset + 72];
-                            byte locked = arg[offset + 73];
+                            byte type = data[offset + 72];
+                            byte locked = data[offset + 73];
 
                             Log.i("Event", "Event = " + type + " isLocking status = " + locked);
                             if (locked == 1) {
@@ -245,7 +245,7 @@ public class EventListActivity extends AppCompatActivity
                     Log.i("Event", " list.size() == " + displayedEvents.size());
                     adapter.notifyDataSetChanged();
 
-                    if (back == 1) {
+                    if (lastPage == 1) {
                         searching = false;
                         handler.removeCallbacks(searchTimeout);
 
@@ -266,10 +266,10 @@ public class EventListActivity extends AppCompatActivity
                     break;
 
                 case 1849: { // unlock event response
-                    if (arg.length < 8) {
+                    if (data.length < 8) {
                         break;
                     }
-                    int unlockState = ByteUtils.byteArrayToInt(arg, 0);
+                    int unlockState = ByteUtils.byteArrayToInt(data, 0);
                     if (unlockState != 0) {
                         Toast.makeText(EventListActivity.this,
                                 getString(R.string.txt_fail_unlock), Toast.LENGTH_SHORT).show();
@@ -290,12 +290,12 @@ public class EventListActivity extends AppCompatActivity
                     break;
                 }
                 case 1809: // download response
-                    int command = ByteUtils.byteArrayToInt(arg, 0);
-                    int chanel = ByteUtils.byteArrayToInt(arg, 4);
+                    int command = ByteUtils.byteArrayToInt(data, 0);
+                    int downloadChannel = ByteUtils.byteArrayToInt(data, 4);
 
-                    Log.i("March debug", "IOTYPE_SL_DOWNLOAD_RESP ch = " + chanel + "----command = " + command);
+                    Log.i("March debug", "IOTYPE_SL_DOWNLOAD_RESP ch = " + downloadChannel + "----command = " + command);
                     if (command == 0x10) {
-                        if (chanel > 0 && chanel < 32) {
+                        if (downloadChannel > 0 && downloadChannel < 32) {
                             downloading = true;
                             acceptingData = true;
                             downloadDialog = new ProgressDialog(EventListActivity.this);
@@ -309,9 +309,9 @@ public class EventListActivity extends AppCompatActivity
                                     handler.sendEmptyMessage(272);
                                 }
                             });
-                            device.startChannel(chanel);
-                            device.startDownload(chanel, EventListActivity.this);
-                        } else if (chanel == 0x21) {
+                            device.startChannel(downloadChannel);
+                            device.startDownload(downloadChannel, EventListActivity.this);
+                        } else if (downloadChannel == 0x21) {
                             new ConfirmDialog(EventListActivity.this, null,
                                     getString(R.string.txt_error_download), getString(R.string.ok)).show();
                         } else {
@@ -1282,7 +1282,7 @@ public class EventListActivity extends AppCompatActivity
     public class EventItem {
         public byte isLocked;
         public UUID uuid = UUID.randomUUID();
-        public long world;
+        public long time;
         public TimeCode timeCode;
 
         public int state;
@@ -1430,7 +1430,7 @@ public class EventListActivity extends AppCompatActivity
                         Bundle bundle = new Bundle();
                         bundle.putInt("camera_channel", cameraChannel);
                         bundle.putInt("event_type", item.type);
-                        bundle.putLong("event_time", item.world);
+                        bundle.putLong("event_time", item.time);
                         bundle.putBoolean("isLock", (item.isLocked == 1));
                         bundle.putString("event_uuid", item.getUuid());
                         bundle.putString("view_acc", viewAccount);

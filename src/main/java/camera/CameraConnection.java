@@ -173,7 +173,7 @@ public class CameraConnection extends DeviceSession {
         }
     }
 
-    public void startFilePlayback(Context context, int channel, String path) {
+    public void saveThumbnail(Context context, int channel, String path) {
         takeSnapshot(null, channel, path);
     }
 }

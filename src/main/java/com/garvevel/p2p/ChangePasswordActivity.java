@@ -42,7 +42,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Session
 
     public CameraConnection device;
     public String newPassword;
-    public boolean forceMode = false;
+    public boolean canGoBack = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Session
         // Otherwise onBackPressed does nothing.
         if(!from.equals(""))
         {
-            forceMode = true;
+            canGoBack = true;
             ImageButton back = (ImageButton) findViewById(R.id.left_btn);
             back.setVisibility(View.VISIBLE);
             back.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Session
 
     @Override
     public void onBackPressed() {
-        if(forceMode) {
+        if(canGoBack) {
             finish();
         }
     }

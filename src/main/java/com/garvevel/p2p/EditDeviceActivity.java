@@ -735,8 +735,8 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                     if (msgData.length < 8) {
                         break;
                     }
-                    int msg = ByteUtils.readResult(msgData);
-                    if (msg == 0) {
+                    int result = ByteUtils.readResult(msgData);
+                    if (result == 0) {
                         // The text is the prefix set by the click that sent the request, followed
                         // by success or fail.
                         Toast.makeText(EditDeviceActivity.this, toastMessage + getString(R.string.success), Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     public CameraConnection device;
 
     public String newPassword;
-    public boolean forceMode = false;
+    public boolean canGoBack = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
         // Otherwise onBackPressed does nothing.
         if(!from.equals(""))
         {
-            forceMode = true;
+            canGoBack = true;
             ImageButton back = (ImageButton) findViewById(R.id.left_btn);
             back.setVisibility(View.VISIBLE);
             back.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
 
     @Override
     public void onBackPressed() {
-        if(forceMode) {
+        if(canGoBack) {
             finish();
         }
     }

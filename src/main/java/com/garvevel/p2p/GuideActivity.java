@@ -121,12 +121,12 @@ public class GuideActivity extends Activity{
 				getStartedButton.setOnClickListener(getStartedListener);
 
 				Bundle bundle = getIntent().getExtras();
-				boolean iShow = false;
+				boolean hideButton = false;
 				if (bundle != null)
 				{
-					iShow = bundle.getBoolean("isGone", false);
+					hideButton = bundle.getBoolean("isGone", false);
 				}
-				if(iShow)
+				if(hideButton)
 				{
 					getStartedButton.setVisibility(View.INVISIBLE);
 				}

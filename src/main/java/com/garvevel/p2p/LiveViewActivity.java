@@ -72,7 +72,7 @@ public class LiveViewActivity extends AppCompatActivity
     public int videoWidth;
     public int videoHeight;
     public CameraConnection camera = null;
-    public LoadingDialog helper;
+    public LoadingDialog loadingDialog;
     public String connectionStatus = "";
     public ConfirmDialog confirmDialog;
     public RelativeLayout toolbar;
@@ -811,7 +811,7 @@ public class LiveViewActivity extends AppCompatActivity
         // The thumbnail path is set after the stream has been started.
         thumbnailPath = getThumbnailPath(this);
 
-        helper = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
 
         shutterSound = new SoundPool(2, AudioManager.STREAM_SYSTEM, 5);
         shutterSoundId = shutterSound.load(this, R.raw.shutter_sound, 1);

@@ -193,11 +193,11 @@ public class PhotoViewerActivity extends Activity {
     public class PhotoPagerAdapter extends PageAdapter {
 
         public List files = new ArrayList();
-        public int int_position;
+        public int startPosition;
 
         public PhotoPagerAdapter(List files, int position) {
             this.files = files;
-            this.int_position = position;
+            this.startPosition = position;
 
         }
 

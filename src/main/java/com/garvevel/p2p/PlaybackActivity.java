@@ -294,7 +294,7 @@ public class PlaybackActivity extends AppCompatActivity
                         case 7: // AVIOCTRL_RECORD_PLAY_END
                             System.out.println("AVIOCTRL_RECORD_PLAY_END");
                             // playEnded routes the next play press through the delayed restart in
-                            // getHandlerDelayedStart.
+                            // restartPlaybackDelayed.
                             playState = stateStopped;
                             playEnded = true;
                             if (sessionChannel >= 0 && session != null) {
@@ -332,7 +332,7 @@ public class PlaybackActivity extends AppCompatActivity
                     // Needs an image path and an open channel (0 or above). Sent once, 100 ms after
                     // the first frame.
                     if (imagePath != null && sessionChannel >= 0) {
-                        session.startFilePlayback(PlaybackActivity.this, sessionChannel, imagePath);
+                        session.saveThumbnail(PlaybackActivity.this, sessionChannel, imagePath);
                     }
 
                     break;
@@ -567,12 +567,12 @@ public class PlaybackActivity extends AppCompatActivity
         // below.
         if (session != null && playState == stateStopped) {
 
-            boolean is_conn = session.isChannelConnected(cameraChannel);
-            boolean sesionConn= session.isSessionConnected();
-            Log.i("PlayDbg"," channelConnected == " + is_conn);
-            Log.i("PlayDbg"," sessionConnected == " + sesionConn);
+            boolean channelConnected = session.isChannelConnected(cameraChannel);
+            boolean sessionConnected = session.isSessionConnected();
+            Log.i("PlayDbg"," channelConnected == " + channelConnected);
+            Log.i("PlayDbg"," sessionConnected == " + sessionConnected);
             // The request is still sent when the channel is down. The user is only warned.
-            if (!is_conn) {
+            if (!channelConnected) {
                 showDialog(getString(R.string.palyback_point));
                 Toast.makeText(this, getString(R.string.palyback_point), Toast.LENGTH_SHORT).show();
             }
@@ -792,7 +792,7 @@ public class PlaybackActivity extends AppCompatActivity
                 if (sessionChannel < 0) {
                     if (session != null) {
                         // After the end of a recording, the restart is delayed by
-                        // getHandlerDelayedStart.
+                        // restartPlaybackDelayed.
                         if (playEnded) {
                             if (playPauseButton != null) {
                                 playPauseButton.setEnabled(false);
@@ -800,7 +800,7 @@ public class PlaybackActivity extends AppCompatActivity
                             if (playPauseButton != null) {
                                 playPauseButton.setBackgroundResource(R.drawable.btn_pause);
                             }
-                            getHandlerDelayedStart();
+                            restartPlaybackDelayed();
                         } else {
                             session.sendCommand(0, 794, //机器返回视频
                                     AvPacket.build(cameraChannel, 16, 0, eventTime.toBytes()));
@@ -846,7 +846,7 @@ public class PlaybackActivity extends AppCompatActivity
      * Waits 2000 ms after the end of a recording, then requests a start in stateLoading so the
      * reply is accepted.
      */
-    private void getHandlerDelayedStart() {
+    private void restartPlaybackDelayed() {
         // 播放结束后延迟再请求播放
         handler.postDelayed(new Runnable() {
 

@@ -1298,13 +1298,13 @@ public class EventListActivity extends AppCompatActivity
         public File folder_store = null;
         public String file_name = null;
 
-        public EventItem(String user, int int_type, TimeCode tc, byte status, int rstatus, int img_size,
+        public EventItem(String user, int eventType, TimeCode tc, byte lockStatus, int readStatus, int fileSize,
                          String filename, Drawable thumb) {
-            type = int_type;
+            type = eventType;
             timeCode = tc;
-            state = rstatus;
-            isLocked = status;
-            size = img_size;
+            state = readStatus;
+            isLocked = lockStatus;
+            size = fileSize;
             fileName = filename;
             owner = user;
             thumbnail = thumb;

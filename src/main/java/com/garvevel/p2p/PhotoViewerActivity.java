@@ -272,9 +272,9 @@ public class PhotoViewerActivity extends Activity {
      */
     public final void updateDateTime() {
         // update date and time  info, parsed from the file name (yyyyMMdd_HHmm after a 4-char prefix)
-        String[] tmp = filePath.split("/");
+        String[] parts = filePath.split("/");
 
-        String name = tmp[tmp.length - 1];
+        String name = parts[parts.length - 1];
 
         // Drops four characters at each end, for example an extension such as ".jpg".
         name = name.substring(4, name.length() - 4);

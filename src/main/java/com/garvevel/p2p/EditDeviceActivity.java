@@ -94,12 +94,12 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
 
 
     @Override
-    public void onVideoData(DeviceSession deviceSession, int i, byte[] bytes, int i2, int i3, byte[] bytes2, boolean b, int i4) {
+    public void onVideoData(DeviceSession session, int channel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
 
     }
 
     @Override
-    public void onFrameInfo(DeviceSession deviceSession, int i, long l, int i2, int i3, int i4, int i5) {
+    public void onFrameInfo(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
 
     }
 
@@ -108,7 +108,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     }
 
     @Override
-    public void onFrameBitmap(DeviceSession deviceSession, int i, Bitmap bitmap, boolean b) {
+    public void onFrameBitmap(DeviceSession session, int channel, Bitmap frame, boolean isIFrame) {
 
     }
 
@@ -325,7 +325,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                 byte hdrFlag = 1;
                 if (deviceSettings.hdr == 1) {
                     hdrFlag = 0;
-                    deviceSettings.hdr = (byte) hdrFlag;
+                    deviceSettings.hdr = hdrFlag;
                     hdrButton.setBackgroundResource(R.drawable.sensor_track_on);
                     toastMessage = getString(R.string.txt_toast_open_hdr);
                 } else {
@@ -359,8 +359,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                 });
                 confirmDialog.show();
             } else {
-                int id2 = R.id.btn_upgrade;
-                if (id == id2) {
+                if (id == R.id.btn_upgrade) {
                 } else if (id == R.id.btn_reconnect) {
                     // Rebuilds the session from the stored uid, account and password. It then asks
                     // for the settings and the device info again.
@@ -427,8 +426,8 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getIntent().getExtras();
         setContentView(R.layout.activity_edit_device_p2p);
         loadingDialog = new LoadingDialog(this);
@@ -449,7 +448,7 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
         ImageButton toolbarLeft = (ImageButton) findViewById(R.id.left_btn);
         toolbarLeft.setVisibility(View.VISIBLE);
         toolbarLeft.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View) {
+            public void onClick(View v) {
                 EditDeviceActivity.this.closeActivity();
             }
         });
@@ -670,10 +669,10 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                     if (ByteUtils.readInt(msgData, 40) >= 0) {
                         infoButton.setEnabled(true);
                     }
-                    byte[] camSD = new byte[16];
-                    byte[] camPass = new byte[16];
-                    System.arraycopy(msgData, 0, camSD, 0, 16);
-                    System.arraycopy(msgData, 16, camPass, 0, 16);
+                    byte[] model = new byte[16];
+                    byte[] vendor = new byte[16];
+                    System.arraycopy(msgData, 0, model, 0, 16);
+                    System.arraycopy(msgData, 16, vendor, 0, 16);
                     int camIp = ByteUtils.readInt(msgData, 32);
                     if (EditDeviceActivity.getDeviceSettings() != null) {
                         EditDeviceActivity.getDeviceSettings().ip = intToIp(camIp);
@@ -736,8 +735,8 @@ public class EditDeviceActivity extends AppCompatActivity implements SessionList
                     if (msgData.length < 8) {
                         break;
                     }
-                    int msg = ByteUtils.readResult(msgData);
-                    if (msg == 0) {
+                    int result = ByteUtils.readResult(msgData);
+                    if (result == 0) {
                         // The text is the prefix set by the click that sent the request, followed
                         // by success or fail.
                         Toast.makeText(EditDeviceActivity.this, toastMessage + getString(R.string.success), Toast.LENGTH_SHORT).show();

@@ -152,7 +152,7 @@ public class EventListActivity extends AppCompatActivity
         public boolean handleMessage(Message msg) {
 
             Bundle bundle = msg.getData();
-            byte[] arg = bundle.getByteArray("data");
+            byte[] data = bundle.getByteArray("data");
             int channel = bundle.getInt("sessionChannel");
             switch (msg.what) {
                 case 2: // connected
@@ -190,31 +190,31 @@ public class EventListActivity extends AppCompatActivity
                     maskingLayout.setVisibility(View.GONE);
 
                     pageIndex++;
-                    if (arg.length < 12 || searching == false) {
+                    if (data.length < 12 || searching == false) {
                         break;
                     }
-                    byte back = arg[9];
-                    byte size = arg[10];
-                    ByteUtils.byteArrayToInt(arg, 4);
+                    byte lastPage = data[9];
+                    byte size = data[10];
+                    ByteUtils.byteArrayToInt(data, 4);
 
-                    Log.i("Event", "cmd cot \uff1a == " + pageIndex + " end == " + back + "cnt == " + size);
+                    Log.i("Event", "cmd cot \uff1a == " + pageIndex + " end == " + lastPage + "cnt == " + size);
 
                     if (size > 0) {
                         for (int i = 0; i < size; i++) {
                             int offset = i * 64;
 
-                            int fileSize = ByteUtils.byteArrayToInt(arg, offset + 12);
+                            int fileSize = ByteUtils.byteArrayToInt(data, offset + 12);
 
                             byte[] fileNameBytes = new byte[48];
-                            System.arraycopy(arg, offset + 16, fileNameBytes, 0, fileNameBytes.length);
+                            System.arraycopy(data, offset + 16, fileNameBytes, 0, fileNameBytes.length);
                             String fileName = readCString(fileNameBytes);
 
                             byte[] timeCodeData = new byte[8];
-                            System.arraycopy(arg, offset + 64, timeCodeData, 0, timeCodeData.length);
+                            System.arraycopy(data, offset + 64, timeCodeData, 0, timeCodeData.length);
                             TimeCode timeCode = new TimeCode(timeCodeData);
 
-                            byte type = arg[offset + 72];
-                            byte locked = arg[offset + 73];
+                            byte type = data[offset + 72];
+                            byte locked = data[offset + 73];
 
                             Log.i("Event", "Event = " + type + " isLocking status = " + locked);
                             if (locked == 1) {
@@ -245,7 +245,7 @@ public class EventListActivity extends AppCompatActivity
                     Log.i("Event", " list.size() == " + displayedEvents.size());
                     adapter.notifyDataSetChanged();
 
-                    if (back == 1) {
+                    if (lastPage == 1) {
                         searching = false;
                         handler.removeCallbacks(searchTimeout);
 
@@ -266,10 +266,10 @@ public class EventListActivity extends AppCompatActivity
                     break;
 
                 case 1849: { // unlock event response
-                    if (arg.length < 8) {
+                    if (data.length < 8) {
                         break;
                     }
-                    int unlockState = ByteUtils.byteArrayToInt(arg, 0);
+                    int unlockState = ByteUtils.byteArrayToInt(data, 0);
                     if (unlockState != 0) {
                         Toast.makeText(EventListActivity.this,
                                 getString(R.string.txt_fail_unlock), Toast.LENGTH_SHORT).show();
@@ -290,12 +290,12 @@ public class EventListActivity extends AppCompatActivity
                     break;
                 }
                 case 1809: // download response
-                    int command = ByteUtils.byteArrayToInt(arg, 0);
-                    int chanel = ByteUtils.byteArrayToInt(arg, 4);
+                    int command = ByteUtils.byteArrayToInt(data, 0);
+                    int downloadChannel = ByteUtils.byteArrayToInt(data, 4);
 
-                    Log.i("March debug", "IOTYPE_SL_DOWNLOAD_RESP ch = " + chanel + "----command = " + command);
+                    Log.i("March debug", "IOTYPE_SL_DOWNLOAD_RESP ch = " + downloadChannel + "----command = " + command);
                     if (command == 0x10) {
-                        if (chanel > 0 && chanel < 32) {
+                        if (downloadChannel > 0 && downloadChannel < 32) {
                             downloading = true;
                             acceptingData = true;
                             downloadDialog = new ProgressDialog(EventListActivity.this);
@@ -309,9 +309,9 @@ public class EventListActivity extends AppCompatActivity
                                     handler.sendEmptyMessage(272);
                                 }
                             });
-                            device.startChannel(chanel);
-                            device.startDownload(chanel, EventListActivity.this);
-                        } else if (chanel == 0x21) {
+                            device.startChannel(downloadChannel);
+                            device.startDownload(downloadChannel, EventListActivity.this);
+                        } else if (downloadChannel == 0x21) {
                             new ConfirmDialog(EventListActivity.this, null,
                                     getString(R.string.txt_error_download), getString(R.string.ok)).show();
                         } else {
@@ -390,8 +390,8 @@ public class EventListActivity extends AppCompatActivity
     }
 
     @Override
-    public void receiveFrameInfo(DeviceSession sp, int idx, long arg0, int lifeacount, int count, int rxbyte,
-                                 int rxfps) {
+    public void receiveFrameInfo(DeviceSession sp, int idx, long bitsPerSecond, int fps, int online, int frameCount,
+                                 int incompleteFrames) {
 
     }
 
@@ -423,13 +423,13 @@ public class EventListActivity extends AppCompatActivity
     }
 
     @Override
-    public void receiveFrameData(DeviceSession sp, int idx, Bitmap bmp, boolean doorbell) {
+    public void receiveFrameData(DeviceSession sp, int idx, Bitmap frame, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveSnapshot(DeviceSession sp, int idx, byte[] snap, int format, int delay, byte[] data,
-                                boolean slave, int resolution) {
+    public void receiveSnapshot(DeviceSession sp, int idx, byte[] data, int size, int timestamp, byte[] info,
+                                boolean isIFrame, int codec) {
 
     }
 
@@ -1120,7 +1120,7 @@ public class EventListActivity extends AppCompatActivity
         startDateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 DatePickerDialog dpd = new DatePickerDialog(EventListActivity.this,
                         startDateListener, calendar
@@ -1133,7 +1133,7 @@ public class EventListActivity extends AppCompatActivity
         startTimeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 TimePickerDialog tpd = new TimePickerDialog(EventListActivity.this,
                         startTimeListener, calendar
@@ -1145,7 +1145,7 @@ public class EventListActivity extends AppCompatActivity
         stopDateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 DatePickerDialog dpd = new DatePickerDialog(EventListActivity.this,
                         endDateListener, calendar
@@ -1158,7 +1158,7 @@ public class EventListActivity extends AppCompatActivity
         stopTimeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 TimePickerDialog tpd = new TimePickerDialog(EventListActivity.this,
                         endTimeListener, calendar
@@ -1170,7 +1170,7 @@ public class EventListActivity extends AppCompatActivity
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 searchStartTime = startCalendar.getTimeInMillis();
                 searchEndTime = endCalendar.getTimeInMillis();
@@ -1208,7 +1208,7 @@ public class EventListActivity extends AppCompatActivity
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 dialog.dismiss();
             }
@@ -1245,12 +1245,12 @@ public class EventListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDataReceived(byte[] buf, int offset, boolean target, boolean proxy, long total) {
-        if (offset > 0 && currentDownload != null && acceptingData) {
+    public void onDataReceived(byte[] buf, int length, boolean target, boolean isLast, long total) {
+        if (length > 0 && currentDownload != null && acceptingData) {
             Log.i("Event", " dow path === " + currentDownload.getRecordFolder() + "/" + currentDownload.fileName);
-            Log.i("Event", " buf === " + offset + " totalsize === " + total);
-            byte[] data = new byte[offset];
-            System.arraycopy(buf, 0, data, 0, offset);
+            Log.i("Event", " buf === " + length + " totalsize === " + total);
+            byte[] data = new byte[length];
+            System.arraycopy(buf, 0, data, 0, length);
             downloadedBytes += data.length;
 
             String recordPath = pathInFolder(currentDownload.getRecordFolder(), currentDownload.fileName);
@@ -1269,7 +1269,7 @@ public class EventListActivity extends AppCompatActivity
                     }
                 }
             });
-            if (proxy == true) {
+            if (isLast == true) {
                 handler.sendEmptyMessage(265);
             }
         }
@@ -1282,7 +1282,7 @@ public class EventListActivity extends AppCompatActivity
     public class EventItem {
         public byte isLocked;
         public UUID uuid = UUID.randomUUID();
-        public long world;
+        public long time;
         public TimeCode timeCode;
 
         public int state;
@@ -1298,13 +1298,13 @@ public class EventListActivity extends AppCompatActivity
         public File folder_store = null;
         public String file_name = null;
 
-        public EventItem(String user, int int_type, TimeCode tc, byte status, int rstatus, int img_size,
+        public EventItem(String user, int eventType, TimeCode tc, byte lockStatus, int readStatus, int fileSize,
                          String filename, Drawable thumb) {
-            type = int_type;
+            type = eventType;
             timeCode = tc;
-            state = rstatus;
-            isLocked = status;
-            size = img_size;
+            state = readStatus;
+            isLocked = lockStatus;
+            size = fileSize;
             fileName = filename;
             owner = user;
             thumbnail = thumb;
@@ -1322,8 +1322,7 @@ public class EventListActivity extends AppCompatActivity
 
         public String getRecordName() {
 
-            String tmp = fileName.replace(".MOV", "");
-            return tmp;
+            return fileName.replace(".MOV", "");
         }
 
         public String getUuid() {
@@ -1351,9 +1350,7 @@ public class EventListActivity extends AppCompatActivity
                 Log.i("SmartDVR", "folder_store " + result_folder);
             }
 
-            String folderPath = this.folder_store.getAbsolutePath().toString();
-
-            return folderPath;
+            return this.folder_store.getAbsolutePath();
         }
     }
 
@@ -1433,7 +1430,7 @@ public class EventListActivity extends AppCompatActivity
                         Bundle bundle = new Bundle();
                         bundle.putInt("camera_channel", cameraChannel);
                         bundle.putInt("event_type", item.type);
-                        bundle.putLong("event_time", item.world);
+                        bundle.putLong("event_time", item.time);
                         bundle.putBoolean("isLock", (item.isLocked == 1));
                         bundle.putString("event_uuid", item.getUuid());
                         bundle.putString("view_acc", viewAccount);

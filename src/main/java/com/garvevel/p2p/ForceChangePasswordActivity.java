@@ -41,7 +41,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     public CameraConnection device;
 
     public String newPassword;
-    public boolean forceMode = false;
+    public boolean canGoBack = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
         // Otherwise onBackPressed does nothing.
         if(!from.equals(""))
         {
-            forceMode = true;
+            canGoBack = true;
             ImageButton back = (ImageButton) findViewById(R.id.left_btn);
             back.setVisibility(View.VISIBLE);
             back.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
 
     @Override
     public void onBackPressed() {
-        if(forceMode) {
+        if(canGoBack) {
             finish();
         }
     }
@@ -168,7 +168,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     }
 
     @Override
-    public void onVideoData(DeviceSession session, int channel, byte[] data, int length, int type, byte[] info, boolean decodeOnly, int flags) {
+    public void onVideoData(DeviceSession session, int channel, byte[] data, int size, int timestamp, byte[] info, boolean isIFrame, int codec) {
 
     }
 
@@ -201,7 +201,7 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     }
 
     @Override
-    public void onStatusChanged(DeviceSession session, int channel, long connectionId, int status, int retryCount, int audioCount, int videoCount) {
+    public void onStatusChanged(DeviceSession session, int channel, long bitsPerSecond, int fps, int online, int frameCount, int incompleteFrames) {
 
     }
 
@@ -211,12 +211,12 @@ public class ForceChangePasswordActivity extends AppCompatActivity implements Se
     }
 
     @Override
-    public void onCommandTimeout(DeviceSession session, int channel, int command) {
+    public void onCommandTimeout(DeviceSession session, int channel, int state) {
 
     }
 
     @Override
-    public void onSnapshot(DeviceSession session, int channel, Bitmap snapshot, boolean full) {
+    public void onSnapshot(DeviceSession session, int channel, Bitmap frame, boolean isIFrame) {
 
     }
 }

@@ -160,22 +160,22 @@ public class PhotoViewerActivity extends Activity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int offsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
 
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
-            // Records i as the current position and reloads filePath and the title from that list
-            // entry, so a later delete removes the file of this page.
+            // Records the selected page as the current position and reloads filePath and the title
+            // from that list entry, so a later delete removes the file of this page.
             @Override
-            public void onPageSelected(int i) {
-                setPosition(PhotoViewerActivity.this, i);
+            public void onPageSelected(int position) {
+                setPosition(PhotoViewerActivity.this, position);
                 filePath = (String) getFiles(PhotoViewerActivity.this).get(getPosition(PhotoViewerActivity.this));
                 updateDateTime();
 
-                Log.i("March debug", "------ " + i + "--mFileName " + filePath);
+                Log.i("March debug", "------ " + position + "--mFileName " + filePath);
             }
         });
     }
@@ -193,11 +193,11 @@ public class PhotoViewerActivity extends Activity {
     public class PhotoPagerAdapter extends PagerAdapter {
 
         public List files = new ArrayList();
-        public int int_position;
+        public int startPosition;
 
         public PhotoPagerAdapter(List files, int position) {
             this.files = files;
-            this.int_position = position;
+            this.startPosition = position;
 
         }
 
@@ -272,9 +272,9 @@ public class PhotoViewerActivity extends Activity {
      */
     public final void updateDateTime() {
         // update date and time  info, parsed from the file name (yyyyMMdd_HHmm after a 4-char prefix)
-        String[] tmp = filePath.split("/");
+        String[] parts = filePath.split("/");
 
-        String name = tmp[tmp.length - 1];
+        String name = parts[parts.length - 1];
 
         // Drops four characters at each end, for example an extension such as ".jpg".
         name = name.substring(4, name.length() - 4);
@@ -288,7 +288,6 @@ public class PhotoViewerActivity extends Activity {
         String minute = names[1].substring(2, 4);
 
         int ihour = Integer.parseInt(hour);
-        String minute_str = minute;
 
         StringBuffer dateBuf = new StringBuffer();
         StringBuffer timeBuf = new StringBuffer();
@@ -303,7 +302,7 @@ public class PhotoViewerActivity extends Activity {
         }
 
         dateBuf.append(year).append("/").append(month).append("/").append(day);
-        timeBuf.append(ihour).append(":").append(minute_str).append(suffix);
+        timeBuf.append(ihour).append(":").append(minute).append(suffix);
 
         // Each view is set only when findViewById returned it.
         if (dateText != null)

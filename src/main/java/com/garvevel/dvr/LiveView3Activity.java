@@ -306,7 +306,6 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
     }
 
     /**
-     * Callbacks, going by their log messages: a is success, b is start, c is error, d is finish.
      * Every branch keys on the request code "what".
      */
     public OnResponseListener responseListener = new OnResponseListener() {
